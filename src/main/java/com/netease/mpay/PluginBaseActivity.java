@@ -1,0 +1,428 @@
+package com.netease.mpay;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+import com.netease.mcount.listener.ITrackerHelper;
+import com.netease.mpay.intent.ActivityResultData;
+import com.netease.mpay.intent.IntentData;
+import com.netease.mpay.view.widget.WidgetManager;
+import com.netease.mpay.widget.StatusReporter;
+import com.netease.mpay.widget.ViewUtils;
+import com.netease.ntunisdk.ngplugin.common.PluginHandler;
+import com.netease.ntunisdk.ngplugin.proxy.PluginActivityProxy;
+
+import java.util.Map;
+
+/**
+ * Plugin-proxy counterpart of Base2Activity with the same presenter lifecycle. The skin flag also
+ * switches the resources and plugin handler it exposes.
+ */
+public abstract class PluginBaseActivity extends PluginActivityProxy implements ITrackerHelper {
+
+    private Configuration lastConfiguration;
+
+    private String pageName;
+    private Map pageProperties;
+    private boolean applySkin = true;
+    private boolean ignored = false;
+
+    protected BaseActivityPresenter pageController;
+
+    /**
+     * True after a completed onCreate or a focus gain, false from onPause. Configuration changes
+     * reach the presenter only while it is true.
+     */
+    private boolean configSyncPending = false;
+    /**
+     * Lets onResume tell the presenter whether this resume follows a pause.
+     */
+    private boolean paused = false;
+    /**
+     * Held as Object and cast only behind the API 33 check.
+     */
+    private Object backCallback;
+
+    /**
+     * Compares against the previous snapshot, so it must run before lastConfiguration is
+     * overwritten.
+     */
+    private void handleConfigChange(Configuration configuration) {
+        if (ViewUtils.isConfigurationChanged(lastConfiguration, configuration)) {
+            pageController.onScreenConfigChanged();
+        }
+    }
+
+    private void syncSkinState() {
+        if (pageController instanceof SkinlessPresenter) {
+            setApplySkin(false);
+        }
+    }
+
+    /**
+     * Registered in onResume and removed in onPause, one callback per resume, so back gestures on
+     * API 33+ reach onBackPressed.
+     */
+    private void registerBackCallback() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
+            OnBackInvokedCallback callback = this::onBackPressed;
+            backCallback = callback;
+            dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
+        }
+    }
+
+    private void notifyLifecycleListener() {
+        ActivityObserver observer = AppContext.activityObserver;
+        if (observer != null) {
+            observer.onActivityChanged(this);
+        }
+    }
+
+    private void unregisterBackCallback() {
+        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+            getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((OnBackInvokedCallback) backCallback);
+            backCallback = null;
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // The presenter sees every event before the keyboard check and the normal dispatch.
+        pageController.onDispatchTouchEvent(ev);
+
+        View v = getCurrentFocus();
+        if (v != null && ViewUtils.shouldHideKeyboard(this, ev)) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+
+        // An exception from the view hierarchy is logged and the event is reported as not
+        // consumed, instead of crashing.
+        try {
+            return super.dispatchTouchEvent(ev);
+        }
+        catch (Exception e) {
+            Logger2.exception(e);
+            return false;
+        }
+    }
+
+    protected void setFullScreenLayout() {
+        // Stretch the window to fill the screen.
+        Window window = getWindow();
+        if (window != null) {
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    @Override
+    public void finish() {
+        // Exceptions from finishing are logged and swallowed; the tracker update below still runs.
+        try {
+            super.finish();
+            ViewUtils.onActivityExit(this);
+        }
+        catch (Exception e) {
+            Logger2.exception(e);
+        }
+        if (!ActivityTracker.getInstance().isTracking()) {
+            ActivityTracker.getInstance().track(this, true);
+        }
+    }
+
+    @Override
+    public String getAppKey() {
+        return StatusReporter.getInstance().getAppKey();
+    }
+
+    @Override
+    public String getLibTag() {
+        return StatusReporter.getInstance().getLibTag();
+    }
+
+    public String getPageName() {
+        return pageName;
+    }
+
+    @Override
+    public PluginHandler getPluginHandler() {
+        // With skin off, a new handler is built on every call instead of returning the theme's.
+        return applySkin ? ThemeManager.getPluginHandler() : new PluginHandler("");
+    }
+
+    @Override
+    public Resources getResources() {
+        // syncSkinState clears applySkin only after the presenter's onCreate. Unless setApplySkin
+        // was called earlier, resources fetched before then come from super.
+        if (!applySkin) {
+            return getOriginResources();
+        }
+        return super.getResources();
+    }
+
+    @Override
+    public String getTrackName(Context context) {
+        return pageName;
+    }
+
+    @Override
+    public Map<String, Object> getTrackProperties(Context context) {
+        return pageProperties;
+    }
+
+    public boolean isApplySkin() {
+        return applySkin;
+    }
+
+    @Override
+    public boolean isIgnored() {
+        return ignored;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        pageController.onActivityResult(requestCode, resultCode, data, ActivityResultData.from(resultCode, data));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // True from the presenter consumes the back press and keeps the activity open.
+        if (pageController.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+        ViewUtils.onActivityExit(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Logger2.debug("BaseActivity: onConfigurationChanged: " + pageController.getClass().getSimpleName());
+
+        notifyLifecycleListener();
+
+        // Skipped while paused or before the presenter's onCreate; the screen-change check below
+        // runs regardless.
+        if (configSyncPending) {
+            pageController.onConfigurationChanged(newConfig);
+        }
+        handleConfigChange(newConfig);
+        lastConfiguration = new Configuration(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        notifyLifecycleListener();
+        InstanceStateHelper.onCreate(this, savedInstanceState);
+
+        pageController = ScanCodeLauncher.ActivityTarget.createPresenter(this);
+        // No presenter for this activity: a stub keeps later callbacks from hitting null.
+        // super.onCreate is still required by the framework, and the activity then closes at once.
+        if (pageController == null) {
+            pageController = new BaseActivityPresenter(this) {
+                @Override
+                protected IntentData parseIntent(Intent intent) {
+                    return null;
+                }
+            };
+            super.onCreate(savedInstanceState);
+            super.finish();
+            return;
+        } else {
+            ScanCodeLauncher.ActivityTarget.onPresenterCreated(pageController);
+        }
+        // These presenter steps run before super.onCreate.
+        pageController.intentData = pageController.parseIntent(getIntent());
+        pageController.prepare();
+        pageController.refresh();
+        pageController.beforeCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        // State that cannot be rebuilt closes the page. The presenter's onCreate never runs and
+        // configSyncPending stays false.
+        if (InstanceStateHelper.needRebuild(savedInstanceState)) {
+            Log.d("MpayDebug", "needRebuild: " + pageController.getClass().getSimpleName());
+            super.finish();
+            return;
+        }
+
+        configSyncPending = true;
+
+        try {
+            pageController.onCreate(savedInstanceState);
+            Logger2.debug("BaseActivity: onCreate: " + pageController.getClass().getSimpleName());
+            syncSkinState();
+        }
+        catch (Throwable e) {
+            super.finish();
+            Logger2.error(e.getMessage(), this);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        // A null from the presenter falls back to the default inflation.
+        View view = pageController.onCreateView(name, context, attrs);
+        return view == null ? super.onCreateView(name, context, attrs) : view;
+    }
+
+    @Override
+    protected void onDestroy() {
+        pageController.onDestroy();
+        Logger2.debug("BaseActivity: onDestroy: " + pageController.getClass().getSimpleName());
+        super.onDestroy();
+        if (!ActivityTracker.getInstance().isTracking()) {
+            ActivityTracker.getInstance().track(this, true);
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        pageController.onDetachedFromWindow();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        pageController.onNewIntent(intent);
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        // The back callback is removed first so it cannot fire while paused. configSyncPending is
+        // cleared so configuration changes stop reaching the presenter.
+        unregisterBackCallback();
+        paused = true;
+        WidgetManager.getInstance().onPause();
+        configSyncPending = false;
+        pageController.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        pageController.onPostResume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // super is not called here, so the result goes to the presenter alone.
+        pageController.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onRestart() {
+        notifyLifecycleListener();
+        super.onRestart();
+        this.pageController.onRestart();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (pageController != null) {
+            pageController.onRestoreInstanceState(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActivityTracker.getInstance().track(this, true);
+        pageController.refresh();
+        pageController.onResume();
+        // Read and clear in one step, so only the first resume after a pause reports true.
+        boolean resumedAfterPause = paused;
+        paused = false;
+        ScanCodeLauncher.ActivityTarget.onPresenterResumed(pageController, resumedAfterPause);
+        registerBackCallback();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The helper writes to the bundle before the presenter and the framework do. Its onCreate
+        // and needRebuild receive the same bundle on recreation.
+        InstanceStateHelper.onSaveInstanceState(outState);
+        if (pageController != null) {
+            pageController.onSaveInstanceState(outState);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        pageController.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        pageController.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        Logger2.debug("BaseActivity: onWindowFocusChanged: " + pageController.getClass().getSimpleName() + " " + hasFocus);
+        if (hasFocus) {
+            pageController.refresh();
+
+            // Gaining focus re-arms forwarding of configuration changes.
+            configSyncPending = true;
+
+            // Goes through the overridden getResources, so with skin off the baseline comes from
+            // the original resources.
+            lastConfiguration = new Configuration(this.getResources().getConfiguration());
+            ActivityTracker.getInstance().track(this, true);
+        }
+        pageController.onWindowFocusChanged(hasFocus);
+    }
+
+    public void setApplySkin(boolean apply) {
+        applySkin = apply;
+    }
+
+    public void setIgnored(boolean ignored) {
+        this.ignored = ignored;
+    }
+
+    public void setPageName(String name) {
+        pageName = name;
+    }
+
+    public void setPageProperties(Map<String, Object> properties) {
+        pageProperties = properties;
+    }
+
+    public void fixTranslucentStatus() {
+        // Add translucent flag on init status bar so that the layouts could fill under status bar.
+        Window window = getWindow();
+        if (window != null) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+    }
+
+    @Override
+    public boolean forceReset() {
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.netease.mpay.callback;
+
+public final class R {
+	private R() {
+	}
+}

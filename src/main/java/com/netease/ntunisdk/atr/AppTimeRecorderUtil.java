@@ -1,0 +1,7 @@
+package com.netease.ntunisdk.atr;
+
+/**
+ * Holds no members, and final prevents subclassing.
+ */
+public final class AppTimeRecorderUtil {
+}

@@ -1,0 +1,22 @@
+package com.netease.ntunisdk.unifix;
+
+import com.netease.ntunisdk.unifix.util.AlertDialog2;
+
+/**
+ * 弹窗事件
+ */
+public final class UniFixDialogClickListener implements AlertDialog2.ClickCallback {
+
+    /**
+     * Forwards the checkbox state before the change; the after value is ignored.
+     */
+    @Override
+    public void onCheckChanged(boolean before, boolean after) {
+        onClick(before);
+    }
+
+    @Override
+    public final void onClick(boolean restoreStorageChecked) {
+        UniFixUpdateManager.restoreStorageDialogIf(restoreStorageChecked);
+    }
+}

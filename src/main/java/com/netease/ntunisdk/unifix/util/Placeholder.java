@@ -1,0 +1,3 @@
+package com.netease.ntunisdk.unifix.util;
+
+public final class Placeholder {}

@@ -1,0 +1,18 @@
+package com.netease.ntunisdk.unifix.util;
+
+/**
+ * 对话框点击监听器，将确认结果转交 SoFixManager
+ */
+public final class SimpleDialogClickListener implements AlertDialog2.ClickCallback {
+    
+    @Override
+    public void onButtonResult(boolean confirm, boolean clickOrNot) {
+        // clickOrNot is ignored; only confirm reaches SoFixManager.
+        onClick(confirm);
+    }
+    
+    @Override
+    public final void onClick(boolean confirm) {
+        SoFixManager.enableIfTrue(confirm);
+    }
+}
