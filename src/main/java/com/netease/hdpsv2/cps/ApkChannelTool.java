@@ -554,6 +554,10 @@ public class ApkChannelTool {
      * -get needs exactly 2 arguments, -add2origin and -remove2origin need 3, and -add and -remove
      * need 4.
      */
+    public static void main(String[] args) {
+        runCommand(args);
+    }
+
     public static void runCommand(String[] args) {
         if (args == null || 2 > args.length) {
             System.err.println(USAGE_TEXT);

@@ -1,0 +1,7 @@
+/* Stand-in for the plug-in host framework (not part of this project): what the game hears from the host. */
+package com.netease.ntunisdk.base;
+
+public interface GameCallback {
+    /** name: extendFuncCall, finishInit, loginDone, logoutDone, shareFinished, ntGuestBind, exit; data: its JSON or code. */
+    void onCallback(String name, String data);
+}
