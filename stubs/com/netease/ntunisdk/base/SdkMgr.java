@@ -2,9 +2,11 @@
  * Stand-in for the plug-in host framework (not part of this project). init(Context) reads the
  * asset "ntunisdk_config" (a JSON object): its string values become the host's props, and
  * "PLUGINS" lists the plug-in classes, each created with (Context) and registered by its channel.
+ * "APPLICATION_HOOKS" lists "class#method": static methods that take the Application, run when it is created.
  */
 package com.netease.ntunisdk.base;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,6 +63,19 @@ public class SdkMgr {
                 UniSdkUtils.i(TAG, "plug-in " + sdk.getChannel() + " = " + name);
             } catch (Throwable t) {
                 UniSdkUtils.e(TAG, "plug-in " + name + " not created: " + t);
+            }
+        }
+    }
+
+    /** The host's application hook: each entry of "APPLICATION_HOOKS" is called with the Application. */
+    public static void handleOnApplicationCreate(Application app) {
+        JSONArray hooks = readConfig(app).optJSONArray("APPLICATION_HOOKS");
+        for (int i = 0; hooks != null && i < hooks.length(); i++) {
+            String[] hook = hooks.optString(i).split("#");
+            try {
+                Class.forName(hook[0]).getMethod(hook[1], Application.class).invoke(null, app);
+            } catch (Throwable t) {
+                UniSdkUtils.e(TAG, "application hook " + hooks.optString(i) + " failed: " + t);
             }
         }
     }
