@@ -93,9 +93,9 @@ public class ZipPrint{
             byte[] eocdr = new byte[(int)(target.length() - eocdrOffset)];
             target.seek(eocdrOffset);
             target.readFully(eocdr);
-            // Offset 16 of the end record holds the central directory start. getLong stops at the
-            // array end.
-            long startPos = getLong(eocdr, 16);
+            // Offset 16 of the end record holds the central directory start (4 bytes; the comment
+            // length and the comment follow).
+            long startPos = getInt32(eocdr, 16);
             digestRest(target, startPos, md5);
             target.close();
             String hashZipAll = bytesToHexString(md5.digest());

@@ -254,14 +254,15 @@ class UniAutoConfig {
                 uniAutoConfig.orderId = jsonObject.optString("orderId", "null");
                 uniAutoConfig.channel = jsonObject.optString("channel", "null");
                 uniAutoConfig.gameId = jsonObject.optString("gameId", "null");
+                uniAutoConfig.server = jsonObject.optString("server", "0");
                 uniAutoConfig.roleId = jsonObject.optString("roleId", "0");
                 uniAutoConfig.uid = jsonObject.optString("uid", "0");
                 uniAutoConfig.roleName = jsonObject.optString("roleName", jsonObject.optString("role_name", "null"));
                 uniAutoConfig.roleLevel = jsonObject.optString("roleLevel", jsonObject.optString("role_level", "0"));
                 uniAutoConfig.mac = jsonObject.optString("mac", jsonObject.optString("mac_addr", "null"));
-                uniAutoConfig.udid = jsonObject.optString("uid", "null");
+                uniAutoConfig.udid = jsonObject.optString("udid", "null");
             }
-            uniAutoConfig.isAutoCompletionOpen = jsonObject.optBoolean("isAutoCompletionOpen ", true);
+            uniAutoConfig.isAutoCompletionOpen = jsonObject.optBoolean("isAutoCompletionOpen", true);
             uniAutoConfig.isDebug = jsonObject.optBoolean("isDebug");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -10,11 +10,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.netease.ntunisdk.atr.htu.HandlerThreadUtil;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
@@ -54,7 +56,7 @@ public class SdkAndroidReadContacts extends SdkBase {
     @Override
     public void init(OnFinishInitListener listener) {
         UniSdkUtils.i(TAG, "init");
-        mWorkerHandler = new WorkerHandler(HandlerThreadUtil.getWorkerThread().getLooper(), this);
+        mWorkerHandler = new WorkerHandler(HandlerThreadUtil.getThread().getLooper(), this);
         mMainHandler = new Handler(Looper.getMainLooper());
         if (null != listener) {
             listener.finishInit(0);

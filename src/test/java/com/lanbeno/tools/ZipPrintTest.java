@@ -11,7 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,5 +86,20 @@ public class ZipPrintTest {
         }
         Files.write(apk.toPath(), b);
         assertTrue(run("-i", apk.getPath()).contains("{\"code\": -3, \"msg\": \"crc invalid\"}"));
+    }
+
+    @Test
+    public void theSecondHashCoversTheCentralDirectoryOfAnApkWithAComment() throws Exception {
+        File apk = tmp.newFile("channel.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write("dex body".getBytes());
+            zip.setComment("channel=ch1");
+        }
+        byte[] b = Files.readAllBytes(apk.toPath());
+        int eocd = b.length - 22 - "channel=ch1".length();
+        int cd = ByteBuffer.wrap(b, eocd + 16, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        byte[] rest = MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(b, cd, b.length));
+        assertEquals(String.format("%032x", new BigInteger(1, rest)), ZipPrint.getApkHash(apk.getPath(), false).split("#")[1]);
     }
 }

@@ -20,9 +20,9 @@ public class ByteUtils {
     }
 
     public static long readLong(byte b, byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7) {
-        return ((0xff & b) | ((0xff & b1) << 8) | ((0xff & b2) << 16) | ((0xff & b3) << 24)
-                | ((0xff & b4) << 32) | ((0xff & b5) << 40) | ((0xff & b6) << 48)
-                | ((0xff & b7) << 56));
+        return ((0xffL & b) | ((0xffL & b1) << 8) | ((0xffL & b2) << 16) | ((0xffL & b3) << 24)
+                | ((0xffL & b4) << 32) | ((0xffL & b5) << 40) | ((0xffL & b6) << 48)
+                | ((0xffL & b7) << 56));
     }
 
     public static short readShort(byte b, byte b1) {

@@ -1,0 +1,18 @@
+package com.netease.androidcrashhandler.util;
+
+import android.util.Log;
+
+/** The crash hunter's log. */
+public class LogUtils {
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}
