@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
@@ -35,9 +36,15 @@ import java.util.List;
  * SdkMgr.getInst().ntExtendFunc and prints what the game hears. -Dwait: seconds to wait per line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDebugMarkerEnvironment.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The log of the Application's start, which ran before this method.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println("VDIWEA".charAt(Math.max(0, item.type - 2)) + "/" + item.tag + ": " + item.msg
+                    + (item.throwable != null ? "\n" + item.throwable : ""));
+        }
         ShadowLog.stream = System.out;
         final List<String> heard = new ArrayList<>();
         SdkMgr.setGameCallback((name, data) -> {

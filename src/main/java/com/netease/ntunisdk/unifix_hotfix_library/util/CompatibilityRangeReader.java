@@ -45,7 +45,7 @@ public class CompatibilityRangeReader {
         String dataVersion = null;
 
         try {
-            dataVersion = UniFixVersionUtil.getUfVersion(context);
+            dataVersion = UnifixBaseVersionStore.readBaseVersionAtLaunch(context);
             File cacheFile = new File(UniFixDataFiles.getUfDataDir(context), COMPATIBILITY_FILE_NAME);
             if (cacheFile.exists()) {
                 content = UniFixDataFiles.readFileString(cacheFile.getAbsolutePath());

@@ -48,6 +48,14 @@ public class FileProcessingUtils {
     }
 
     /**
+     * Joins the segments with the separator and no trailing one: ("a", "b") gives "a/b", so the
+     * result can be compared with other paths.
+     */
+    public static String joinPath(String... pathSegments) {
+        return TextUtils.join(File.separator, pathSegments);
+    }
+
+    /**
      * A missing key gives null. A non-String value throws ClassCastException.
      */
     public static String getStringValue(JSONObject jsonObject, String key) {

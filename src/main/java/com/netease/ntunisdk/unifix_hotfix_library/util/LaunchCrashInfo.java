@@ -625,7 +625,7 @@ public class LaunchCrashInfo {
     // 按当前版本号清理 So 级与 Apk 级的过期记录文件。
     public static void purgeStaleRecordFiles(Context context){
         try{
-            int currentVersionCode = AppInfoUtils.getAppVersionCode(context);
+            int currentVersionCode = UniFixInfoUtil.getVersionCode(context);
             // So records are aged by base_apk_version_code and Apk records by
             // old_apk_version_code.
             purgeStaleInDir(getSoLaunchCrashDir(context), KEY_BASE_APK_VERSION_CODE, currentVersionCode);

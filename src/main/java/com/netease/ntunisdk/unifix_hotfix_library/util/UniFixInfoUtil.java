@@ -475,8 +475,8 @@ public class UniFixInfoUtil {
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
             // Meta-data values keep their manifest type, so String.valueOf turns, for example, an
-            // integer 5 into "5". A missing key or an unknown package gives "".
-            Object obj = appInfo.metaData.get(metaName);
+            // integer 5 into "5". A missing key, no meta-data or an unknown package gives "".
+            Object obj = appInfo.metaData == null ? null : appInfo.metaData.get(metaName);
             if(obj!=null){
                 ret = String.valueOf(obj);
             }
