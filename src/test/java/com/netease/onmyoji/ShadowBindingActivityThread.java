@@ -6,6 +6,7 @@ import android.app.ActivityThread;
 import android.app.LoadedApk;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.CompatibilityInfo;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,8 +21,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Robolectric's ActivityThread as a device binds the app: the bound application's data holds the
- * app's LoadedApk (AppBindData.info), which Robolectric leaves empty, and the package manager
- * service answers getPackageInfo, which LoadedApk.makeApplication asks.
+ * app's LoadedApk (AppBindData.info) and that holds its class loader, which Robolectric leaves
+ * empty, and the package manager service answers getPackageInfo, which LoadedApk.makeApplication
+ * asks.
  */
 @Implements(value = ActivityThread.class, isInAndroidSdk = false)
 public class ShadowBindingActivityThread extends ShadowActivityThread {
@@ -32,6 +34,7 @@ public class ShadowBindingActivityThread extends ShadowActivityThread {
         Object bound = reflector(ThreadReflector.class, realActivityThread).getBoundApplication();
         if (bound != null && reflector(BindDataReflector.class, bound).getInfo() == null) {
             reflector(BindDataReflector.class, bound).setInfo(loadedApk);
+            reflector(LoadedApkReflector.class, loadedApk).setClassLoader(loadedApk.getClassLoader());
         }
         return loadedApk;
     }
@@ -42,8 +45,12 @@ public class ShadowBindingActivityThread extends ShadowActivityThread {
         Class<?> service = robolectric.getClass().getInterfaces()[0];
         return Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (proxy, method, args) -> {
             if ("getPackageInfo".equals(method.getName())) {
-                return ((Context) ActivityThread.currentActivityThread().getSystemContext()).getPackageManager()
-                        .getPackageInfo((String) args[0], ((Number) args[1]).intValue());
+                try {
+                    return ((Context) ActivityThread.currentActivityThread().getSystemContext()).getPackageManager()
+                            .getPackageInfo((String) args[0], ((Number) args[1]).intValue());
+                } catch (PackageManager.NameNotFoundException e) {
+                    return null;
+                }
             }
             try {
                 return method.invoke(robolectric, args);
@@ -60,6 +67,12 @@ public class ShadowBindingActivityThread extends ShadowActivityThread {
 
         @Accessor("mBoundApplication")
         Object getBoundApplication();
+    }
+
+    @ForType(LoadedApk.class)
+    interface LoadedApkReflector {
+        @Accessor("mClassLoader")
+        void setClassLoader(ClassLoader classLoader);
     }
 
     @ForType(className = "android.app.ActivityThread$AppBindData")
