@@ -28,7 +28,8 @@ public abstract class SdkBase {
 
     public abstract void init(OnFinishInitListener listener);
 
-    public abstract void login();
+    public void login() {
+    }
 
     public abstract void logout();
 

@@ -14,8 +14,8 @@ public final class AasTimeoutTask implements Runnable {
     @Override
     public final void run() {
         // These early returns skip the tick entirely, with no dialog and no query.
-        if (addiction.roleCache.hasStatus(3, null)) return;
-        if (addiction.focusTracker.isRecent(1000)) return;
+        if (addiction.roleCache.checkBlock(3, null)) return;
+        if (addiction.focusTracker.blockDialog(1000)) return;
 
         // 无角色或角色已鉴权，且鉴权状态不为 4 时：需要防沉迷的角色弹出退出提示，随后结束
         if (null == addiction.sessionManager.currentRole ? true : addiction.sessionManager.currentRole.isAuthenticated()) {
@@ -30,13 +30,9 @@ public final class AasTimeoutTask implements Runnable {
                         referer = PluginManagerProxy.getInstance("Anti-Addiction").getString(addiction.gameActivity, R.string.noah_game__aas_force_quit_msg);
                     }
 
-                    // Logout is sent before the dialog is built, so it runs even if the dialog
-                    // cannot show.
-                    addiction.callback.onLogout();
-
                     AasAlert createAasAlert = AasAlert.create(addiction.gameActivity, referer, new EmptySpanClickListener(), new LogoutClickListener(this));
                     createAasAlert.title = "aas_timeout";
-                    createAasAlert.cancelText = "confirm";
+                    createAasAlert.confirmEvent = "confirm";
                     if (createAasAlert.dialog != null) {
                         Tracker.getInstance().logPageSwitch(createAasAlert.activity, createAasAlert.title);
                         return;
@@ -64,7 +60,7 @@ public final class AasTimeoutTask implements Runnable {
                 String username = role.username;
                 Object[] args = {udid, sdkUid, loginChannel};
                 AasLog.logger.d(AasLog.formatLog("AAS-Core", "syncRealnameStatus call"), args);
-                session.eventQueue.submitEvent(new GameEvent(GameEventType.QUERY, udid, sdkUid, loginChannel, session.sessionId, platform, username), handler);
+                session.eventQueue.execute(new GameEvent(GameEventType.QUERY, udid, sdkUid, loginChannel, session.loginSN, platform, username), handler);
             }
         }
     }

@@ -11,11 +11,10 @@ import com.netease.ntunisdk.aas.net.ApiResponse2;
 import com.netease.ntunisdk.aas.net.ClientQueryResponse;
 import com.netease.ntunisdk.aas.net.GameStateResponse;
 import com.netease.ntunisdk.aas.wigdet.AasLog;
-import com.netease.ntunisdk.aas.wigdet.ActivityHolder;
-import com.netease.ntunisdk.aas.wigdet.CountDownView;
-import com.netease.ntunisdk.aas.wigdet.FloatWindow;
+import com.netease.ntunisdk.aas.wigdet.CountdownInfo;
+import com.netease.ntunisdk.aas.wigdet.DismissRunnable;
+import com.netease.ntunisdk.aas.wigdet.FloatCountdown;
 import com.netease.ntunisdk.aas.wigdet.MeasureDialog;
-import com.netease.ntunisdk.aas.wigdet.MeasureDialogDismissTask;
 import com.netease.ntunisdk.aas.wigdet.NtSdkTagParser;
 import com.netease.ntunisdk.core.httpdns.HttpDnsAgent;
 import com.netease.ntunisdk.core.logs.Logger;
@@ -48,7 +47,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
     public Activity foregroundActivity;
     public RealNameDialog realNameDialog;
     public volatile Dialog realnameGuideDialog;
-    public FloatWindow floatWindow;
+    public FloatCountdown floatWindow;
 
     public String getApiKey() {
         return config.getApiKey();
@@ -105,7 +104,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
     }
 
     public static void onApplicationCreate(Application app) {
-        ActivityTracker.init(app);
+        ActivityTracker.register(app);
         // Falls back to the Application itself when getApplicationContext returns null.
         if ((EventStore.context = app.getApplicationContext()) == null) {
             EventStore.context = app;
@@ -122,7 +121,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             } else {
                 GameRole currentRole = addiction.sessionManager.currentRole;
                 boolean isRealnameVerifyFail = currentRole != null && currentRole.authState == 4;
-                addiction.gameActivity.runOnUiThread(new RealnameGuideTask(addiction, msg, isRealnameVerifyFail));
+                addiction.gameActivity.runOnUiThread(new LoginLimitDialogTask(addiction, msg, isRealnameVerifyFail));
             }
         }
     }
@@ -131,7 +130,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         // Without a callback nothing is flagged, and a later showNoTimeLeftDialog shows nothing.
         if (callback != null) {
             timeoutPending = true;
-            callback.delegate.onTimeOut();
+            callback.callback.onTimeOut();
         }
     }
 
@@ -142,8 +141,8 @@ public class AntiAddiction implements ForegroundListener, AASListener {
     public void onGameQuit() {
         resetCountDown();
         RoleSession sessionManager = this.sessionManager;
-        sessionManager.client.release();
-        sessionManager.client = null;
+        sessionManager.eventQueue.resetStore();
+        sessionManager.eventQueue = null;
         sessionManager.currentRole = null;
         sessionManager.currentEvent = null;
         sessionManager.listener = null;
@@ -209,8 +208,8 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             String udid = config.getUdid();
             String loginChannel = config.getLoginChannel();
             AasLog.logger.d(AasLog.formatLog("AAS-Core", "checkRealnameStatus call"), udid, sdkUid, loginChannel);
-            sessionManager.client.request(new GameEvent(GameEventType.CHECK_QUERY, udid, sdkUid, loginChannel,
-                    sessionManager.loginSn, platform, this.loginInfo.username), new CheckQueryCallback(this));
+            sessionManager.eventQueue.execute(new GameEvent(GameEventType.CHECK_QUERY, udid, sdkUid, loginChannel,
+                    sessionManager.loginSN, platform, this.loginInfo.username), new RealnameStatusCallback(this));
             return;
         }
         callback.onCheckResult(false, false, null);
@@ -225,10 +224,10 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         // loginInfo is replaced on every call, but the login sn is only stored when non-empty.
         loginInfo = new LoginInfo(sdkUid, userName, platform);
         GameRole role = GameRole.createAASGameRole(sn, areaId, sdkUid, roleId, hostId, platform, userName);
-        CheckEnterCallback checkCallback = new CheckEnterCallback(this, sdkUid, platform, areaId, userName);
+        RealnameCheckCallback checkCallback = new RealnameCheckCallback(this, sdkUid, platform, areaId, userName);
         AasLog.logger.d(AasLog.formatLog("AAS-Core", "check call"), role);
         GameEvent event = new GameEvent(GameEventType.CHECK_ENTER, role);
-        sessionManager.client.request(event, new EnterResultCallback(checkCallback));
+        sessionManager.eventQueue.execute(event, new CheckResultCallback(checkCallback));
     }
 
     public void onActivityPaused(Activity activity) {
@@ -238,9 +237,9 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             // The lock is the class object, so it is shared across all PendingActionCache
             // instances.
             synchronized (PendingActionCache.class) {
-                cache.resumed = false;
+                cache.enabled = false;
             }
-            roleCache.pause();
+            roleCache.onPause();
         }
     }
 
@@ -250,10 +249,10 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             AasLog.logger.d(AasLog.formatLog("AAS-Core", "onResume enter"));
             synchronized (PendingActionCache.class) {
                 // resumed is set before flushPending, and both happen under the same lock.
-                cache.resumed = true;
-                cache.flushPending();
+                cache.enabled = true;
+                cache.exec();
             }
-            roleCache.resume();
+            roleCache.onResume();
         }
     }
 
@@ -348,10 +347,10 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             showLeftTimingFloat(response);
         } else {
             if (callback != null) {
-                callback.delegate.onAASLeftTime(true, response.onlineTimeLeft);
+                callback.callback.onAASLeftTime(true, response.onlineTimeLeft);
             }
             // The dot timer is started only on enter; timing successes only reschedule.
-            DotTimerHolder.DOT_TIMER.start(response.onlineTimeLeft);
+            DotTimerHolder.DOT_TIMER.startTimer(response.onlineTimeLeft);
             scheduleNextTiming(event, response);
         }
     }
@@ -369,7 +368,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             showLeftTimingFloat(response);
         } else {
             if (callback != null) {
-                callback.delegate.onAASLeftTime(true, response.onlineTimeLeft);
+                callback.callback.onAASLeftTime(true, response.onlineTimeLeft);
             }
             scheduleNextTiming(event, response);
         }
@@ -394,7 +393,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                     lastMessage = msg;
                 }
                 if (callback != null) {
-                    callback.delegate.onAASLeftTime(true, 0);
+                    callback.callback.onAASLeftTime(true, 0);
                 }
                 // The dialog is posted only if focusTracker does not block it.
                 if (!AasUtils.isActivityGone(gameActivity) && !focusTracker.blockDialog(1003)) {
@@ -402,7 +401,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                 }
                 break;
             case 1:
-                callback.delegate.onAASLeftTime(false, Integer.MAX_VALUE);
+                callback.callback.onAASLeftTime(false, Integer.MAX_VALUE);
                 break;
             // Clears the current role and event. An empty message falls back to the plugin's
             // internal-error string.
@@ -415,7 +414,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                 }
                 lastMessage = msg;
                 if (callback != null) {
-                    callback.delegate.onAASLeftTime(true, 0);
+                    callback.callback.onAASLeftTime(true, 0);
                 }
                 if (!AasUtils.isActivityGone(gameActivity) && !focusTracker.blockDialog(1001)) {
                     gameActivity.runOnUiThread(new QuitDialogTask(this));
@@ -463,7 +462,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         this.config.setLoginChannel(channel);
     }
 
-    public void setLoginChannelApi(LoginChannelApi loginChannelApi) {
+    public void setLoginChannelApi(AasCallback loginChannelApi) {
         this.config.setLoginChannelApi(loginChannelApi);
     }
 
@@ -482,7 +481,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         if (Utils.isClassInstalled("com.netease.ntunisdk.base.SdkBase")) {
             HttpDnsAgent.initHttpDns(activity, mainHost);
         }
-        ActivityHolder.getInstance().attach(activity);
+        com.netease.ntunisdk.aas.wigdet.ActivityTracker.getInstance().register(activity);
         // 重置防沉迷
         hasError = false;
         timeoutPending = false;
@@ -500,7 +499,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         if (!session.started) {
             session.started = true;
             session.listener = this;
-            session.client.start(new SessionInitTask(session));
+            new SessionInitTask(session).run();
         }
         // The remote config is requested until config reports it as fetched; updateAASConfig
         // repeats the same check.
@@ -509,9 +508,9 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             event.loginChannel = loginChannel;
             event.appChannel = appChannel;
             event.sdkVersion = sdkVersion;
-            this.sessionManager.client.request(event, new InitConfigCallback());
+            this.sessionManager.eventQueue.execute(event, new FetchConfigCallback());
         }
-        DotTimerHolder.DOT_TIMER.bind(countdownTimer, this.sessionManager);
+        DotTimerHolder.DOT_TIMER.configure(countdownTimer, this.sessionManager);
         // 添加前后台监听
         ActivityTracker tracker = ActivityTrackerHolder.activityTracker;
         // Prevents duplicate listener registration across repeated init calls.
@@ -538,7 +537,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             } else {
                 AntiAddictionScheduler scheduler = countdownTimer;
                 synchronized (scheduler) {
-                    scheduler.executor.cancel("1");
+                    scheduler.cancel("1");
                 }
             }
         } else {
@@ -565,10 +564,10 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             synchronized (scheduler) {
                 // pausedAt is only written when it is not already set, so repeated onBackground
                 // calls keep the first pause time.
-                if (scheduler.pausedAt <= 0L) {
+                if (scheduler.pauseCount <= 0L) {
                     AasLog.logger.d(AasLog.formatLog("AAS-Core", "pause scheduled executor"));
-                    scheduler.pausedAt = SystemClock.elapsedRealtime();
-                    scheduler.executor.pause();
+                    scheduler.pauseCount = SystemClock.elapsedRealtime();
+                    scheduler.queue.pauseAll();
                 }
             }
             backgroundPending = true;
@@ -601,7 +600,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         // Integer.MAX_VALUE.
         if (config.isAASClose() || !config.isAASReady()) {
             AasLog.logger.d(AasLog.formatLog("AAS-Core", "roleEnter ignore isAASClose=" + config.isAASClose() + " isAASReady=" + config.isAASReady()));
-            callback.delegate.onAASLeftTime(false, Integer.MAX_VALUE);
+            callback.callback.onAASLeftTime(false, Integer.MAX_VALUE);
             return;
         }
 
@@ -612,7 +611,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             AasLog.logger.i(AasLog.formatLog("AAS-Core", "roleEnter skip client_enter for adult sdkUid=" + sdkUid
                     + " platform=" + loginChannel + " aid=" + areaId + " username=" + userName));
             forbidAAS = true;
-            callback.delegate.onAASLeftTime(false, Integer.MAX_VALUE);
+            callback.callback.onAASLeftTime(false, Integer.MAX_VALUE);
             return;
         }
 
@@ -649,7 +648,8 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         detailShown = false;
     }
 
-    public CountDownView countDownView;
+    public FloatCountdown countDownView;
+    public CountdownInfo countdownInfo;
 
     public void updateAasCountdownPosition(int XGravity, int YGravity, int xOffset, int yOffset) {
         if (!config.showCountDown()) {
@@ -662,11 +662,11 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         config.floatXOffset = xOffset;
         config.floatYOffset = yOffset;
         // 调整位置
-        CountDownView view = this.countDownView;
-        if (view != null && view.windowManager != null && view.rootView != null && view.layoutParams != null
-                && view.isShowing) {
+        FloatCountdown view = this.countDownView;
+        if (view != null && view.windowManager != null && view.floatView != null && view.layoutParams != null
+                && view.showing) {
             view.updatePosition();
-            view.windowManager.updateViewLayout(view.rootView, view.layoutParams);
+            view.windowManager.updateViewLayout(view.floatView, view.layoutParams);
         }
     }
 
@@ -681,7 +681,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         synchronized (session) {
             GameRole currentRole = session.currentRole;
             if (currentRole != null) {
-                int aasType = currentRole.aasType;
+                int aasType = currentRole.authState;
                 long leftTime;
                 // An aasType of 0 reports 0 rather than the dot timer value. A negative left time,
                 // no role, or closed or not-ready AAS yields null; otherwise the JSON has the keys
@@ -689,7 +689,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                 if (aasType == 0) {
                     leftTime = aasType;
                 } else {
-                    leftTime = DotTimerHolder.DOT_TIMER.getLeftTime();
+                    leftTime = DotTimerHolder.DOT_TIMER.getRemainingTime();
                 }
                 if (leftTime >= 0L) {
                     map = new HashMap<>();
@@ -708,7 +708,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
     public void updateAasClientLoginSn(String loginSN) {
         // An empty sn keeps the previous one.
         if (!TextUtils.isEmpty(loginSN)) {
-            sessionManager.loginSn = loginSN;
+            sessionManager.loginSN = loginSN;
         }
     }
 
@@ -780,9 +780,9 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                 // Takes the first blocked entry of type 1 for this sdkUid. That is the type
                 // roleEnter queues with checkBlock(1, ...). The query then uses that role's own
                 // fields.
-                if (roleCache.blockedActions.size() > 0) {
-                    for (BlockedAction blockedAction : roleCache.blockedActions) {
-                        if (1 == blockedAction.type) {
+                if (roleCache.pending.size() > 0) {
+                    for (PendingBlock blockedAction : roleCache.pending) {
+                        if (1 == blockedAction.status) {
                             GameRole blockedRole = blockedAction.role;
                             if (blockedRole != null && TextUtils.equals(sdkUid, blockedRole.sdkUid)) {
                                 enterRole = blockedAction.role;
@@ -800,8 +800,8 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                 String username = enterRole.username;
                 SyncRealnameCallback syncCallback = new SyncRealnameCallback(this, sdkUid, isNeedAAS);
                 AasLog.logger.d(AasLog.formatLog("AAS-Core", "syncRealnameStatus call"), udid, roleSdkUid, roleLoginChannel);
-                sessionManager.client.request(new GameEvent(GameEventType.QUERY, udid, roleSdkUid, roleLoginChannel,
-                        sessionManager.loginSn, platform, username), syncCallback);
+                sessionManager.eventQueue.execute(new GameEvent(GameEventType.QUERY, udid, roleSdkUid, roleLoginChannel,
+                        sessionManager.loginSN, platform, username), syncCallback);
             } else {
                 roleCache.reset();
                 focusTracker.clearRealname();
@@ -811,15 +811,15 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                     AasLog.logger.d(AasLog.formatLog("AAS-Core", "quit the aas process, and query the new status"));
                     quitProcess(8, false);
                     AasLog.logger.i(AasLog.formatLog("AAS-Core", "onQuery call"));
-                    new SessionQueryTask(sessionManager).run();
+                    new QueryTask(sessionManager).run();
                     dismissRealnameGuideDialog();
                 } else {
                     String udid = config.getUdid();
                     String loginChannel1 = config.getLoginChannel();
                     EmptyCallback emptyCallback = new EmptyCallback();
                     AasLog.logger.d(AasLog.formatLog("AAS-Core", "syncRealnameStatus call"), udid, sdkUid, loginChannel1);
-                    sessionManager.client.request(new GameEvent(GameEventType.QUERY, udid, sdkUid, loginChannel1,
-                            sessionManager.loginSn, loginChannel, loginUserName), emptyCallback);
+                    sessionManager.eventQueue.execute(new GameEvent(GameEventType.QUERY, udid, sdkUid, loginChannel1,
+                            sessionManager.loginSN, loginChannel, loginUserName), emptyCallback);
                 }
             }
         } else {
@@ -931,7 +931,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         // The callback hears 0 left time even when the activity is gone and no dialog can be
         // posted.
         if (callback != null) {
-            callback.delegate.onAASLeftTime(true, 0);
+            callback.callback.onAASLeftTime(true, 0);
         }
         if (AasUtils.isActivityGone(gameActivity)) {
             return;
@@ -943,11 +943,11 @@ public class AntiAddiction implements ForegroundListener, AASListener {
     public final void resetCountDown() {
         // This stops the dot timer, records the stop time and cancels every scheduled key. It also
         // clears the paused, detail and timeout flags.
-        DotTimerHolder.DOT_TIMER.stop();
+        DotTimerHolder.DOT_TIMER.pauseTimer();
         AntiAddictionScheduler scheduler = countdownTimer;
         synchronized (scheduler) {
-            scheduler.stoppedAt = SystemClock.elapsedRealtime();
-            scheduler.executor.cancelAll();
+            scheduler.baseTime = SystemClock.elapsedRealtime();
+            scheduler.queue.clearAll();
         }
         if (gameActivity != null && countDownView != null && config.showCountDown()) {
             gameActivity.runOnUiThread(new ViewRemoveTask(this));
@@ -992,8 +992,8 @@ public class AntiAddiction implements ForegroundListener, AASListener {
                 MeasureDialog dialog = detailDialog;
                 // The dialog is dismissed on the UI thread of the activity that owns it. The
                 // reference is cleared even when that activity is gone.
-                if (dialog.dialog != null && !AasUtils.isActivityGone(dialog.activity)) {
-                    dialog.activity.runOnUiThread(new MeasureDialogDismissTask(dialog));
+                if (dialog.confirmButton != null && !AasUtils.isActivityGone(dialog.activity)) {
+                    dialog.activity.runOnUiThread(new DismissRunnable(dialog));
                 }
                 detailDialog = null;
             }
@@ -1009,7 +1009,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
     @Override
     public void onResetData(String msg) {
         if (callback != null) {
-            callback.delegate.onError(1, msg);
+            callback.callback.onError(1, msg);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             event.loginChannel = loginChannel;
             event.appChannel = appChannel;
             event.sdkVersion = sdkVersion;
-            sessionManager.client.request(event, new InitConfigCallback());
+            sessionManager.eventQueue.execute(event, new FetchConfigCallback());
         }
     }
 
@@ -1046,9 +1046,9 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         focusTracker.clear();
         RoleSession session = this.sessionManager;
         AasLog.logger.d(AasLog.formatLog("AAS-Core", "syncGameRoleStatusOnBind call"), sdkUid);
-        long playedTime = DotTimerHolder.DOT_TIMER.stop();
+        long playedTime = DotTimerHolder.DOT_TIMER.pauseTimer();
         if (session.currentEvent != null && session.currentRole != null) {
-            new BindSyncTask(session, sdkUid, playedTime, platform, username, needAAS, status).run();
+            new QuitRoleTask(session, sdkUid, playedTime, platform, username, needAAS, status).run();
         }
     }
 
@@ -1076,7 +1076,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
             case 1:
                 forbidAAS = true;
                 resetCountDown();
-                callback.delegate.onAASLeftTime(false, Integer.MAX_VALUE);
+                callback.callback.onAASLeftTime(false, Integer.MAX_VALUE);
                 break;
 
             case 3:

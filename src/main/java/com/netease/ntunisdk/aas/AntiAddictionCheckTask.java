@@ -70,7 +70,7 @@ public final class AntiAddictionCheckTask implements Runnable {
                                             AasLog.logger.i(AasLog.formatLog("AAS-Core", "blockRealname add force realname to queue"));
                                             PendingBlock block = new PendingBlock();
                                             block.status = 5;
-                                            block.roleKey = roleKey;
+                                            block.loginSN = roleKey;
                                             blockQueue.pending.add(block);
                                         }
                                     }
@@ -85,7 +85,7 @@ public final class AntiAddictionCheckTask implements Runnable {
                 }
                 // The dialog is skipped when focusTracker takes the request. A block is recorded
                 // only if showRealName returns true: type 1 for forced, 2 otherwise.
-                if (!this.antiAddiction.focusTracker.interceptRealName(this.forceRealname, this.roleKey)) {
+                if (!this.antiAddiction.focusTracker.blockRealname(this.forceRealname, this.roleKey)) {
                     if (this.antiAddiction.realNameDialog.showRealName(this.showRealname, this.forceRealname, this.roleKey)) {
                         this.antiAddiction.roleCache.startBlock(new BlockState(this.forceRealname ? 1 : 2, this.roleKey));
                     }

@@ -34,10 +34,10 @@ public final class AntiAddictionInitCallback
     SkinCheckInfo localSkinCheckInfo = PluginSkinInfo.skinCheckInfo;
     // Both countdown views are built on this proxy activity, so it must be set before them.
     localAntiAddiction.gameActivity = PluginManagerProxy.getInstance("Anti-Addiction").getProxyActivity(this.activity);
-    this.addiction.timerView = new CountdownInfo(this.addiction.gameActivity);
+    this.addiction.countdownInfo = new CountdownInfo(this.addiction.gameActivity);
     this.addiction.countDownView = new FloatCountdown(this.addiction.gameActivity);
     // The state object is attached to the countdown view, so that view must exist first.
-    this.addiction.countDownView.aasState = new AasState(this);
+    this.addiction.countDownView.aasState = new ServiceHolder(this);
     // Dynamic text is registered only when SdkBase is absent. Otherwise only a log line is
     // written.
     if (!Utils.isClassInstalled("com.netease.ntunisdk.base.SdkBase"))

@@ -34,7 +34,7 @@ public final class AntiAddictionScheduler {
 
     public final synchronized void schedule(Runnable task, long delaySeconds, String typeFlag) {
         queue.removeTasks(typeFlag);
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "schedule add typeFlag=" + typeFlag));
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "schedule add typeFlag=" + typeFlag));
         // For example, 90 s becomes 90000 ms.
         long delayMillis = delaySeconds * 1000;
         long timestamp = SystemClock.elapsedRealtime();
@@ -67,7 +67,7 @@ public final class AntiAddictionScheduler {
      */
     public final synchronized void resume() {
         if (pauseCount > 0) {
-            AasLog.LOGGER.d(AasLog.format("AAS-Core", "resume scheduled executor"));
+            AasLog.logger.d(AasLog.formatLog("AAS-Core", "resume scheduled executor"));
             pauseCount = 0;
             queue.resumeAll(executor);
         }

@@ -141,7 +141,7 @@ public final class AntiBlockQueue {
                         if (isRealName) {
                             GameRole role = blocking.role;
                             AasLog.logger.d(AasLog.formatLog("AAS-Core", "setHasRealname hasRealnameSet=true"));
-                            role.hasRealnameSet = true;
+                            role.realnameChecked = true;
                         }
                     }
                 }

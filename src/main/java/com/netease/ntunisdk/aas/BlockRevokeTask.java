@@ -16,14 +16,14 @@ public final class BlockRevokeTask implements Runnable {
 
     @Override
     public final void run() {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "resume AntiBlockQueue check current block source"));
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "resume AntiBlockQueue check current block source"));
         BlockState currentBlock = owner.currentBlock;
         // Blocks are matched by timestamp, so if a newer block has replaced this one, the task
         // does nothing.
         if (currentBlock == null || currentBlock.timestamp != blockSource.timestamp) {
             return;
         }
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "resume AntiBlockQueue revoke block source"));
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "resume AntiBlockQueue revoke block source"));
         AntiAddiction antiAddiction = AntiAddiction.getInstance();
         // Source 1 is treated as a visitor block.
         boolean isVisitor = 1 == blockSource.source;

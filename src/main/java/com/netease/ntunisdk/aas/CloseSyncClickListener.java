@@ -27,7 +27,7 @@ public final class CloseSyncClickListener
     }
     AntiAddiction localAntiAddiction = this.task.addiction;
     RoleSession localRoleSession = localAntiAddiction.sessionManager;
-    QueryRealnameCallback localQueryRealnameCallback = new QueryRealnameCallback(localAntiAddiction);
+    ServerResultHandler localQueryRealnameCallback = new ServerResultHandler(localAntiAddiction);
     // With no current role no query is sent, but the stored dialog is still cleared below.
     if (localRoleSession.currentRole != null)
     {

@@ -23,7 +23,7 @@ public final class ConfirmSyncClickListener
   {
     AntiAddiction localAntiAddiction = this.task.addiction;
     RoleSession localRoleSession = localAntiAddiction.sessionManager;
-    QueryRealnameCallback localQueryRealnameCallback = new QueryRealnameCallback(localAntiAddiction);
+    ServerResultHandler localQueryRealnameCallback = new ServerResultHandler(localAntiAddiction);
     // Without a current role nothing is sent.
     if (localRoleSession.currentRole != null)
     {

@@ -21,6 +21,8 @@ public final class DotTimer {
     public long durationMs;
     public long lastTickMs;
     public int tickCount;
+    public long leftTimeMillis;
+    public long targetTimeMillis;
 
     public final synchronized void configure(AntiAddictionScheduler sch, RoleSession session) {
         configured = true;
@@ -48,6 +50,7 @@ public final class DotTimer {
         // Only the constructor sets the -1 "unlimited" sentinel; durationSec -1 stores -1000,
         // which still counts as limited.
         durationMs = durationSec * 1000;
+        targetTimeMillis = durationMs;
         // Restarting discards the online time gathered before.
         tickCount = 0;
         accumulatedMs = 0;

@@ -46,7 +46,7 @@ public final class EnterRoleCallback
       this.enterCallback.query.currentEvent = new GameEvent(GameEventType.TIMING, paramGameEvent);
       this.enterCallback.query.currentEvent.setRoleEnterSN(localGameStateResponse.roleEnterSn);
       this.enterCallback.query.currentEvent.setTimeStamp(localGameStateResponse.serverNow);
-      this.enterCallback.query.eventQueue.enqueue(this.enterCallback.query.currentEvent.copy());
+      this.enterCallback.query.eventQueue.offerEvent(this.enterCallback.query.currentEvent.copy());
       // The listener gets the live event, not the queued copy.
       this.enterCallback.query.listener.onEnterSuccess(this.enterCallback.query.currentEvent, localGameStateResponse);
     }

@@ -42,8 +42,8 @@ public abstract class EventStore {
             (appContext == null ? null : appContext.getSharedPreferences("com.netease.ntunisdk.anti_addiction_store", Context.MODE_PRIVATE)).edit().putString("game_events_key", eventStrings).apply();
         } catch (NullPointerException e) {
             // A failed save is only logged and is not retried.
-            AasLog.LOGGER.w(AasLog.format("AAS-Core", "saveString failed"));
-            AasLog.LOGGER.logStackTrace(e);
+            AasLog.logger.w(AasLog.formatLog("AAS-Core", "saveString failed"));
+            AasLog.logger.logStackTrace(e);
         }
     }
 }

@@ -235,7 +235,8 @@ public class GameEvent {
     /**
      * Missing keys read as 0 or an empty string, except platform, which defaults to "ad", and
      * type, which defaults to index 5 (QUIT). A missing quit_reason reads as 0, not -1. Text that
-     * is not a JSON object leaves the constructor defaults, including a null type.
+     * is not a JSON object, or a type out of range, leaves the constructor defaults, including a
+     * null type.
      */
     public static GameEvent fromJson(String jsonStr) {
         GameEvent gameEvent = new GameEvent();
@@ -256,7 +257,7 @@ public class GameEvent {
             int optInt = jSONObjectOption.optInt("type", 5);
             gameEvent.type = GameEventType.values()[optInt];
             gameEvent.key = jSONObjectOption.optString("key");
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
             AasLog.logger.w(AasLog.formatLog("AAS-Core", "fromJson failed"));
             AasLog.logger.logStackTrace(e);
         }

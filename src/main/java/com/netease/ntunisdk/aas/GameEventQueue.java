@@ -108,6 +108,10 @@ public final class GameEventQueue {
         GameEvent previous = null;
         while (iterator.hasNext()) {
             GameEvent curEvent = (GameEvent) iterator.next();
+            // an entry that did not parse has no type and is dropped
+            if (curEvent.type == null) {
+                continue;
+            }
             AasLog.logger.d(AasLog.formatLog("AAS-Core", "Event type=" + curEvent.type.name()));
             if (curEvent.type == GameEventType.INIT) {
                 break;
@@ -183,7 +187,7 @@ public final class GameEventQueue {
                 if (gameEvent3 != null) {
                     GatedResultCallback pollResultCallback = new GatedResultCallback(this, true, queryCallback);
                     if (gameEvent3.type == GameEventType.TIMING && gameEvent3.onlineTime <= 0L) {
-                        pollResultCallback.onResult(gameEvent3, null);
+                        pollResultCallback.onEventSuccess(gameEvent3, null);
                     } else {
                         this.store.enqueue(gameEvent3, pollResultCallback);
                     }
@@ -200,7 +204,7 @@ public final class GameEventQueue {
      * pending keys are flushed, including ones left by earlier calls. Other types go straight to
      * the store and are never saved.
      */
-    public final void uploadEvent(GameEvent gameEvent, final EventExecuteListener eventExecuteListener) {
+    public final void execute(GameEvent gameEvent, final EventExecuteListener eventExecuteListener) {
         AasLog.logger.d(AasLog.formatLog("AAS-Core", "upload queue"), gameEvent);
         if (gameEvent == null) {
             return;
@@ -214,7 +218,7 @@ public final class GameEventQueue {
                     if (offerEvent != null) {
                         GatedResultCallback executionResultCallback2 = new GatedResultCallback(this, false, eventExecuteListener);
                         if (offerEvent.type == GameEventType.TIMING && offerEvent.onlineTime <= 0) {
-                            executionResultCallback2.onResult(offerEvent, null);
+                            executionResultCallback2.onEventSuccess(offerEvent, null);
                         } else {
                             store.enqueue(offerEvent, executionResultCallback2);
                         }

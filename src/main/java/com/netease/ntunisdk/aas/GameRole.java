@@ -17,6 +17,7 @@ public class GameRole {
     public String platform = "ad";
     public String username;
     public int pendingReason = -1;
+    public long leftTime = -1;
 
     /**
      * udid and loginChannel come from the current config. An empty platform keeps the default

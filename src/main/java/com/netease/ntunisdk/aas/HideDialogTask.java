@@ -18,6 +18,6 @@ public final class HideDialogTask
   public final void run()
   {
     AntiAddiction localAntiAddiction = this.dialogTask.addiction;
-    localAntiAddiction.onRealName(false, localAntiAddiction.config.limitTip, false, true);
+    localAntiAddiction.onRealName(false, localAntiAddiction.config.unRealNameSubText, false, true);
   }
 }

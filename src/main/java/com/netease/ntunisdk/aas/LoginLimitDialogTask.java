@@ -27,12 +27,12 @@ public final class LoginLimitDialogTask
   @Override
   public final void run()
   {
-    String str = TextUtils.isEmpty(this.message) ? this.addiction.config.limitTip : this.message;
+    String str = TextUtils.isEmpty(this.message) ? this.addiction.config.unRealNameSubText : this.message;
     boolean bool = this.verifyMode;
     // The guide dialog (verify and close) appears when the matching guide is enabled: the
     // real-name guide in normal mode, or the refill guide in verify mode. Otherwise a
     // single-button dialog is shown.
-    if (((!bool) && (this.addiction.config.realnameGuideEnabled)) || ((bool) && (this.addiction.config.refillGuideEnabled)))
+    if (((!bool) && (this.addiction.config.countDownEnabled)) || ((bool) && (this.addiction.config.debugMode)))
     {
       // The stored dialog is set under the AntiAddiction lock. The click listeners later set it
       // back to null.

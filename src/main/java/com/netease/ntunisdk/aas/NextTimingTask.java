@@ -21,7 +21,7 @@ public final class NextTimingTask implements Runnable {
 
     @Override
     public final void run() {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "scheduleNextTiming reach"), new Object[]{event});
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "scheduleNextTiming reach"), new Object[]{event});
 
         DotTimer dotTimer = DotTimerHolder.DOT_TIMER;
         dotTimer.pauseTimer();
@@ -29,13 +29,13 @@ public final class NextTimingTask implements Runnable {
         // 60000 ms and later added to the target by TimingCallback.
         long leftTime = response.nextTimingTime - response.serverNow;
         synchronized (dotTimer) {
-            if (dotTimer.enabled && !dotTimer.isReset()) {
+            if (dotTimer.configured && !dotTimer.isUnlimited()) {
                 dotTimer.leftTimeMillis = leftTime * 1000L;
             }
         }
 
         RoleSession sessionManager = this.antiAddiction.sessionManager;
-        AasLog.LOGGER.i(AasLog.format("AAS-Core", "timing call"));
+        AasLog.logger.i(AasLog.formatLog("AAS-Core", "timing call"));
         GameEvent currentEvent = sessionManager.currentEvent;
         // Timing starts only after an enter reply has set roleEnterSN on the current event.
         if (currentEvent != null && !TextUtils.isEmpty(currentEvent.roleEnterSN)) {

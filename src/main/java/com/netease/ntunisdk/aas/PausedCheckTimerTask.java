@@ -17,9 +17,9 @@ public final class PausedCheckTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "mCheckPausedTimer check"));
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "mCheckPausedTimer check"));
         if (!owner.paused) {
-            AasLog.LOGGER.d(AasLog.format("AAS-Core", "mCheckPausedTimer onResume"));
+            AasLog.logger.d(AasLog.formatLog("AAS-Core", "mCheckPausedTimer onResume"));
             owner.onResume();
         }
     }

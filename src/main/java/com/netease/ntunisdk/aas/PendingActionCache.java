@@ -57,7 +57,7 @@ public final class PendingActionCache {
                     AntiAddiction instance = AntiAddiction.getInstance();
                     // The replayed dialog goes through blockDialog again, so if blocking is back
                     // on, it is re-cached rather than shown.
-                    if (AasUtils.isActivityGone(instance.gameActivity) || instance.pendingActionCache.blockDialog(1001)) {
+                    if (AasUtils.isActivityGone(instance.gameActivity) || instance.focusTracker.blockDialog(1001)) {
                         break;
                     }
                     instance.gameActivity.runOnUiThread(new QuitDialogTask(instance));
@@ -68,7 +68,7 @@ public final class PendingActionCache {
                     break;
                 case 1003: {
                     AntiAddiction instance = AntiAddiction.getInstance();
-                    if (AasUtils.isActivityGone(instance.gameActivity) || instance.pendingActionCache.blockDialog(1003)) {
+                    if (AasUtils.isActivityGone(instance.gameActivity) || instance.focusTracker.blockDialog(1003)) {
                         break;
                     }
                     instance.gameActivity.runOnUiThread(new FriendlyTipDialogTask(instance));

@@ -16,7 +16,7 @@ public final class QueryCallback implements EventExecuteListener {
 
     @Override
     public final void onEventSuccess(GameEvent event, ApiResponse2 apiResponse) {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "onQuery onFinish"), new Object[]{apiResponse});
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "onQuery onFinish"), new Object[]{apiResponse});
         if (apiResponse == null) {
             return;
         }

@@ -14,9 +14,9 @@ public final class QueryTask implements Runnable {
 
     @Override
     public final void run() {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "onQuery init done, ready to execute"));
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "onQuery init done, ready to execute"));
 
         GameEvent gameEvent = new GameEvent(GameEventType.QUERY, session.currentRole);
-        session.eventQueue.uploadEvent(gameEvent, new QueryCallback(this));
+        session.eventQueue.execute(gameEvent, new QueryCallback(this));
     }
 }

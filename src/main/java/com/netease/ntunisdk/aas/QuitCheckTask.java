@@ -27,13 +27,13 @@ public final class QuitCheckTask implements Runnable {
 
             AasAlert createAasAlert = AasAlert.create(addiction.gameActivity, referer, null, new RealNameStatusClickListener(this));
             createAasAlert.title = "aas_timeout";
-            createAasAlert.cancelText = "confirm";
+            createAasAlert.confirmEvent = "confirm";
             if (createAasAlert.dialog != null) {
                 Tracker.getInstance().logPageSwitch(createAasAlert.activity, createAasAlert.title);
             }
         } else {
             // The limit dialog is skipped when the activity is no longer usable.
-            if (!AasUtils.isActivityInvalid(addiction.gameActivity)) {
+            if (!AasUtils.isActivityGone(addiction.gameActivity)) {
                 addiction.gameActivity.runOnUiThread(new RealnameLimitDialogTask(addiction, quitMessage, realname));
             }
         }

@@ -25,7 +25,7 @@ public final class QuitTask implements Runnable {
             session.currentEvent.setOnlineTime(0L);
         }
         session.currentEvent.setQuitReason(reason);
-        session.eventQueue.uploadEvent(session.currentEvent.copy(), new QuitCallback(this));
+        session.eventQueue.execute(session.currentEvent.copy(), new QuitCallback(this));
         // After this, a later quit sees no current event and does nothing.
         session.currentEvent = null;
     }

@@ -15,6 +15,6 @@ public final class RealNameClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         AntiAddiction antiAddiction = this.dialog.addiction;
-        antiAddiction.onRealName(false, antiAddiction.config.realNameTip, true);
+        antiAddiction.onRealName(false, antiAddiction.config.unRealNameText, true);
     }
 }

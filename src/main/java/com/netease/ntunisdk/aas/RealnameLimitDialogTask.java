@@ -30,11 +30,11 @@ public final class RealnameLimitDialogTask
   @Override
   public final void run()
   {
-    String str = TextUtils.isEmpty(this.message) ? this.addiction.config.limitTip : this.message;
+    String str = TextUtils.isEmpty(this.message) ? this.addiction.config.unRealNameSubText : this.message;
     boolean bool = this.verifyMode;
     // The guide dialog (verify and close) appears when the real-name guide (normal mode) or the
     // refill guide (verify mode) is enabled. Otherwise a single confirm dialog is shown.
-    if (((!bool) && (this.addiction.config.realnameGuideEnabled)) || ((bool) && (this.addiction.config.refillGuideEnabled)))
+    if (((!bool) && (this.addiction.config.countDownEnabled)) || ((bool) && (this.addiction.config.debugMode)))
     {
       synchronized (this.addiction)
       {

@@ -20,7 +20,7 @@ public final class RealnameRefreshTask implements Runnable {
         // remaining and startAt are captured together, so each tick derives time left from elapsed
         // real time rather than from the number of ticks.
         addiction.countDownView.showCountdown(remaining);
-        addiction.countdownTimer.schedule(
-                new ActivityCheckTask(this, remaining, startAt), 3L, "3");
+        addiction.countdownTimer.scheduleRepeating(
+                new ActivityCheckTask(this, remaining, startAt), AASConfig.UPDATE_FLOAT_TIME_INTERVAL, "3");
     }
 }

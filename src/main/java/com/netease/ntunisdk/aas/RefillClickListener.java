@@ -14,6 +14,6 @@ public final class RefillClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.dialog.addiction.callback.refillListener.onRefillRealname(false, false);
+        this.dialog.addiction.callback.callback.onRefillRealname(false, false);
     }
 }

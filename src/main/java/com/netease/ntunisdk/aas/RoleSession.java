@@ -15,6 +15,7 @@ public final class RoleSession {
     public GameEvent currentEvent;
     public GameRole currentRole;
     public boolean isPaused;
+    public boolean started;
 
     public RoleSession() {
         eventQueue = new GameEventQueue();
@@ -27,8 +28,8 @@ public final class RoleSession {
         try {
             doEnter(gameRole);
         } catch (Exception e) {
-            AasLog.LOGGER.w(AasLog.format("AAS-Core", "enter failed"));
-            AasLog.LOGGER.logStackTrace(e);
+            AasLog.logger.w(AasLog.formatLog("AAS-Core", "enter failed"));
+            AasLog.logger.logStackTrace(e);
         }
     }
 
@@ -37,7 +38,7 @@ public final class RoleSession {
      * starts the enter flow.
      */
     public final void doEnter(GameRole gameRole) {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "enter call"), new Object[]{gameRole});
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "enter call"), new Object[]{gameRole});
         DotTimer dotTimer = DotTimerHolder.DOT_TIMER;
         // Pausing first captures the online time to attach to the closing QUIT event.
         long onlineTime = dotTimer.pauseTimer();
@@ -81,7 +82,7 @@ public final class RoleSession {
      * paused.
      */
     public final void quit(int quitReason, boolean isLogoutQuit) {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "quit call reason=" + quitReason), new Object[]{currentEvent, currentRole});
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "quit call reason=" + quitReason), new Object[]{currentEvent, currentRole});
         DotTimer dotTimer = DotTimerHolder.DOT_TIMER;
         long onlineTime = dotTimer.pauseTimer();
         if (currentEvent == null) {
@@ -92,7 +93,7 @@ public final class RoleSession {
             // On logout the role is forgotten, so its later replies no longer match
             // isEventForCurrentRole.
             if (isLogoutQuit && this.isEventForCurrentRole(currentEvent)) {
-                AasLog.LOGGER.d(AasLog.format("AAS-Core", "clear current role in aas"));
+                AasLog.logger.d(AasLog.formatLog("AAS-Core", "clear current role in aas"));
                 currentRole = null;
             }
 
@@ -120,7 +121,7 @@ public final class RoleSession {
         }
 
         if (currentRole != null) {
-            AasLog.LOGGER.d(AasLog.format("AAS-Core", "setRealNameStatus realNameStatus=" + submessage));
+            AasLog.logger.d(AasLog.formatLog("AAS-Core", "setRealNameStatus realNameStatus=" + submessage));
             // submessage carries the real-name state.
             currentRole.authState = submessage;
             switch (errorCode) {
@@ -128,11 +129,11 @@ public final class RoleSession {
                     currentRole.isNeedAAS = false;
                     break;
                 case 405:
-                    AasLog.LOGGER.d(AasLog.format("AAS-Core", "setHasRealname hasRealnameSet=true"));
+                    AasLog.logger.d(AasLog.formatLog("AAS-Core", "setHasRealname hasRealnameSet=true"));
                     // There is no break here, so 405 also falls through and sets leftTime to 0.
-                    currentRole.isNeedRealname = true;
+                    currentRole.realnameChecked = true;
                 default:
-                    AasLog.LOGGER.d(AasLog.format("AAS-Core", "setLeftTime leftTime=0"));
+                    AasLog.logger.d(AasLog.formatLog("AAS-Core", "setLeftTime leftTime=0"));
                     currentRole.leftTime = 0;
                     break;
             }
@@ -160,7 +161,7 @@ public final class RoleSession {
                 currentEvent = null;
                 eventQueue.clearQueue();
                 String gameEventString = event.toJson();
-                AasLog.LOGGER.i(AasLog.format("AAS-Core", "Reset Event Queue"));
+                AasLog.logger.i(AasLog.formatLog("AAS-Core", "Reset Event Queue"));
                 if (listener != null) {
                     listener.onResetData(gameEventString);
                 }

@@ -48,7 +48,7 @@ public final class ScheduleQueue {
                     // For example, started at 10000 ms and paused at 25000 ms adds 15000.
                     entry.elapsedBeforePause += SystemClock.elapsedRealtime() - entry.startedAt;
                 }
-                AasLog.LOGGER.d(AasLog.format("AAS-Core", String.format("pause schedule task elapsedRealtime=%d typeFlag=%s", entry.elapsedBeforePause, entry.typeFlag)));
+                AasLog.logger.d(AasLog.formatLog("AAS-Core", String.format("pause schedule task elapsedRealtime=%d typeFlag=%s", entry.elapsedBeforePause, entry.typeFlag)));
             }
         }
     }
@@ -111,7 +111,7 @@ public final class ScheduleQueue {
                 // For example, a 60000 ms delay with 15000 ms already run waits 45000 ms. A delay
                 // already used up still runs after 10 ms.
                 entry.future = executor.schedule(entry.task, leftDelay > 0 ? leftDelay : 10, TimeUnit.MILLISECONDS);
-                AasLog.LOGGER.d(AasLog.format("AAS-Core", String.format("resume schedule task leftDelay=%d typeFlag=%s", leftDelay, entry.typeFlag)));
+                AasLog.logger.d(AasLog.formatLog("AAS-Core", String.format("resume schedule task leftDelay=%d typeFlag=%s", leftDelay, entry.typeFlag)));
             }
         }
     }

@@ -26,7 +26,7 @@ public final class ScheduledTask implements Runnable {
 
     @Override
     public final void run() {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "schedule execute typeFlag=" + typeFlag));
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "schedule execute typeFlag=" + typeFlag));
         ScheduleQueue scheduleQueue = scheduler.queue;
         if (scheduleQueue != null) {
             // drop this task's own entry from the queue

@@ -33,9 +33,9 @@ public final class SyncQueryCallback
     localLogger.d(AasLog.formatLog("AAS-Core", "syncGameRoleStatusOnBind#query onFinish"), new Object[] { paramGameEvent, paramApiResponse2 });
     QuitRoleTask localQuitRoleTask = this.quitCallback.quitCallbackOwner;
     GameEvent localGameEvent = localQuitRoleTask.quitHandler.currentEvent;
-    // The role is left untouched when an ENTER is already current, or when the current event has
-    // the same sdkUid as the quitting task.
-    if (((localGameEvent != null) && (localGameEvent.type == GameEventType.ENTER)) || (TextUtils.equals(localQuitRoleTask.sdkUid, localGameEvent.sdkUid))) {
+    // The role is left untouched when no event or an ENTER is current, or when the current event
+    // has the same sdkUid as the quitting task.
+    if ((localGameEvent == null) || (localGameEvent.type == GameEventType.ENTER) || (TextUtils.equals(localQuitRoleTask.sdkUid, localGameEvent.sdkUid))) {
       return;
     }
     // Copies the quitting task's uid, AAS flag and real-name status onto the current role, then

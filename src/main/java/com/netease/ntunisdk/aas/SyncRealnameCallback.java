@@ -26,7 +26,7 @@ public final class SyncRealnameCallback
   {
     String str = "sync realname status error code=" + paramInt1 + " msg=" + paramString;
     AasLog.logger.w(AasLog.formatLog("AAS-Core", str));
-    this.addiction.focusTracker.reset();
+    this.addiction.focusTracker.clear();
     this.addiction.roleCache.stop(this.isThirdLogin, this.sdkUid, true);
     return false;
   }
@@ -35,7 +35,7 @@ public final class SyncRealnameCallback
   public final void onEventSuccess(GameEvent paramGameEvent, ApiResponse2 paramApiResponse2)
   {
     AasLog.logger.d(AasLog.formatLog("AAS-Core", "sync realname status done"), new Object[] { paramGameEvent, paramApiResponse2 });
-    this.addiction.focusTracker.reset();
+    this.addiction.focusTracker.clear();
     this.addiction.roleCache.stop(this.isThirdLogin, this.sdkUid, true);
   }
 }

@@ -22,7 +22,7 @@ public final class TimeCheckTask implements Runnable {
         dotTimer.pauseTimer();
         long leftTime = response.onlineTimeLeft;
         synchronized (dotTimer) {
-            if (dotTimer.enabled && !dotTimer.isReset()) {
+            if (dotTimer.configured && !dotTimer.isUnlimited()) {
                 // The server value is in seconds. For example, 30 is stored as 30000 ms.
                 dotTimer.leftTimeMillis = leftTime * 1000L;
             }
@@ -32,7 +32,7 @@ public final class TimeCheckTask implements Runnable {
         RoleSession sessionManager = antiAddiction.sessionManager;
         GameEvent currentEvent = sessionManager.currentEvent;
         // && binds tighter than ||, so noTimeLeft alone is enough to show the dialog.
-        if (currentEvent != null && currentEvent.type == GameEventType.ENTER || antiAddiction.config.noTimeLeft) {
+        if (currentEvent != null && currentEvent.type == GameEventType.ENTER || antiAddiction.config.floatEnabled) {
             antiAddiction.showNoTimeLeftDialogInner();
         } else {
             antiAddiction.notifyGameTimeout();

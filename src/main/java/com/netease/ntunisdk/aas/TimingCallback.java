@@ -16,7 +16,7 @@ public final class TimingCallback implements EventExecuteListener {
 
     @Override
     public final void onEventSuccess(GameEvent event, ApiResponse2 response) {
-        AasLog.LOGGER.d(AasLog.format("AAS-Core", "timing onFinish"), new Object[]{response});
+        AasLog.logger.d(AasLog.formatLog("AAS-Core", "timing onFinish"), new Object[]{response});
         if (response == null) {
             return;
         }
@@ -33,7 +33,7 @@ public final class TimingCallback implements EventExecuteListener {
         DotTimer dotTimer = DotTimerHolder.DOT_TIMER;
         long leftTime = stateResponse.onlineTimeLeft;
         synchronized (dotTimer) {
-            if (dotTimer.enabled && !dotTimer.isReset()) {
+            if (dotTimer.configured && !dotTimer.isUnlimited()) {
                 // The target is the seconds left in ms plus leftTimeMillis. For example, 600 s
                 // left with 60000 ms gives 660000.
                 dotTimer.targetTimeMillis = leftTime * 1000L + dotTimer.leftTimeMillis;

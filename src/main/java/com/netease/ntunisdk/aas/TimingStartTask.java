@@ -18,7 +18,7 @@ public final class TimingStartTask implements Runnable {
         // The online time returned by pauseTimer is reported on the event being uploaded.
         long onlineTime = dotTimer.pauseTimer();
         session.currentEvent.setOnlineTime(onlineTime);
-        session.eventQueue.uploadEvent(session.currentEvent.copy(), new TimingCallback(this));
+        session.eventQueue.execute(session.currentEvent.copy(), new TimingCallback(this));
 
         // The new TIMING event starts at zero online time and becomes current, so later quits
         // report only time after this point.
@@ -29,13 +29,13 @@ public final class TimingStartTask implements Runnable {
 
         // restart the timer with the seconds left until the target time
         synchronized (dotTimer) {
-            if (dotTimer.enabled) {
-                if (dotTimer.isReset()) {
-                    AasLog.LOGGER.d(AasLog.format("AAS-Core", "DotTimer has been reset, cannot be restart"));
+            if (dotTimer.configured) {
+                if (dotTimer.isUnlimited()) {
+                    AasLog.logger.d(AasLog.formatLog("AAS-Core", "DotTimer has been reset, cannot be restart"));
                 } else {
                     // The remaining seconds are the target minus the elapsed time. For example, a
                     // 660000 ms target with 60 s elapsed restarts at 600.
-                    dotTimer.startTimer(dotTimer.targetTimeMillis / 1000L - dotTimer.elapsedSeconds());
+                    dotTimer.startTimer(dotTimer.targetTimeMillis / 1000L - dotTimer.getOnlineTime());
                 }
             }
         }

@@ -26,6 +26,6 @@ public final class VerifyLimitClickListener
       return;
     }
     AntiAddiction localAntiAddiction = this.task.addiction;
-    localAntiAddiction.onRealName(false, localAntiAddiction.config.limitTip, false, true);
+    localAntiAddiction.onRealName(false, localAntiAddiction.config.unRealNameSubText, false, true);
   }
 }

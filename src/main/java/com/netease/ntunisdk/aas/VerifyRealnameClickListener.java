@@ -27,6 +27,6 @@ public final class VerifyRealnameClickListener
       return;
     }
     AntiAddiction localAntiAddiction = this.task.addiction;
-    localAntiAddiction.onRealName(false, TextUtils.isEmpty(localAntiAddiction.lastMessage) ? this.task.addiction.config.realnameTip : this.task.addiction.lastMessage, true);
+    localAntiAddiction.onRealName(false, TextUtils.isEmpty(localAntiAddiction.lastMessage) ? this.task.addiction.config.unRealNameText : this.task.addiction.lastMessage, true);
   }
 }

@@ -19,7 +19,7 @@ public final class ViewRemoveTask implements Runnable {
         FloatCountdown floatCountdown = this.antiAddiction.countDownView;
         Activity activity = floatCountdown.activity;
 
-        // Nothing changes while the activity is gone, not even shown. The null check makes a
+        // Nothing changes while the activity is gone, not even showing. The null check makes a
         // second run harmless.
         if (!AasUtils.isActivityGone(activity)) {
             if (floatCountdown.floatView != null) {
@@ -27,7 +27,7 @@ public final class ViewRemoveTask implements Runnable {
                 floatCountdown.floatView = null;
                 floatCountdown.leftTimeView = null;
             }
-            floatCountdown.shown = false;
+            floatCountdown.showing = false;
         }
     }
 }

@@ -53,7 +53,7 @@ public final class ClientQueryRequest extends AasBaseRequest {
             api = suffixBuilder.append(query).toString();
         } catch (Exception e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "packageApiSuffix failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "packageApiSuffix failed"));
             logger.logStackTrace(e);
             api = "/client_query_aas";
         }
@@ -90,7 +90,7 @@ public final class ClientQueryRequest extends AasBaseRequest {
             response.subcode = root.optInt("subcode");
         } catch (Exception e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "parseResponse failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "parseResponse failed"));
             logger.logStackTrace(e);
         }
 

@@ -68,7 +68,7 @@ public abstract class GameEventRequest extends AasBaseRequest {
 
         } catch (JSONException e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "createJSONData failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "createJSONData failed"));
             logger.logStackTrace(e);
         }
 
@@ -108,7 +108,7 @@ public abstract class GameEventRequest extends AasBaseRequest {
             response.realNameStatus = parseAgeRange(rm);
         } catch (JSONException e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "parseResponse failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "parseResponse failed"));
             logger.logStackTrace(e);
             // A CHECK_ENTER response that cannot be parsed gets realNameStatus 3, the same value
             // parseAgeRange gives unknown input. Other event types keep 0.
@@ -141,15 +141,15 @@ public abstract class GameEventRequest extends AasBaseRequest {
                     realNameStatus = Integer.valueOf(rm.substring(1, 2));
                 } catch (IndexOutOfBoundsException e) {
                     Logger logger = AasLog.logger;
-                    logger.w(AasLog.format("AAS-Net", "getRealNameStatus parse ageRange failed"));
+                    logger.w(AasLog.formatLog("AAS-Net", "getRealNameStatus parse ageRange failed"));
                     logger.logStackTrace(e);
                 } catch (NumberFormatException e) {
                     Logger logger = AasLog.logger;
-                    logger.w(AasLog.format("AAS-Net", "getRealNameStatus parse ageRange failed"));
+                    logger.w(AasLog.formatLog("AAS-Net", "getRealNameStatus parse ageRange failed"));
                     logger.logStackTrace(e);
                 } catch (Exception e) {
                     Logger logger = AasLog.logger;
-                    logger.w(AasLog.format("AAS-Net", "getRealNameStatus parse ageRange failed"));
+                    logger.w(AasLog.formatLog("AAS-Net", "getRealNameStatus parse ageRange failed"));
                     logger.logStackTrace(e);
                 }
 
@@ -171,7 +171,7 @@ public abstract class GameEventRequest extends AasBaseRequest {
                     flag = rm.substring(1, 2);
                 } catch (Exception e) {
                     Logger logger = AasLog.logger;
-                    logger.w(AasLog.format("AAS-Net", "getRealNameStatus parse ageRange failed"));
+                    logger.w(AasLog.formatLog("AAS-Net", "getRealNameStatus parse ageRange failed"));
                     logger.logStackTrace(e);
                 }
                 if ("0".equals(flag)) {

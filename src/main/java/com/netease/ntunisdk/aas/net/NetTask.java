@@ -37,7 +37,7 @@ public final class NetTask implements Runnable {
         boolean retry = false;
         do {
             try {
-                AasLog.logger.d(AasLog.format("AAS-Net", "NetTask run"), new Object[]{event});
+                AasLog.logger.d(AasLog.formatLog("AAS-Net", "NetTask run"), new Object[]{event});
                 ApiResponse2 response = fetchResponse();
                 // A 200 GameStateResponse for an event type that handleGameState does not cover
                 // falls through to the retry logic.
@@ -61,7 +61,7 @@ public final class NetTask implements Runnable {
                 }
             } catch (ApiCallException e) {
                 Logger logger = AasLog.logger;
-                logger.w(AasLog.format("AAS-Net", "NetTask run failed"));
+                logger.w(AasLog.formatLog("AAS-Net", "NetTask run failed"));
                 logger.logStackTrace(e);
             } catch (StopRetryException e) {
                 // Only stopCode 1 leaves the loop, for example when the event builds no request.
@@ -71,7 +71,7 @@ public final class NetTask implements Runnable {
                 }
             } catch (Throwable e) {
                 Logger logger = AasLog.logger;
-                logger.e(AasLog.format("AAS-Net", "NetTask run failed"));
+                logger.e(AasLog.formatLog("AAS-Net", "NetTask run failed"));
                 logger.logStackTrace(e);
             }
 
@@ -99,7 +99,7 @@ public final class NetTask implements Runnable {
                     Thread.sleep(10000);//10s
                 } catch (InterruptedException e) {
                     Logger logger = AasLog.logger;
-                    logger.w(AasLog.format("AAS-Net", "retry sleep interrupted"));
+                    logger.w(AasLog.formatLog("AAS-Net", "retry sleep interrupted"));
                     logger.logStackTrace(e);
                 }
             } else {
@@ -107,7 +107,7 @@ public final class NetTask implements Runnable {
                     Thread.sleep(10000);//10s
                 } catch (InterruptedException e) {
                     Logger logger = AasLog.logger;
-                    logger.w(AasLog.format("AAS-Net", "retry sleep interrupted"));
+                    logger.w(AasLog.formatLog("AAS-Net", "retry sleep interrupted"));
                     logger.logStackTrace(e);
                 }
             }
@@ -144,7 +144,7 @@ public final class NetTask implements Runnable {
             // getError() may be null; an empty ApiError lets the log line still be built.
             ApiError error = e.getError() != null ? e.getError() : new ApiError();
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", new StringBuilder()
+            logger.w(AasLog.formatLog("AAS-Net", new StringBuilder()
                     .append("ApiCallException")
                     .append(" ")
                     .append("code=")

@@ -29,7 +29,7 @@ public final class QuitRequest extends GameEventRequest {
 
         } catch (JSONException e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "createJSONData failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "createJSONData failed"));
             logger.logStackTrace(e);
         }
         return root;

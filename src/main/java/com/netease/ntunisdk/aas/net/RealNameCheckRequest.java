@@ -47,7 +47,7 @@ public final class RealNameCheckRequest extends AasBaseRequest {
             apiSuffix = suffixBuilder.append(query).toString();
         } catch (Exception e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "packageApiSuffix failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "packageApiSuffix failed"));
             logger.logStackTrace(e);
             apiSuffix = "/is_need_realname";
         }
@@ -84,7 +84,7 @@ public final class RealNameCheckRequest extends AasBaseRequest {
             String msg = root.optString("msg");
         } catch (Exception e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "parseResponse failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "parseResponse failed"));
             logger.logStackTrace(e);
         }
 

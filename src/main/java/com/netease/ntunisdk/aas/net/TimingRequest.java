@@ -30,7 +30,7 @@ public final class TimingRequest extends GameEventRequest {
 
         } catch (JSONException e) {
             Logger logger = AasLog.logger;
-            logger.w(AasLog.format("AAS-Net", "createJSONData failed"));
+            logger.w(AasLog.formatLog("AAS-Net", "createJSONData failed"));
             logger.logStackTrace(e);
         }
         return root;

@@ -33,6 +33,7 @@ public final class AasAlert {
     public AasAlert(Activity activity, String title, EmptySpanClickListener listener, String confirmText,
                     View.OnClickListener confirmListener) {
         this.activity = activity;
+        this.title = title;
         this.confirmListener = confirmListener;
     }
 

@@ -3,7 +3,7 @@ package com.netease.ntunisdk.aas.wigdet;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.netease.ntunisdk.aas.AasActivity;
+import com.netease.ntunisdk.aas.DialogHolder;
 
 public final class ConfirmClickListener extends PluginClickListener {
 
@@ -28,13 +28,13 @@ public final class ConfirmClickListener extends PluginClickListener {
             this.dialog.timer = null;
         }
 
-        AasActivity holder = this.dialog.listener;
+        DialogHolder holder = this.dialog.listener;
         // Set only by RuleSpanClickListener when the real-name span was clicked.
         if (this.dialog.initialized) {
             // 同步 realName 状态
-            holder.dialog.controller.sdk.callback.onRefreshRealname();
+            holder.dialog.addiction.callback.onRefreshRealname();
         }
 
-        holder.dialog.controller.currentDialog = null;
+        holder.dialog.addiction.detailDialog = null;
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.netease.ntunisdk.aas.AasUtils;
 import com.netease.ntunisdk.aas.DialogHolder;
-import com.netease.ntunisdk.aas.LoginCallback;
 import com.netease.ntunisdk.aas.PluginSkinInfo;
 import com.netease.ntunisdk.aas.R;
 import com.netease.ntunisdk.aas.RefillClickListener;
@@ -37,13 +36,13 @@ public final class MeasureDialog {
     public final DialogHolder listener;
     public final boolean hasRule;
     public final String ruleText;
-    public final LoginCallback loginCallback;
+    public final View.OnClickListener loginCallback;
     public final RefillClickListener rulesCallback;
     public boolean initialized = false;
     public final Activity activity;
 
     public MeasureDialog(Activity activity, String message, long leftSeconds, DialogHolder listener,
-                         boolean hasRule, String ruleText, LoginCallback loginCallback,
+                         boolean hasRule, String ruleText, View.OnClickListener loginCallback,
                          RefillClickListener rulesCallback) {
         this.activity = activity;
         this.message = message;
@@ -60,7 +59,7 @@ public final class MeasureDialog {
      * dismissed and its timer cancelled.
      */
     public static MeasureDialog show(Activity activity, String message, long leftSeconds, DialogHolder listener,
-                                     boolean hasRule, String ruleText, LoginCallback loginCallback,
+                                     boolean hasRule, String ruleText, View.OnClickListener loginCallback,
                                      RefillClickListener rulesCallback) {
         final MeasureDialog dialog = new MeasureDialog(activity, message, leftSeconds, listener,
             hasRule, ruleText, loginCallback, rulesCallback);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class NtSdkColorReplaceFactory {
     public static NtSdkTagParser.OnColorReplacement replace2H21(Context context){
-        return new NullColorReplacer();
+        return new NullColorReplacement();
     }
 
     /**

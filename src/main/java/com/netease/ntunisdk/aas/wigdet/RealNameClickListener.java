@@ -15,11 +15,11 @@ public final class RealNameClickListener extends PluginClickListener {
     @Override
     public void onClicked(View v) {
         // Does nothing while the float window has no aasState. Otherwise calls onRealName with the
-        // config's initialized flag.
+        // config's optional real-name text.
         ServiceHolder serviceHolder = window.aasState;
         if (serviceHolder != null) {
-            AntiAddiction antiAddiction = serviceHolder.service.antiAddiction;
-            antiAddiction.onRealName(false, antiAddiction.config.initialized, true);
+            AntiAddiction antiAddiction = serviceHolder.service.addiction;
+            antiAddiction.onRealName(false, antiAddiction.config.unRealNameText, true);
         }
     }
 }

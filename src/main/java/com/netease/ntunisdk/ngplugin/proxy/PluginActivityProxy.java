@@ -19,6 +19,7 @@ import com.netease.ntunisdk.ngplugin.dynamic.TextCache;
 import com.netease.ntunisdk.ngplugin.skin.AntiProxyActivity;
 import com.netease.ntunisdk.ngplugin.skin.SkinFactory2;
 import com.netease.ntunisdk.ngplugin.skin.SkinLayoutInflater;
+import com.netease.ntunisdk.ngplugin.skin.SkinManager;
 import com.netease.ntunisdk.ngplugin.utils.SkinUtils;
 
 /**
@@ -33,7 +34,7 @@ public abstract class PluginActivityProxy extends FragmentActivity {
      */
     private volatile boolean pluginAvailable = true;
     private SkinLayoutInflater skinLayoutInflater;
-    private SkinManagerProxy skinManagerProxy;
+    private SkinManager skinManagerProxy;
 
     /**
      * Returning true turns the skin off each time the skin manager proxy is first created for this
