@@ -105,6 +105,16 @@ public class SdkChannelAASTest {
     }
 
     @Test
+    public void aGuestLoginWithoutTimeIsBoundAndLoggedOut() throws Exception {
+        SdkMgr.getInst().setPropInt("INNER_MODE_AAS_AUTO_GUESTBIND", 1);
+        SdkMgr.getInst().setPropInt("UNISDK_GUEST_LOGIN_STATE", 1);
+        server.setLimits(0, 120);
+        enter("m10");
+        AasHarness.waitFor(() -> app.count("ntGuestBind") > 0);
+        AasHarness.waitFor(() -> app.count("logoutDone 0") > 0);
+    }
+
+    @Test
     public void roleQuitReportsTheRolesQuit() throws Exception {
         enter("m2");
         app.call("{\"methodId\":\"roleQuit\"}");
