@@ -42,8 +42,13 @@ public class HttpDnsAgent {
         return "1.0-standin";
     }
 
-    public static boolean isUsingHttpDns(String tagOrHost) {
-        return tagOrHost != null && switched.contains(tagOrHost);
+    /** Whether HTTP DNS is on for a tag, a host or a URL's host. */
+    public static boolean isUsingHttpDns(String tagOrUrl) {
+        if (tagOrUrl == null) {
+            return false;
+        }
+        String host = tagOrUrl.contains("://") ? hostOf(tagOrUrl) : null;
+        return switched.contains(tagOrUrl) || (host != null && switched.contains(host));
     }
 
     public static boolean switchDnsMode(Context context, String url) {
