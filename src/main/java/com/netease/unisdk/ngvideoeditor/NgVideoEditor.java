@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -47,7 +48,7 @@ public class NgVideoEditor {
     private static final String META_FLAG = "ng_video_editor_flag";
 
     /**
-     * onActivityResult treats any other request code as a cancel.
+     * onActivityResult ignores any other request code.
      */
     private static final int VIDEO_PICK_REQUEST_CODE = 39;
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 40;
@@ -142,7 +143,7 @@ public class NgVideoEditor {
 
         L.d(TAG, "onActivityResult,requestCode = " + requestCode);
 
-        if (sCallBack == null){
+        if (sCallBack == null || requestCode != VIDEO_PICK_REQUEST_CODE){
             return;
         }
 
@@ -155,7 +156,7 @@ public class NgVideoEditor {
         // allow a retry. After success it stays set until clearActivityResultFlag.
         onActivityResultFlag = true;
 
-        // Any other request code or result code also falls into the failure branch.
+        // Any other result code also falls into the failure branch.
         if (requestCode == VIDEO_PICK_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null){
 
             //获取视频的path
@@ -183,9 +184,10 @@ public class NgVideoEditor {
 
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE
                 && grantResults != null && grantResults.length > 0) {
-            // Only the first grant result is checked. On denial nothing opens and no callback
-            // fires.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only the first grant result is checked. Below API 33 a denial opens nothing and no
+            // callback fires. From API 33 on the permission is always denied and the clips go to
+            // the app's own files, so the picker opens all the same.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 33) {
 
                 openVideoPicker(activity);
 

@@ -97,7 +97,7 @@ public class VideoEditorForPadActivity extends Activity {
         ViewGroup.LayoutParams lp = mVideoOperationView.getLayoutParams();
         lp.height = height;
         mVideoOperationView.setLayoutParams(lp);
-        mVideoOperationView.initView(mVideoView, true);
+        mVideoOperationView.initView(mVideoView, isPadDevice());
 
         ImageView cancelBtn = (ImageView) findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -113,6 +113,13 @@ public class VideoEditorForPadActivity extends Activity {
                 finishEditor();
             }
         });
+    }
+
+    /**
+     * The pad trim bar (ng_ve_op_pad_view); VideoEditorActivity, the portrait twin, takes the phone one.
+     */
+    protected boolean isPadDevice() {
+        return true;
     }
 
     /**
@@ -186,9 +193,10 @@ public class VideoEditorForPadActivity extends Activity {
                             .createVideoThumbnail(videoSavePath, 300, 300);
                     if (bmp != null) {
                         // The thumbnail sits next to the clip, e.g. ng_ve/ng_video_12345.mp4
-                        // becomes ng_ve/ng_thumbnail_12345.png.
-                        String savePath = videoSavePath.replace("ng_video_", "ng_thumbnail_");
-                        savePath = savePath.replace(".mp4", ".png");
+                        // becomes ng_ve/ng_thumbnail_12345.png; only the file name changes.
+                        File clipFile = new File(videoSavePath);
+                        String savePath = new File(clipFile.getParent(), clipFile.getName()
+                                .replace("ng_video_", "ng_thumbnail_").replace(".mp4", ".png")).getPath();
                         L.d(TAG, "bmp  savePath : " + savePath);
                         boolean success = saveBitmap(bmp, savePath);
                         if (success) {

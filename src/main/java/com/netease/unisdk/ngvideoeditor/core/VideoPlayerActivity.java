@@ -184,7 +184,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     /**
      * Self-rescheduling 100 ms tick on the timer thread. It keeps ticking while paused and only
-     * advances mProgressTime while mPlaying is true.
+     * advances mProgressTime while mPlaying is true; it stops once the screen closes.
      */
     private void updatePlayProgress() {
         if (mPlayProgressTimer == null) {
@@ -197,7 +197,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                     mProgressTime += 100;
                     setProgress();
                 }
-                updatePlayProgress();
+                if (!isFinishing()) {
+                    updatePlayProgress();
+                }
             }
         }, 100);
     }
@@ -320,6 +322,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mPlaying = false;
         }
         finish();
+        if (mPlayProgressTimer != null) {
+            mPlayProgressTimer.cancel();
+            mPlayProgressTimer = null;
+        }
     }
 
     /**

@@ -54,15 +54,11 @@ public class FrameItemAdapter extends RecyclerView.Adapter<FrameItemAdapter.Recy
         mOneSecondWidth = mImgWH * 1.0f / Constants.STRIDE;
         L.d(TAG, "mOneSecondWidth = " + mOneSecondWidth);
 
-        // Remainder 1 makes the last item a third wide and remainder 2 two thirds. Any other
-        // remainder leaves 0, which means full width.
+        // The last item covers the remaining mod seconds of its stride, e.g. 2 of 5 s is two
+        // fifths wide. No remainder leaves 0, which means full width.
         int mod = duration % Constants.STRIDE;
         L.d(TAG, "mod = " + mod);
-        if (mod == 1) {
-            mLastItemWidth = mImgWH / 3;
-        } else if (mod == 2) {
-            mLastItemWidth = mImgWH / 3 * 2;
-        }
+        mLastItemWidth = mImgWH * mod / Constants.STRIDE;
 
     }
 

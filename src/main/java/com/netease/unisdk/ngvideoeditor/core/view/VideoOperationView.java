@@ -290,7 +290,7 @@ public class VideoOperationView extends LinearLayout implements DoubleSeekBar.Se
         if (mFirstItemUnVisibleWidth == 0) {
             offset = mFirstVisibleItemPosition * Constants.STRIDE;
         } else {
-            offset = (int) (((1.0f * (mFirstItemUnVisibleWidth)) / mFrameItemAdapter.getItemWidth()) * 3.0f);
+            offset = (int) (((1.0f * (mFirstItemUnVisibleWidth)) / mFrameItemAdapter.getItemWidth()) * Constants.STRIDE);
             if (mFirstVisibleItemPosition != 0) {
                 result += mFirstVisibleItemPosition * Constants.STRIDE;
             }
