@@ -93,10 +93,31 @@ public class StartApp {
                 System.out.println("GAME -> " + line);
                 SdkMgr.getInst().ntExtendFunc(line.trim());
                 settle(wait);
+                activity = openStarted(app, activity, wait);
             }
             System.out.println("SCREEN");
             printTexts(activity.getWindow().getDecorView(), "  ");
         }
+    }
+
+    /** Opens the app's own screens that were started meanwhile, as the device would; the last one is in front. */
+    private static Activity openStarted(Application app, Activity front, int wait) throws InterruptedException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
+                System.out.println("STARTED " + intent);
+                continue;
+            }
+            try {
+                front = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+                System.out.println("SCREEN " + target.activityInfo.name);
+                printTexts(front.getWindow().getDecorView(), "  ");
+            } catch (Exception | LinkageError e) {
+                System.out.println("STARTED " + intent + " (" + e + ")");
+            }
+            settle(wait);
+        }
+        return front;
     }
 
     /** Runs the main looper while background work posts to it; its clock keeps up with real time. */
