@@ -26,7 +26,7 @@ public class GuestRecoverHandler extends BaseActivityPresenter {
     }
 
     @Override
-    protected GuestRecoverData createIntentData(Intent intent) {
+    protected GuestRecoverData parseIntent(Intent intent) {
         return new GuestRecoverData(intent);
     }
 

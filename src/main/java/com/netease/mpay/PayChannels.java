@@ -15,16 +15,16 @@ public abstract class PayChannels
     {
         // huabei shares Alipay's availability check.
         if (TextUtils.equals(channel, "alipay") || TextUtils.equals(channel, "huabei")) {
-            return ThirdPartySupport.AlipaySupport.isAvailable();
+            return ThirdPartySupport.AlipaySupport.isAlipaySdkAvailable();
         }
         else if (TextUtils.equals(channel, "bankcard")) {
-            return ThirdPartySupport.EpaySupport.isBankCardAvailable();
+            return ThirdPartySupport.EpaySupport.isEpayAvailable();
         }
         else if (TextUtils.equals(channel, "yunshanfu")) {
-            return ThirdPartySupport.EpaySupport.isYunShanFuAvailable();
+            return ThirdPartySupport.EpaySupport.isUnionPayPresent();
         }
         else if (TextUtils.equals(channel, "douyinpay")) {
-            return ThirdPartySupport.PaySupport.isAvailable();
+            return ThirdPartySupport.PaySupport.isDyPayPresent();
         }
         else if (TextUtils.equals(channel, "tiktokpay_v2")) {
             return DouYinProxy.getInst().isCloud();
@@ -51,7 +51,7 @@ public abstract class PayChannels
         // && binds tighter than ||: alipay is always direct, epay only when direct pay is
         // available.
         return "alipay".equals(channel)
-                || "epay".equals(channel) && ThirdPartySupport.EpaySupport.isDirectPayAvailable();
+                || "epay".equals(channel) && ThirdPartySupport.EpaySupport.isEpayPresent();
     }
 
     public static boolean isAlipayFamily(String channel)

@@ -106,7 +106,7 @@ public abstract class ThirdPartySupport {
                 // the installed app with auth login available is enough.
                 return isOverridden(type)
                         || LoginManager.getInstance().getLoginConfig().getTypeConfig(type).forceEnabled
-                        || (AppPackageUtils.isGlInstalled(context) && AppPackageUtils.isGlAuthLoginAvailable(context));
+                        || (AppPackageUtils.isNeteaseGlInstalled(context) && AppPackageUtils.isNtesGlAuthLoginAvailable(context));
             }
             case 21:
             {

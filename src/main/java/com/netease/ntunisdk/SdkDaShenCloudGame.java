@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.cloudgame.lpmessage.LPSendListener;
-import com.netease.mpay.LightPayExecutorImpl;
 import com.netease.mpay.bridge.MPayBridge;
 import com.netease.mpay.plugin.Action;
 import com.netease.mpay.plugin.Callback;
@@ -253,7 +252,7 @@ public class SdkDaShenCloudGame extends SdkBase {
 
     private void registerLightExecutor() {
         UniSdkUtils.d(TAG, "registerLightExecutor");
-        MPayBridge.getInstance().registerExecutor(new ExecutorWrapper(new LightPayExecutorImpl(), "LightExecutor"));
+        MPayBridge.getInstance().registerExecutor(new ExecutorWrapper(LightBridge.getInstance(), "LightExecutor"));
     }
 
     @Override

@@ -79,7 +79,7 @@ public abstract class NetworkAdapterFactory {
             return createFetchUrlAdapter();
         }
         // The config is checked first. The library check only runs when CommonNet is wanted.
-        if (!ThirdPartySupport.NeteaseModuleSupport.isCommonNetAvailable()) {
+        if (!ThirdPartySupport.ModuleSupport.isCommonNetPresent()) {
             Logger2.e("NetworkAdapterFactory: CommonNet library not found, fallback to FetchUrl");
             return createFetchUrlAdapter();
         }

@@ -6,18 +6,19 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cg.sdk.UniFixResources;
+import com.cg.sdk.CgLog;
 import com.cloudgame.lpmessage.LPMessageHandler;
 import com.cloudgame.lpmessage.LPMessageInfo;
 import com.cloudgame.lpmessage.LPMessageSDK;
 import com.cloudgame.lpmessage.LPSendListener;
 import com.netease.mpay.plugin.Action;
 import com.netease.mpay.plugin.Callback;
+import com.netease.mpay.plugin.MPayPluginExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LightBridge implements Handler.Callback {
+public class LightBridge implements Handler.Callback, MPayPluginExecutor {
 
     private static final String TAG = "LightBridge";
     private static LightBridge sInstance;
@@ -56,7 +57,7 @@ public class LightBridge implements Handler.Callback {
             }
             final String mid = lpMessageInfo.getMid();
             final String payload = lpMessageInfo.getPayload();
-            UniFixResources.log(TAG, "onReceiveMessage: mid=" + mid + ", payload=" + payload);
+            CgLog.log(TAG, "onReceiveMessage: mid=" + mid + ", payload=" + payload);
             //刷新支付超时计时器
             if (REFRESH_TIMER.equalsIgnoreCase(payload)) {
                 // A "refreshTimer" payload restarts the 50-second pay timeout and is never passed
@@ -107,11 +108,11 @@ public class LightBridge implements Handler.Callback {
     };
 
     private void sendInternal(final String text) {
-        UniFixResources.log(TAG, "sendInternal:" + text);
+        CgLog.log(TAG, "sendInternal:" + text);
         lpMessageSDK.lpSendMessage(text, new LPSendListener() {
             @Override
             public void onResult(boolean isSuccess, String message) {
-                UniFixResources.log(TAG, "lpSendMessage, onResult: " + isSuccess + ", " + message);
+                CgLog.log(TAG, "lpSendMessage, onResult: " + isSuccess + ", " + message);
                 if (!isSuccess) {
                     // MAX_RESEND_COUNT of 2 allows three send attempts in total before the pending
                     // callback gets code 11.

@@ -41,14 +41,15 @@ public class ExLoginInfo {
     public static ExLoginInfo fromJson(JSONObject object ) {
         ExLoginInfo exLoginInfo = new ExLoginInfo();
         // Keys are read in order. The first missing or mistyped key ends parsing, so the remaining
-        // fields keep their defaults (null, 0, false). JSON errors are never thrown to the caller.
+        // fields keep their defaults (null, 0, false); the two texts that may be null are optional.
+        // JSON errors are never thrown to the caller.
         try {
             exLoginInfo.uid = object.getString("uid");
             exLoginInfo.type = object.getInt("type");
-            exLoginInfo.clientUsername = object.getString("clientUsername");
+            exLoginInfo.clientUsername = object.optString("clientUsername", null);
             exLoginInfo.lastLoginTimestamp = object.getLong("lastLoginTimestamp");
             exLoginInfo.isInAccountDeletion = object.getBoolean("isInAccountDeletion");
-            exLoginInfo.maskRelatedMobile = object.getString("maskRelatedMobile");
+            exLoginInfo.maskRelatedMobile = object.optString("maskRelatedMobile", null);
             exLoginInfo.loginBySms = object.getBoolean("login_by_sms");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -58,8 +59,7 @@ public class ExLoginInfo {
 
     public JSONObject toJson() {
         JSONObject object = new JSONObject();
-        // A null string field is left out of the object. fromJson then stops at that key, so every
-        // field after it comes back at its default.
+        // A null string field is left out of the object; fromJson reads it back as null.
         try {
             object.put("uid", uid);
             object.put("type", type);

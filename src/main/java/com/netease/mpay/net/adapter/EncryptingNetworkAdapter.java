@@ -61,7 +61,7 @@ public class EncryptingNetworkAdapter implements NetworkAdapter {
             EncryptResult result;
 
             if (request.isPost()) {
-                String contentType = request.getHeaders().get("Content-Type");
+                String contentType = (String) request.getHeaders().get("Content-Type");
                 // This is an exact-case key lookup. When the header is absent, the helper is told
                 // the body is form-encoded.
                 if (contentType == null) {

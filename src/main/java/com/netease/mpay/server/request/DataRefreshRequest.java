@@ -38,7 +38,7 @@ public class DataRefreshRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList ret = new ArrayList();
         ret.add(new NameValuePair("game_id", gameId));
         ret.add(new NameValuePair("device_id", deviceId));

@@ -27,7 +27,7 @@ public class DeviceTicketRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList ret = new ArrayList();
         ret.add(new NameValuePair("device_id", deviceInfo.deviceId));
         ret.add(new NameValuePair("ts", String.valueOf(new Date().getTime() / 1000)));

@@ -26,7 +26,7 @@ public class QrcodeExternalQueryRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList ret = new ArrayList();
         ret.add(new NameValuePair("game_id", gameId));
         ret.add(new NameValuePair("uid", uid));
@@ -40,9 +40,9 @@ public class QrcodeExternalQueryRequest extends ApiRequest2 {
     @Override
     protected QrcodeStatusResponse parseResponse(Context context, JSONObject response) {
         QrcodeStatusResponse ret = new QrcodeStatusResponse();
-        JSONObject oQrcodeStatus = optJSONObject(response, "qrcode");
+        JSONObject oQrcodeStatus = optJsonObject(response, "qrcode");
         ret.qrcodeStatus = oQrcodeStatus != null ? optInt(oQrcodeStatus, "status", 0) : 0;
-        JSONObject oOrderStatus = optJSONObject(response, "order");
+        JSONObject oOrderStatus = optJsonObject(response, "order");
         ret.orderStatus = oOrderStatus != null ? optInt(oOrderStatus, "status", 1) : 1;
         ret.sn = optString(oOrderStatus, "sn", "");
         return ret;

@@ -25,7 +25,7 @@ public class QrcodeQueryRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList ret = new ArrayList();
         ret.add(new NameValuePair("game_id", gameId));
         ret.add(new NameValuePair("uuid", uuid));
@@ -42,7 +42,7 @@ public class QrcodeQueryRequest extends ApiRequest2 {
         ret.status = getInt(oQrcodeInfo, "status");
         // login info is only read for status 2
         if (2 == ret.status) {
-            JSONObject oLoginInfo = optJSONObject(response, "login_info");
+            JSONObject oLoginInfo = optJsonObject(response, "login_info");
             if (oLoginInfo != null) {
                 ret.loginInfo = new QrcodeLoginResponse.LoginInfo(readString(oLoginInfo, "code"),
                         getInt(oLoginInfo, "src_client_type"),

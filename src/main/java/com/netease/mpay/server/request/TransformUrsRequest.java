@@ -29,7 +29,7 @@ public class TransformUrsRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList ret = new ArrayList();
         try {
             JSONObject params = new JSONObject();
@@ -38,7 +38,7 @@ public class TransformUrsRequest extends ApiRequest2 {
             if (!TextUtils.isEmpty(ursUdid)) {
                 params.put("urs_udid", ursUdid);
             }
-            for (Param fixRes : (ArrayList<Param>) UniFixResources.getDeviceParams(deviceInfo)) {
+            for (Param fixRes : (ArrayList<Param>) DeviceParams.getDeviceParams(deviceInfo)) {
                 if (!TextUtils.isEmpty(fixRes.getValue())) {
                     params.put(fixRes.getName(), fixRes.getValue());
                 }

@@ -39,7 +39,7 @@ public class FetchUrlAdapter implements NetworkAdapter {
         } catch (NetworkException e) {
             // 检测到疑似 DNS 错误，尝试切换 DNS 模式后重试一次
             if (e.isSuspectedDnsError()) {
-                UniFixResources manager = FetchUrlManager.getInstance();
+                UrlFetcher manager = FetchUrlManager.getInstance();
                 if (manager.switchDnsMode(request.getUrl())) {
                     Logger2.debug("FetchUrlAdapter: DNS mode switched, retrying request: " + request.getUrl());
                     return doFetch(request);
@@ -61,7 +61,7 @@ public class FetchUrlAdapter implements NetworkAdapter {
         FetchRequest fetchRequest = toInternalRequest(request);
 
         try {
-            UniFixResources manager = FetchUrlManager.getInstance();
+            UrlFetcher manager = FetchUrlManager.getInstance();
             FetchUrlManager.FetchResult result = manager.fetch(fetchRequest);
             return toNetResult(result, System.currentTimeMillis() - startTime);
         } catch (FetchException e) {

@@ -14,7 +14,7 @@ public class FetchUrlManager {
      * Lazily creates the single manager under the class lock and returns its fetcher, not the
      * manager. Every caller shares one HttpUrlFetcher.
      */
-    public static synchronized UniFixResources getInstance() {
+    public static synchronized UrlFetcher getInstance() {
         if (instance == null) {
             instance = new FetchUrlManager();
         }
@@ -69,5 +69,5 @@ public class FetchUrlManager {
 
     private static FetchUrlManager instance = null;
 
-    private UniFixResources fetcher = new HttpUrlFetcher();
+    private UrlFetcher fetcher = new HttpUrlFetcher();
 }

@@ -19,14 +19,14 @@ import java.util.Map;
 /**
  * 基于 HttpURLConnection 的资源获取类
  */
-public class HttpUrlFetcher extends UniFixResources {
+public class HttpUrlFetcher extends UrlFetcher {
 
     private static class DnsResultHolder {
         ResolveDnsResult result;
     }
 
     @Override
-    protected UniFixResources.Result fetchInternal(FetchRequest request) throws IOException {
+    protected UrlFetcher.Result fetchInternal(FetchRequest request) throws IOException {
         // The body is built first so resolveHost can rewrite body.url before the connection is
         // opened on it.
         FetchRequest.RequestBody2 body = request.buildRequestBody();
@@ -252,14 +252,13 @@ public class HttpUrlFetcher extends UniFixResources {
                 return;
             }
 
-            // For "text/html; charset=UTF-8", mimeType is "text/html" and encoding is
-            // "charset=UTF-8", with the prefix kept.
+            // For "text/html; charset=UTF-8", mimeType is "text/html" and encoding is "UTF-8".
             String[] parts = contentType.split(";");
             if (parts.length > 0) {
                 result.mimeType = parts[0].trim();
             }
             if (parts.length > 1) {
-                result.encoding = parts[1].trim();
+                result.encoding = parts[1].trim().replaceFirst("(?i)^charset=", "");
             }
         } catch (Exception e) {
             Logger2.logException(e);

@@ -25,7 +25,7 @@ public class DouyinCodeInfoRequest extends ApiRequest2{
      * device_id and code are always sent, even when empty.
      */
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList params = new ArrayList();
         params.add(new NameValuePair("device_id", deviceId));
         params.add(new NameValuePair("code", code));

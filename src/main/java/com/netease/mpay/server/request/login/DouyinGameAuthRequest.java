@@ -28,7 +28,7 @@ public class DouyinGameAuthRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList params = new ArrayList();
         params.add(new NameValuePair("device_id", deviceId));
         params.add(new NameValuePair("token", token));

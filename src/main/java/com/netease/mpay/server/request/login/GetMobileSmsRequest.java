@@ -26,7 +26,7 @@ public class GetMobileSmsRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList params = new ArrayList();
         params.add(new NameValuePair("device_id", deviceId));
         params.add(new NameValuePair("user_id", userId));

@@ -36,7 +36,7 @@ public class OneClickVerifyRequest extends BaseLoginRequest {
 	}
 
 	@Override
-	public ArrayList buildParams(Context context) {
+	public ArrayList getParams(Context context) {
 		ArrayList params = new ArrayList();
 		// The four one-click fields follow the common params. They are always added, null or not.
 		addCommonParams(params);

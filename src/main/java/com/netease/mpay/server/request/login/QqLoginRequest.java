@@ -20,7 +20,7 @@ public class QqLoginRequest extends ExtLoginRequest {
 	}
 
 	@Override
-	void addLoginParams(ArrayList params) {
+	void addParams(ArrayList params) {
 		// All three values are always sent, with no empty check.
 		params.add(new NameValuePair("device_id", deviceId));
 		params.add(new NameValuePair("ext_user_id", extUserId));

@@ -22,7 +22,7 @@ public class QrCodeCreateRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList params = new ArrayList();
         params.add(new NameValuePair("game_id", gameId));
         params.add(new NameValuePair("device_id", deviceId));

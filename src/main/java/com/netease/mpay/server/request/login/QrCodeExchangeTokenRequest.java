@@ -2,7 +2,7 @@ package com.netease.mpay.server.request.login;
 
 import com.netease.mpay.net.util.NameValuePair;
 import com.netease.mpay.widget.AesCipher;
-import com.netease.mpay.widget.EncodeUtils;
+import com.netease.mpay.widget.ByteStringConverter;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class QrCodeExchangeTokenRequest extends ExtLoginRequest {
         this.deviceId = deviceId;
         // The code is encrypted once, at construction. A null code throws NullPointerException
         // here.
-        encryptedCode = EncodeUtils.encode(AesCipher.encrypt(code.getBytes(),encryptKey));
+        encryptedCode = ByteStringConverter.encode(AesCipher.encrypt(code.getBytes(),encryptKey));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SmsLoginRequest extends ExtLoginRequest {
 	}
 
 	@Override
-	void addLoginParams(ArrayList params) {
+	void addParams(ArrayList params) {
 		// device_id and mobile_num are always sent, whichever credential follows.
 		params.add(new NameValuePair("device_id", deviceId));
 		params.add(new NameValuePair("mobile_num", mobileNum));

@@ -21,7 +21,7 @@ public class TaptapLoginRequest extends ExtLoginRequest {
 	}
 
 	@Override
-	void addLoginParams(ArrayList params) {
+	void addParams(ArrayList params) {
 		params.add(new NameValuePair("device_id", deviceId));
 		params.add(new NameValuePair("ext_user_id", extUserId));
 		// kid and mac_key are sent exactly as given, even if null or empty.

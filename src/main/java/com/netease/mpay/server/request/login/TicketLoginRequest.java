@@ -30,7 +30,7 @@ public class TicketLoginRequest extends ExtLoginRequest {
 	}
 
 	@Override
-	void addLoginParams(ArrayList params) {
+	void addParams(ArrayList params) {
 		params.add(new NameValuePair("device_id", deviceId));
 		params.add(new NameValuePair("ticket", ticket));
 		params.add(new NameValuePair("source", source));

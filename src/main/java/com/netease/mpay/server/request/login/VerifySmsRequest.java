@@ -32,7 +32,7 @@ public class VerifySmsRequest extends BaseLoginRequest {
 	}
 
 	@Override
-	public ArrayList buildParams(Context context) {
+	public ArrayList getParams(Context context) {
 		ArrayList params = new ArrayList();
 		// Common login params go first. The three SMS fields are always added, even when null or
 		// empty.

@@ -26,7 +26,7 @@ public class WeixinSignInfoRequest extends ApiRequest2 {
      * Both params are always sent.
      */
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList params = new ArrayList();
         params.add(new NameValuePair("device_id", deviceId));
         params.add(new NameValuePair("login_appid",loginAppId));

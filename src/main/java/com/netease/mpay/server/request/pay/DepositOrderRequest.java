@@ -105,7 +105,7 @@ public class DepositOrderRequest extends ApiRequest2 {
                     // tags is always non-null. Entries that are not objects, or that have an empty
                     // key, are skipped.
                     chl.tags = new ArrayList<OrderInit.ChannelTag>();
-                    JSONArray tag_list = optJSONArray(pay_method, "tag_list");
+                    JSONArray tag_list = optJsonArray(pay_method, "tag_list");
                     if (tag_list != null) {
                         for (int m = 0; m < tag_list.length(); ++m) {
                             JSONObject tag = tag_list.optJSONObject(m);

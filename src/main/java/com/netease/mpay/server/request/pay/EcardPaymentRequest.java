@@ -34,7 +34,7 @@ public class EcardPaymentRequest extends ApiRequest2 implements RequestTag {
 
     @Override
     protected EcardPaymentResponse parseResponse(Context context, JSONObject resp) throws JSONException {
-        JSONObject order = optJSONObject(resp, "order");
+        JSONObject order = optJsonObject(resp, "order");
         // A missing order is turned into a JSONException with an empty message, so callers see the
         // same exception type as for a strict-getter failure.
         if (null == order) {

@@ -3,7 +3,7 @@ package com.netease.mpay.server.request.pay;
 import android.content.Context;
 
 import com.netease.mpay.net.util.NameValuePair;
-import com.netease.mpay.server.qrcode.QrcodeChannel;
+import com.netease.mpay.server.ServerParams;
 import com.netease.mpay.server.request.ApiRequest2;
 import com.netease.mpay.server.response.QrcodeResponse;
 
@@ -35,7 +35,7 @@ public class ExternalPayQrcodeRequest extends ApiRequest2 {
         arrayList.add(new NameValuePair("src_client_type", String.valueOf(this.srcClientType)));
         // The channel type is read from QrcodeChannel each time params are built, not fixed when
         // the request is constructed.
-        arrayList.add(new NameValuePair("qrcode_channel_type", String.valueOf(QrcodeChannel.getType())));
+        arrayList.add(new NameValuePair("qrcode_channel_type", String.valueOf(ServerParams.QrCodeChannel.getType())));
         return arrayList;
     }
 

@@ -39,11 +39,11 @@ public class QueueRequest extends ApiRequest2 {
         // A null or empty baseUrl falls back to ServerAddress.getBaseUrl(). The activity and
         // action arguments are not used.
         String url = TextUtils.isEmpty(baseUrl) ? ServerAddress.getBaseUrl() : baseUrl;
-        return url + path;
+        return url + pathSuffix;
     }
 
     @Override
-    public ArrayList buildParams(Context context) {
+    public ArrayList getParams(Context context) {
         ArrayList params = new ArrayList();
         params.add(new NameValuePair("group", group));
         // The key is sent only when it is non-empty. The group is always sent.

@@ -26,7 +26,7 @@ public class ConfirmRealnameRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context c) {
+    public ArrayList getParams(Context c) {
         // All three fields are always added, with no empty check.
         ArrayList arrayList = new ArrayList();
         arrayList.add(new NameValuePair("device_id", deviceId));

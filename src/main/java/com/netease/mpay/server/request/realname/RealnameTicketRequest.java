@@ -28,7 +28,7 @@ public class RealnameTicketRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context c) {
+    public ArrayList getParams(Context c) {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new NameValuePair("device_id", deviceId));
         arrayList.add(new NameValuePair("user_id", userId));

@@ -35,7 +35,7 @@ public class VerifyRealnameRequest extends ApiRequest2 {
 
 
     @Override
-    public ArrayList buildParams(Context c) {
+    public ArrayList getParams(Context c) {
         // All six parameters are always sent, even when null or empty, unlike
         // UpdateRealnameByTokenRequest.
         ArrayList arrayList = new ArrayList();

@@ -30,7 +30,7 @@ public class RecoverDeviceDataRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context c) {
+    public ArrayList getParams(Context c) {
         ArrayList arrayList = new ArrayList();
         // These are the same three device fields that UploadDeviceDataRequest sends.
         arrayList.add(new NameValuePair("device_id", deviceInfo.deviceId));
@@ -53,7 +53,7 @@ public class RecoverDeviceDataRequest extends ApiRequest2 {
         final byte[] bytes = AesCipher.decrypt(encoded, deviceInfo.aesKey);
         // When decryption yields null, the result is an empty ExLoginData rather than an error.
         if (bytes == null) {
-            return new RestoreResponse(new ExLoginData());
+            return new RestoreResponse(ExLoginData.create(null, new ArrayList()));
         } else {
             // The bytes go back to text in the platform default charset, matching the getBytes()
             // used on upload. Text that is not JSON throws JSONException.

@@ -26,7 +26,7 @@ public class UploadDeviceDataRequest extends ApiRequest2 {
     }
 
     @Override
-    public ArrayList buildParams(Context c) {
+    public ArrayList getParams(Context c) {
         final ArrayList arrayList = new ArrayList();
         arrayList.add(new NameValuePair("device_id", deviceInfo.deviceId));
         arrayList.add(new NameValuePair("ext_ci", deviceInfo.extCi));

@@ -24,7 +24,7 @@ public class DeviceOauthLogin25Request extends WebRequest {
      * Login JSON with login_type 25, plus the bind fields when bind info is set, e.g.
      * {"login_type":25}. A JSONException is logged and the partial object is returned.
      */
-    private JSONObject buildLoginJson() {
+    protected JSONObject buildLoginJson() {
         JSONObject json = new JSONObject();
         try {
             json.put("login_type", 25);

@@ -5,7 +5,7 @@ import com.netease.mpay.Logger2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OAuthBindRequest extends SignedOAuthRequest {
+public class OAuthBindRequest extends DeviceOauthLogin25Request {
 
     String bindUserId;
     String bindToken;

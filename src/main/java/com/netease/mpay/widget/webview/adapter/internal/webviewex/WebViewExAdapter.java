@@ -18,9 +18,7 @@ import android.webkit.WebViewClient;
 import com.netease.mpay.widget.webview.adapter.WebViewAdapter;
 import com.netease.mpay.widget.webview.adapter.WebViewAdapterConfig;
 import com.netease.mpay.widget.webview.adapter.WebViewAdapterListener;
-import com.netease.mpay.widget.webview.js.Config;
 import com.netease.mpay.widget.webview.js.WebViewEx;
-import com.netease.mpay.widget.webview.js.WebViewExListener;
 import com.netease.mpay.widget.webview.js.third.CustomChromeHandle;
 
 import java.util.ArrayList;
@@ -58,7 +56,7 @@ public class WebViewExAdapter implements WebViewAdapter {
         if (mWebView == null) {
             throw new IllegalStateException("WebViewEx must be set via setWebView() before initialize()");
         }
-        Config wvConfig = convertConfig(config);
+        WebViewAdapterConfig wvConfig = convertConfig(config);
         // regist() receives the internal forwarding listener, not the caller's listener. A
         // listener change then only needs mListener to be updated.
         mWebView.regist(activity, wvConfig, mInternalListener);
@@ -198,8 +196,8 @@ public class WebViewExAdapter implements WebViewAdapter {
 
     // --- Internal ---
 
-    private Config convertConfig(WebViewAdapterConfig config) {
-        Config wvConfig = new Config(
+    private WebViewAdapterConfig convertConfig(WebViewAdapterConfig config) {
+        WebViewAdapterConfig wvConfig = new WebViewAdapterConfig(
                 config.isLandscape(),
                 config.getVersionCode(),
                 config.isDebugMode(),
@@ -223,7 +221,7 @@ public class WebViewExAdapter implements WebViewAdapter {
      * exists before initialize() runs. Every callback reads mListener at call time, and while
      * mListener is null it falls back to a default.
      */
-    private final WebViewExListener mInternalListener = new WebViewExListener() {
+    private final WebViewAdapterListener mInternalListener = new WebViewAdapterListener() {
         @Override
         public void alert(String text) {
             if (mListener != null) mListener.alert(text);

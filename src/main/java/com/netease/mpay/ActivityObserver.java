@@ -1,0 +1,7 @@
+package com.netease.mpay;
+
+import android.app.Activity;
+
+public interface ActivityObserver {
+    void onActivityChanged(Activity activity);
+}

@@ -1,0 +1,10 @@
+package com.netease.mpay.net.util;
+
+/**
+ * One request parameter.
+ */
+public interface Param {
+    String getName();
+
+    String getValue();
+}

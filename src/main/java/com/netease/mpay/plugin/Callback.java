@@ -1,0 +1,5 @@
+package com.netease.mpay.plugin;
+
+public interface Callback {
+    void invoke(int code, String result);
+}

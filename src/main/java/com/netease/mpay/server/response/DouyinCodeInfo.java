@@ -1,0 +1,5 @@
+package com.netease.mpay.server.response;
+
+public class DouyinCodeInfo {
+    public String json;
+}

@@ -1,0 +1,11 @@
+package com.netease.mpay.server.response;
+
+import org.json.JSONObject;
+
+public class TiktokPayResponse {
+    public JSONObject payParams;
+
+    public TiktokPayResponse(JSONObject payParams) {
+        this.payParams = payParams;
+    }
+}
