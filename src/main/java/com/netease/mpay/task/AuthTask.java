@@ -14,6 +14,7 @@ import com.netease.mpay.storage.module.ExtraInfo;
 import com.netease.mpay.task.core.BaseTask;
 import com.netease.mpay.task.core.TaskCallback;
 import com.netease.mpay.task.core.TaskException;
+import com.netease.mpay.widget.ByteStringConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * The game's auth with the server (GET /games/{game}/login_methods for this device): the game's
+ * The game's auth with the server (GET /games/{game}/login_methods for this device, which also
+ * tells the server the device's key): the game's
  * account settings ("config") and login settings ("login_config") are stored, and the listener
  * gets them. On failure it gets what was known before.
  */
@@ -68,6 +70,7 @@ public class AuthTask extends BaseTask {
             public ArrayList getParams(Context context) {
                 ArrayList params = new ArrayList();
                 params.add(new NameValuePair("device_id", device.deviceId));
+                params.add(new NameValuePair("device_key", ByteStringConverter.encode(device.key)));
                 return params;
             }
 
