@@ -83,6 +83,8 @@ public class MpayServer {
     public final Map<String, QrCode> qrCodes = new ConcurrentHashMap<>();
     public final Map<String, Order> orders = new ConcurrentHashMap<>();
     public final Map<String, String> deviceData = new ConcurrentHashMap<>();
+    /** Calls received, by path. */
+    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     /** Seconds a new QR code stays valid. */
     public volatile int qrLifetimeSeconds = 120;
 
@@ -159,6 +161,7 @@ public class MpayServer {
         try {
             Map<String, String> p = params(ex, encrypted);
             String path = ex.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
             if (path.equals("/api/qrcode/image")) {
                 out = image(p.get("uuid"));
                 contentType = "image/png";
