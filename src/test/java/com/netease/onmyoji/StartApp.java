@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -16,16 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.server.AasServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +39,15 @@ import java.util.List;
  * SdkMgr.getInst().ntExtendFunc and prints what the game hears. -Dwait: seconds to wait per line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDebugMarkerEnvironment.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The log of the Application's start, which ran before this method.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println("VDIWEA".charAt(Math.max(0, item.type - 2)) + "/" + item.tag + ": " + item.msg
+                    + (item.throwable != null ? "\n" + item.throwable : ""));
+        }
         ShadowLog.stream = System.out;
         final List<String> heard = new ArrayList<>();
         SdkMgr.setGameCallback((name, data) -> {
@@ -46,6 +56,13 @@ public class StartApp {
         });
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
+        // The player has allowed the permissions that the app asks for.
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked);
+        }
+        // Server stand-ins that the jobs need: anti-addiction at the config's UNISDK_JF_GAS3_URL.
+        AasServer.startForApp(app, 18800);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         Activity activity;
@@ -82,12 +99,15 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper while background work posts to it. */
+    /** Runs the main looper while background work posts to it; its clock keeps up with real time. */
     private static void settle(int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long last = System.currentTimeMillis();
+        long end = last + seconds * 1000L;
+        while (last < end) {
             Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 
