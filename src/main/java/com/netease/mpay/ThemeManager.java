@@ -30,10 +30,6 @@ public class ThemeManager {
         sDisplayMode = mode;
     }
 
-    public static int getDisplayMode() {
-        return sDisplayMode;
-    }
-
     public static int getColor(int colorRes) {
         return SdkContext.getInstance().getAppContext().getResources().getColor(colorRes);
     }

@@ -8,7 +8,8 @@ import com.netease.mpay.storage.module.AccountRecord;
 import com.netease.mpay.storage.store.AccountStore;
 
 /**
- * The login state of the game the module runs for (SdkContext's app id).
+ * The login state of the game the module runs for (SdkContext's app id); before SdkContext.init
+ * there is no login and no login setting.
  */
 public class LoginManager {
     private static final LoginManager sInstance = new LoginManager();
@@ -32,11 +33,11 @@ public class LoginManager {
 
     /** The current login; null when none. */
     public AccountRecord getAccount() {
-        return new AccountStore(context()).loadAccount();
+        return context() == null ? null : new AccountStore(context()).loadAccount();
     }
 
     public AccountRecord getAccount(String uid) {
-        return new AccountStore(context()).findRecord(uid);
+        return context() == null ? null : new AccountStore(context()).findRecord(uid);
     }
 
     public boolean needLogin() {

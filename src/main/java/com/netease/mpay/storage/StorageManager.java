@@ -65,14 +65,6 @@ public class StorageManager {
 
     /** Values that last for one login session ("session." keys). */
     public class SessionStorage {
-        public void put(String key, String value) {
-            prefs().edit().putString("session." + key, value).apply();
-        }
-
-        public String get(String key) {
-            return prefs().getString("session." + key, null);
-        }
-
         public void clear() {
             SharedPreferences.Editor editor = prefs().edit();
             for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {

@@ -23,9 +23,9 @@ import java.util.ArrayList;
 
 /**
  * The game's auth with the server (GET /games/{game}/login_methods for this device, which also
- * tells the server the device's key): the game's
- * account settings ("config") and login settings ("login_config") are stored, and the listener
- * gets them. On failure it gets what was known before.
+ * tells the server the device's key): the game's account settings ("config") and login settings
+ * ("login_config") are stored, and the listener gets them. On failure it gets what was known
+ * before.
  */
 public class AuthTask extends BaseTask {
     public enum ErrorType {

@@ -78,7 +78,6 @@ public class QrCodeLoginTask extends BaseTask {
                     LoginScanInfo info = new LoginScanInfo();
                     info.type = "pay".equals(getString(response, "type")) ? LoginScanInfo.Type.QRCODE_PAY : LoginScanInfo.Type.QRCODE_LOGIN;
                     info.requestId = requestId;
-                    info.bizData = bizData;
                     return info;
                 }
             };

@@ -66,8 +66,4 @@ public class StatusReporter {
         events.add(line);
         Logger2.d("StatusReporter: " + line);
     }
-
-    public synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
 }

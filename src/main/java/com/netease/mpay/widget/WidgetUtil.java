@@ -12,8 +12,4 @@ public abstract class WidgetUtil {
         Logger2.d("WidgetUtil: state " + sState + " -> " + state);
         sState = state;
     }
-
-    public static int getState() {
-        return sState;
-    }
 }

@@ -2,7 +2,6 @@ package com.netease.mpay.storage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -19,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StorageManagerTest {
     @Test
-    public void accountsDeviceAndSessionPerGame() {
+    public void accountsAndDevicePerGame() {
         Context context = RuntimeEnvironment.getApplication();
         StorageManager storage = new StorageManager(context, "g1");
         AccountRecord r = new AccountRecord();
@@ -35,19 +34,12 @@ public class StorageManagerTest {
         assertNull(accounts.findRecord("u1").maskRelatedMobile);
         assertNull(new StorageManager(context, "g2").getAccountRecords().getByType("login"));
 
-        accounts.logout();
-        assertNull(accounts.getByType("login"));
-        assertFalse(accounts.findRecord("u1").isLoggedIn);
-        assertNull(accounts.findRecord("u1").accessToken);
-
         DeviceInfo device = storage.getDeviceStorage().read();
         DeviceInfo again = new StorageManager(context, "g1").getDeviceStorage().read();
         assertEquals(device.deviceId, again.deviceId);
         assertArrayEquals(device.aesKey, again.aesKey);
 
-        storage.getSessionStorage().put("step", "2");
         storage.getSessionStorage().clear();
-        assertNull(storage.getSessionStorage().get("step"));
         assertEquals(device.deviceId, storage.getDeviceStorage().read().deviceId);
     }
 }

@@ -24,8 +24,9 @@ public class LoginConfig {
     private final Set<Integer> excluded = new HashSet<>();
     private JSONObject types = new JSONObject();
 
+    /** Empty before the module has a context. */
     public static LoginConfig get(Context context, String gameId) {
-        return parse(StorageManager.prefs(context, gameId).getString("login_config", null));
+        return parse(context == null ? null : StorageManager.prefs(context, gameId).getString("login_config", null));
     }
 
     public static void save(Context context, String gameId, JSONObject config) {

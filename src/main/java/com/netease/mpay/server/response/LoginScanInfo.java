@@ -10,6 +10,4 @@ public class LoginScanInfo {
 
     public Type type;
     public String requestId;
-    /** The scanned code's data, for the confirming request. */
-    public String bizData;
 }

@@ -85,17 +85,6 @@ public class AccountStore {
         }
     }
 
-    /** Ends the current login: its record stays, logged out and without its token. */
-    public void logout() {
-        AccountRecord current = getByType("login");
-        if (current != null) {
-            current.isLoggedIn = false;
-            current.accessToken = null;
-            save(current, current.uid, false);
-        }
-        prefs.edit().remove("pointer.login").apply();
-    }
-
     private static JSONObject toJson(AccountRecord r) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("uid", r.uid);
