@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 /**
@@ -45,5 +48,27 @@ public abstract class ViewUtils {
     /** Redraws the view once its new image is set. */
     public static void postProcess(View view) {
         view.invalidate();
+    }
+
+    /** Whether the screen changed (orientation or size) since the last snapshot; false without one. */
+    public static boolean isConfigurationChanged(Configuration last, Configuration now) {
+        return last != null && now != null && (last.orientation != now.orientation
+                || last.screenWidthDp != now.screenWidthDp || last.screenHeightDp != now.screenHeightDp);
+    }
+
+    /** A touch that starts outside the focused text field closes the keyboard. */
+    public static boolean shouldHideKeyboard(Activity activity, MotionEvent ev) {
+        View focus = activity.getCurrentFocus();
+        if (ev.getAction() != MotionEvent.ACTION_DOWN || !(focus instanceof EditText)) {
+            return false;
+        }
+        Rect bounds = new Rect();
+        focus.getGlobalVisibleRect(bounds);
+        return !bounds.contains((int) ev.getRawX(), (int) ev.getRawY());
+    }
+
+    /** A page of the module leaves without an animation. */
+    public static void onActivityExit(Activity activity) {
+        activity.overridePendingTransition(0, 0);
     }
 }
