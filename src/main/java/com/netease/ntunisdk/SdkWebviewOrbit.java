@@ -194,6 +194,9 @@ public class SdkWebviewOrbit extends SdkBase {
                                 targetPath = filename;
                                 clearExtendfuncRequestCache(executeJson);
                                 installApk((Activity) myCtx, targetPath);
+                            } else if ("__DOWNLOAD_END__".equals(filename)) {
+                                // a job that ended without the APK may be asked for again
+                                clearExtendfuncRequestCache(executeJson);
                             }
                         }
                     });
@@ -252,6 +255,7 @@ public class SdkWebviewOrbit extends SdkBase {
         UniSdkUtils.d(TAG, "exit...");
         if (systemBroadcastReceiver != null) {
             myCtx.unregisterReceiver(systemBroadcastReceiver);
+            systemBroadcastReceiver = null;
         }
 
     }

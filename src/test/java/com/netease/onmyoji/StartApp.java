@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.server.FileServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,6 +50,10 @@ public class StartApp {
         });
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
+        // Server stand-ins that the jobs need: the download server (the files of the working dir)
+        // at orbit-files.example:18400 (.ci/hosts); the device's package installer.
+        FileServer files = new FileServer(new File("."), 18400);
+        packageInstaller(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         Activity activity;
@@ -73,13 +81,30 @@ public class StartApp {
                 if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                     continue;
                 }
+                // "${files}" in a call is the app's external files dir
+                line = line.replace("${files}", String.valueOf(activity.getExternalFilesDir(null)));
                 System.out.println("GAME -> " + line);
                 SdkMgr.getInst().ntExtendFunc(line.trim());
                 settle(wait);
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("STARTED " + started);
+                }
             }
             System.out.println("SCREEN");
             printTexts(activity.getWindow().getDecorView(), "  ");
         }
+        files.stop();
+    }
+
+    /** The device's package installer: an activity that opens APKs. */
+    private static void packageInstaller(Application app) throws Exception {
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("content");
+        filter.addDataScheme("file");
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
     }
 
     /** Runs the main looper while background work posts to it. */

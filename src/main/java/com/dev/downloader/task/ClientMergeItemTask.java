@@ -6,7 +6,7 @@ import com.dev.downloader.model.ConfigModel3;
 import com.dev.downloader.model.OngoingTaskHub;
 import com.dev.downloader.plugin.XyVodPlugin;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 /**
  * 客户端串行下载好几段，然后在本机合并
@@ -31,10 +31,10 @@ public class ClientMergeItemTask extends ItemTask {
 
     private void setTaskSize() {
         try {
-            // multiRange is "start-end", so "100-1099" gives taskSize 999; a null or malformed
-            // range leaves it 0.
+            // multiRange is "start-end" with the end included, so "100-1099" gives taskSize 1000;
+            // a null or malformed range leaves it 0.
             String[] ranges = multiRange.split("-");
-            taskSize = Long.parseLong(ranges[1]) - Long.parseLong(ranges[0]);
+            taskSize = Long.parseLong(ranges[1]) - Long.parseLong(ranges[0]) + 1;
         } catch (Exception e) {
             // ignore
         }
@@ -140,7 +140,7 @@ public class ClientMergeItemTask extends ItemTask {
         try {
             if (multiRange != null) {
                 String[] ranges = multiRange.split("-");
-                long size = Long.parseLong(ranges[1]) - Long.parseLong(ranges[0]);
+                long size = Long.parseLong(ranges[1]) - Long.parseLong(ranges[0]) + 1;
                 LogUtil.i("Merger", "size after merge: " + size);
             }
         } catch (Throwable e) {

@@ -279,12 +279,12 @@ public class GroupTask {
         }
         if (!pass) {
             // With callbackFinish false, a failure is only returned and the caller has to report
-            // it.
+            // it. The job ends here, not by taskDone, which in a batched job moves to the next batch.
             if (callbackFinish) {
                 if (null != stateCallback) {
                     stateCallback.callbackAdapter.cbFinish(null, errorState);
                 }
-                taskDone();
+                finishJob();
             }
         } else {
             LogUtil.i(TAG, "Downfile Count=" + itemTasks.size()

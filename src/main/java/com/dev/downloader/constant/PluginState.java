@@ -1,0 +1,5 @@
+package com.dev.downloader.constant;
+
+public enum PluginState {
+    Ready, NotReady
+}

@@ -1,0 +1,80 @@
+package com.dev.downloader.model;
+
+import com.dev.downloader.utils.LogUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Options per client, set by "downloadsetoptions" ({"options": {"netlimit": bytes per second,
+ * 0 for none; "usetmpdir": keep tmp files in the tmp dir; "mode": "low" or "normal"}, "client"}).
+ * A client without its own net limit has that of "default".
+ */
+public class GlobalOptions {
+    public enum Mode {
+        Normal, Low
+    }
+
+    public static volatile Mode mode = Mode.Normal;
+
+    private static final Map<String, Long> NET_LIMITS = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> TMP_DIRS = new ConcurrentHashMap<>();
+    /** Per client: the start of the current second and the bytes read in it. */
+    private static final Map<String, long[]> WINDOWS = new ConcurrentHashMap<>();
+
+    public static void setOptions(String client, JSONObject options) {
+        if (options == null) {
+            return;
+        }
+        if (options.has("netlimit")) {
+            NET_LIMITS.put(client, Math.max(0, options.optLong("netlimit", 0)));
+        }
+        if (options.has("usetmpdir")) {
+            TMP_DIRS.put(client, BaseModel.flag(options, "usetmpdir"));
+        }
+        if (options.has("mode")) {
+            mode = "low".equalsIgnoreCase(options.optString("mode")) ? Mode.Low : Mode.Normal;
+        }
+        print();
+    }
+
+    public static long getNetLimit(String client) {
+        Long limit = client == null ? null : NET_LIMITS.get(client);
+        if (limit == null) {
+            limit = NET_LIMITS.get("default");
+        }
+        return limit == null ? 0 : limit;
+    }
+
+    public static boolean useTmpDir(String client) {
+        return client != null && Boolean.TRUE.equals(TMP_DIRS.get(client));
+    }
+
+    /** Counts bytes read for the client and sleeps once its net limit for this second is used up. */
+    public static void consume(String client, int bytes) throws InterruptedException {
+        long limit = getNetLimit(client);
+        if (limit <= 0) {
+            return;
+        }
+        long sleep;
+        long[] window = WINDOWS.computeIfAbsent(client, k -> new long[2]);
+        synchronized (window) {
+            long now = System.currentTimeMillis();
+            if (now - window[0] >= 1000) {
+                window[0] = now;
+                window[1] = 0;
+            }
+            window[1] += bytes;
+            sleep = window[1] >= limit ? 1000 - (now - window[0]) : 0;
+        }
+        if (sleep > 0) {
+            Thread.sleep(sleep);
+        }
+    }
+
+    public static void print() {
+        LogUtil.i("GlobalOptions", "netlimit=" + NET_LIMITS + " usetmpdir=" + TMP_DIRS + " mode=" + mode);
+    }
+}
