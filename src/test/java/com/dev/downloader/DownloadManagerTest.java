@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -216,6 +217,8 @@ public class DownloadManagerTest {
         request.remove("downfile");
         JSONObject bad = run(new JSONObject(request.toString()).put("downloadid", "d12").put("priority", 0)).awaitEnd();
         assertEquals(1, bad.get("code"));
+        Thread.sleep(500);
+        assertEquals("nothing fetched for an invalid job", 0, server.log().size());
         Recorder rec = run(request);
         JSONObject end = rec.awaitEnd();
         assertEquals(0, end.get("code"));
@@ -223,6 +226,22 @@ public class DownloadManagerTest {
         assertEquals(600L, end.get("size"));
         assertEquals(pack[599], Files.readAllBytes(new File(out, "parts/599").toPath())[0]);
         assertEquals(600, rec.of("task").size());
+    }
+
+    @Test
+    public void ramModeHandsOverTheBytesDecompressedWhenAsked() throws Exception {
+        byte[] plain = "the same words again and again and again".getBytes("UTF-8");
+        Deflater deflater = new Deflater();
+        deflater.setInput(plain);
+        deflater.finish();
+        byte[] buf = new byte[256];
+        byte[] packed = Arrays.copyOf(buf, deflater.deflate(buf));
+        Files.write(new File(www, "z.bin").toPath(), packed);
+        JSONObject request = job("d13", "c10", new JSONObject().put("targeturl", server.url("z.bin")).put("size", packed.length)
+                .put("hash", md5(packed))).put("rammode", true).put("decompress_type", "zlib");
+        Recorder rec = run(request);
+        assertEquals(0, rec.awaitEnd().get("code"));
+        assertArrayEquals(plain, (byte[]) rec.of("task").get(0).get("data"));
     }
 
     // ---- helpers

@@ -178,7 +178,11 @@ public class CallbackAdapter {
         if (ErrorState.Success != state) {
             json.put("error", ErrorState.InvalidParams == state && !TextUtils.isEmpty(group.error) ? group.error : state.desc);
         }
-        deliver(json);
+        if (end) {
+            deliver(json);
+        } else {
+            send(json);
+        }
     }
 
     private void release() {
