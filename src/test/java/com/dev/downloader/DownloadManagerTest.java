@@ -244,6 +244,27 @@ public class DownloadManagerTest {
         assertArrayEquals(plain, (byte[]) rec.of("task").get(0).get("data"));
     }
 
+    @Test
+    public void anAppendModeJobTakesFilesUntilItIsCanceled() throws Exception {
+        byte[] a = serve("a.bin", 3000);
+        JSONObject request = job("d14", "c11").put("appendmode", true);
+        request.remove("downfile");
+        Recorder rec = run(request);
+        rec.awaitBytes(0);
+        Recorder append = run(new JSONObject().put("methodId", "downloadappend").put("downloadid", "d14").put("requestid", "r1")
+                .put("downfile", new JSONArray().put(file("a.bin", "a.bin", a.length, md5(a)))));
+        for (int i = 0; i < 400 && rec.of("task").isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(0, rec.of("task").get(0).get("code"));
+        assertArrayEquals(a, Files.readAllBytes(new File(out, "a.bin").toPath()));
+        run(new JSONObject().put("methodId", "downloadappendcancel").put("downloadid", "d14"));
+        run(new JSONObject().put("methodId", "downloadcancel").put("client", "c11"));
+        assertEquals(8, rec.awaitEnd().get("code"));
+        assertEquals(1, rec.notices(10));
+        assertTrue(append.finishes.isEmpty());
+    }
+
     // ---- helpers
 
     private byte[] serve(String path, int size) throws Exception {
