@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.server.AasServer;
+import com.netease.ntunisdk.server.FileServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,6 +67,10 @@ public class StartApp {
         }
         // Server stand-ins that the jobs need: anti-addiction at the config's UNISDK_JF_GAS3_URL.
         AasServer.startForApp(app, 18800);
+        // Server stand-ins that the jobs need: the download server (the files of the working dir)
+        // at orbit-files.example:18400 (.ci/hosts); the device's package installer.
+        FileServer files = new FileServer(new File("."), 18400);
+        packageInstaller(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         Activity activity;
@@ -90,6 +98,8 @@ public class StartApp {
                 if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                     continue;
                 }
+                // "${files}" in a call is the app's external files dir
+                line = line.replace("${files}", String.valueOf(activity.getExternalFilesDir(null)));
                 System.out.println("GAME -> " + line);
                 SdkMgr.getInst().ntExtendFunc(line.trim());
                 settle(wait);
@@ -98,6 +108,18 @@ public class StartApp {
             System.out.println("SCREEN");
             printTexts(activity.getWindow().getDecorView(), "  ");
         }
+        files.stop();
+    }
+
+    /** The device's package installer: an activity that opens APKs. */
+    private static void packageInstaller(Application app) throws Exception {
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("content");
+        filter.addDataScheme("file");
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
     }
 
     /** Opens the app's own screens that were started meanwhile, as the device would; the last one is in front. */
