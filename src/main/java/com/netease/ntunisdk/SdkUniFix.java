@@ -584,7 +584,7 @@ public class SdkUniFix extends SdkBase {
                         // The result is written back into unifix_val of the echoed request.
                         if (j.has(UNIFIX_VAL)) {
                             Object defObj = j.opt(UNIFIX_VAL);
-                            String jVal = uniFixBase.unifixGetProp(j.optString(UNIFIX_KEY), defObj);
+                            Object jVal = uniFixBase.unifixGetProp(j.optString(UNIFIX_KEY), defObj);
                             j.putOpt(UNIFIX_VAL, jVal);
                         } else {
                             String jVal = uniFixBase.unifixGetProp(j.optString(UNIFIX_KEY));
@@ -613,10 +613,10 @@ public class SdkUniFix extends SdkBase {
                     extendFuncCall(j.toString());
                     break;
                 case METHOD_UNIFIX_LAUNCH_CRASH_INFO:
-                    String appSoLaunchCrashStr = LaunchCrashInfo.getSoLaunchCrashInfo(myCtx);
+                    JSONObject appSoLaunchCrashStr = LaunchCrashInfo.getSoLaunchCrashInfo(myCtx);
                     j.put("soCrashInfo", appSoLaunchCrashStr);
 
-                    String appApkLaunchCrashStr = LaunchCrashInfo.getApkLaunchCrashInfo(myCtx);
+                    JSONObject appApkLaunchCrashStr = LaunchCrashInfo.getApkLaunchCrashInfo(myCtx);
                     j.put("apkCrashInfo", appApkLaunchCrashStr);
                     extendFuncCall(j.toString());
                     break;

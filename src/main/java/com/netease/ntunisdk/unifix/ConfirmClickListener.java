@@ -7,10 +7,10 @@ import com.netease.ntunisdk.unifix.util.AlertDialog2;
  * A toggle counts as a click with isChecked as confirm.
  */
 public final class ConfirmClickListener implements AlertDialog2.ClickCallback {
-    public final UniFixBase.UpdateHandler owner;
+    public final UniFixBase.UiHandler owner;
     public final boolean flag;
 
-    public ConfirmClickListener(UniFixBase.UpdateHandler handler, boolean flag) {
+    public ConfirmClickListener(UniFixBase.UiHandler handler, boolean flag) {
         this.owner = handler;
         this.flag = flag;
     }
@@ -22,6 +22,6 @@ public final class ConfirmClickListener implements AlertDialog2.ClickCallback {
 
     @Override // com.netease.ntunisdk.unifix.util.AlertDialog2.ClickCallback
     public final void onClick(boolean confirm) {
-        UniFixBase.UpdateHandler.onInvalidConfigClick(this.owner, this.flag, confirm);
+        UniFixBase.UiHandler.onInvalidConfigClick(this.owner, this.flag, confirm);
     }
 }

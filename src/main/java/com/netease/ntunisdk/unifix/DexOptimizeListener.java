@@ -9,47 +9,77 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Both success and failure continue through handleDex2OatResultOf with the task's handler and
- * reason.
+ * Continues the update whether or not optimization succeeded, so a failed optimization never
+ * blocks the install step. A DexOptimizeTask (UniFixPatchActivity) continues through
+ * callHandleDex2OatResult with its dir; a SplitDexTask (UniFixBase) through handleDex2OatResultOf
+ * with its reason.
  */
 public class DexOptimizeListener implements DexOptimizer.DexOptimizeCallback {
-    public long startTimeMillis;
+
+    public final DexOptimizeTask task;
     public final SplitDexTask splitTask;
+    public long startTime;
+
+    public DexOptimizeListener(final DexOptimizeTask task) {
+        this.task = task;
+        this.splitTask = null;
+    }
 
     public DexOptimizeListener(SplitDexTask task) {
+        this.task = null;
         this.splitTask = task;
     }
 
-    @Override // com.netease.ntunisdk.unifix.util.DexOptimizer.DexOptimizeCallback
-    public void onStart(File srcDexFile, File optDexFile) {
-        // Elapsed times in onFail and onSuccess are measured from this start mark.
-        this.startTimeMillis = System.currentTimeMillis();
-        UniFixLog.info("UniFixBase", "onStart : start to parallel optimize dex | size : " + srcDexFile.getPath() + " | " + srcDexFile.length());
+    private String tag() {
+        return task != null ? UniFixPatchActivity.TAG : "UniFixBase";
     }
 
-    @Override // com.netease.ntunisdk.unifix.util.DexOptimizer.DexOptimizeCallback
-    public void onFail(File srcDexFile, File optDexFile, Throwable cause) {
-        UniFixLog.info("UniFixBase", "fail to parallel optimize dex |  use time : " + srcDexFile.getPath() + " | " + (System.currentTimeMillis() - this.startTimeMillis));
-        UniFixBase.UpdateHandler.handleDex2OatResultOf(this.splitTask.handler, this.splitTask.reason);
+    private void continueUpdate() {
+        if (task != null) {
+            UniFixPatchActivity.UpdateHandler.callHandleDex2OatResult(task.handler, task.dir);
+        } else {
+            UniFixBase.UiHandler.handleDex2OatResultOf(splitTask.handler, splitTask.reason);
+        }
     }
 
-    @Override // com.netease.ntunisdk.unifix.util.DexOptimizer.DexOptimizeCallback
-    public void onSuccess(File srcDexFile, File optDexFile, File optimizedFile) {
+    @Override
+    public void onStart(File oldApkFile, File newApkFile) {
+        // Start time for the durations logged in onFailed and onSuccess.
+        startTime = System.currentTimeMillis();
+        UniFixLog.info(tag(), "onStart : start to parallel optimize dex | size : "
+                + oldApkFile.getPath() + " | " + oldApkFile.length());
+    }
+
+    @Override
+    public void onFailed(File oldApkFile, File newApkFile, Throwable throwable) {
         try {
-            UniFixLog.info("UniFixBase", "success to parallel optimize dex | opt file | opt file size | use time : " + srcDexFile.getPath() + " | " + optimizedFile.getPath() + " | " + optimizedFile.length() + " | " + (System.currentTimeMillis() - this.startTimeMillis));
-            // Only output inside optimize_dex triggers pruning: every other file in that directory
-            // is deleted and just this optimized file is kept.
+            UniFixLog.info(tag(), "fail to parallel optimize dex |  use time : "
+                    + oldApkFile.getPath() + " | " + (System.currentTimeMillis() - startTime));
+            continueUpdate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSuccess(File oldApkFile, File newApkFile, File optimizedFile) {
+        try {
+            UniFixLog.info(tag(), "success to parallel optimize dex | opt file | opt file size | use time : "
+                    + oldApkFile.getPath() + " | "
+                    + optimizedFile.getPath() + " | " + optimizedFile.length() + " | "
+                    + (System.currentTimeMillis() - startTime));
+            // Only output inside optimize_dex triggers cleanup. All other files in that directory
+            // are deleted, and just the new output is kept.
             if (optimizedFile.getPath().contains("optimize_dex")) {
                 String fileName = optimizedFile.getName();
-                UniFixLog.info("UniFixBase", "onSuccess fileName : " + fileName);
-                ArrayList<String> saveDexListOfOpt = new ArrayList<>();
-                saveDexListOfOpt.add(fileName);
-                FileUtil.deletePathExcept(optimizedFile.getParent(), saveDexListOfOpt);
+                UniFixLog.info(tag(), "onSuccess fileName : " + fileName);
+                ArrayList<String> whiteList = new ArrayList<>();
+                whiteList.add(fileName);
+                FileUtil.deletePathExcept(optimizedFile.getParent(), whiteList);
             }
-            // Progress is reported as complete before control returns to the update handler.
-            StepProgressReporter.dispatchProgress("apk", "split_optimize", 100.0f, null, true);
-            UniFixBase.UpdateHandler.handleDex2OatResultOf(this.splitTask.handler, this.splitTask.reason);
-        } catch (Throwable e) {
+            StepProgressReporter.dispatchProgress("apk", "split_optimize", 100f, null, true);
+            continueUpdate();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -7,10 +7,10 @@ import com.netease.ntunisdk.unifix.util.AlertDialog2;
  * toggle counts as a click with isChecked as confirm.
  */
 public final class FlagClickListener implements AlertDialog2.ClickCallback {
-    public final UniFixBase.UpdateHandler owner;
+    public final UniFixBase.UiHandler owner;
     public final boolean flag;
 
-    public FlagClickListener(UniFixBase.UpdateHandler handler, boolean flag) {
+    public FlagClickListener(UniFixBase.UiHandler handler, boolean flag) {
         this.owner = handler;
         this.flag = flag;
     }
@@ -22,6 +22,6 @@ public final class FlagClickListener implements AlertDialog2.ClickCallback {
 
     @Override // com.netease.ntunisdk.unifix.util.AlertDialog2.ClickCallback
     public final void onClick(boolean confirm) {
-        UniFixBase.UpdateHandler.restartOrExitApp(this.owner, this.flag, confirm);
+        UniFixBase.UiHandler.restartOrExitApp(this.owner, this.flag, confirm);
     }
 }

@@ -30,6 +30,6 @@ public final class PatchCheckClickListener implements AlertDialog2.ClickCallback
      * dialog state.
      */
     @Override public final void onClick(boolean isPositive) {
-        UniFixPatchActivity.UpdateHandler.restartOrExit(owner, choice, checked, isPositive);
+        UniFixPatchActivity.UpdateHandler.onForceUpdateReadyDialogClick(owner, choice, checked, isPositive);
     }
 }

@@ -7,11 +7,11 @@ import com.netease.ntunisdk.unifix.util.AlertDialog2;
  * {@code SoFixResultTask.handleSoFixOutcome}。
  */
 public final class PatchDialogClickListener implements AlertDialog2.ClickCallback {
-    public final UniFixPatchActivity.UpdateHandler.SoFixResultTask owner;
+    public final SoFixResultTask owner;
     public final int resultCode;
     public final int detailCode;
 
-    public PatchDialogClickListener(UniFixPatchActivity.UpdateHandler.SoFixResultTask owner,
+    public PatchDialogClickListener(SoFixResultTask owner,
                                     int resultCode,
                                     int detailCode) {
         this.owner = owner;
@@ -31,6 +31,6 @@ public final class PatchDialogClickListener implements AlertDialog2.ClickCallbac
      * the result that opened it.
      */
     @Override public final void onClick(boolean isPositive) {
-        UniFixPatchActivity.UpdateHandler.SoFixResultTask.handleSoFixOutcome(owner, resultCode, detailCode, isPositive);
+        SoFixResultTask.handleSoFixOutcome(owner, resultCode, detailCode, isPositive);
     }
 }

@@ -26,6 +26,6 @@ public final class PatchIntClickListener implements AlertDialog2.ClickCallback {
      * The intt value is the one captured at construction, and it is passed along unchanged.
      */
     @Override public final void onClick(boolean isPositive) {
-        UniFixPatchActivity.UpdateHandler.onRetryChoice(owner, intt, isPositive);
+        UniFixPatchActivity.UpdateHandler.onDiffMatchFailDialogClick(owner, intt, isPositive);
     }
 }

@@ -33,7 +33,7 @@ public final class PatchOptionClickListener implements AlertDialog2.ClickCallbac
      * changes to the caller's values do not reach this call.
      */
     @Override public final void onClick(boolean isPositive) {
-        UniFixPatchActivity.UpdateHandler.handleRetryOrExit(owner, v3,
+        UniFixPatchActivity.UpdateHandler.onPatchFailDialogClick(owner, v3,
                 upgradeDescription, forceUpdate, isPositive);
     }
 }

@@ -23,6 +23,6 @@ public final class PatchSimpleClickListener implements AlertDialog2.ClickCallbac
      * Only isPositive varies per click. The owner is fixed at construction.
      */
     @Override public final void onClick(boolean isPositive) {
-        UniFixPatchActivity.UpdateHandler.exitApp2(owner, isPositive);
+        UniFixPatchActivity.UpdateHandler.onUpdateReadyExitDialogClick(owner, isPositive);
     }
 }

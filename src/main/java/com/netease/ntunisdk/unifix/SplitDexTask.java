@@ -14,10 +14,10 @@ import java.io.File;
  * The result goes to DexOptimizeListener.
  */
 public class SplitDexTask implements Runnable {
-    public final UniFixBase.UpdateHandler handler;
+    public final UniFixBase.UiHandler handler;
     public final String reason;
 
-    public SplitDexTask(UniFixBase.UpdateHandler handler, String reason) {
+    public SplitDexTask(UniFixBase.UiHandler handler, String reason) {
         this.handler = handler;
         this.reason = reason;
     }
@@ -25,7 +25,7 @@ public class SplitDexTask implements Runnable {
     @Override
     public void run() {
         try {
-            String optimizeDirPath = UniFixUtils.getNewApkDir((Context) UniFixBase.UpdateHandler.getActivityRef(this.handler).get()) + File.separator + ShareFunc.getPropStr("new_apk_name");
+            String optimizeDirPath = UniFixUtils.getNewApkDir((Context) UniFixBase.UiHandler.getActivityRef(this.handler).get()) + File.separator + ShareFunc.getPropStr("new_apk_name");
             // A cleared activity reference makes this throw, and the catch below ends the update.
             String optimizeDex = this.handler.activityRef.get().getFilesDir().getAbsolutePath() + File.separator + "optimize_dex";
             File optimizeDexDir = new File(optimizeDex);
@@ -39,7 +39,7 @@ public class SplitDexTask implements Runnable {
             ExceptionLogger.logException(e, new StringBuilder("splitApkFinish startDex2Oat IOException : "), "UniFixBase");
             // A failure to start optimizing reports UPDATE_FINISHED directly, because no listener
             // callback will follow.
-            UniFixBase.UpdateHandler.notifyUpdateStateOf(this.handler, ShareCallbackCode.UPDATE_FINISHED, null);
+            UniFixBase.UiHandler.notifyUpdateStateOf(this.handler, ShareCallbackCode.UPDATE_FINISHED, null);
         }
     }
 }

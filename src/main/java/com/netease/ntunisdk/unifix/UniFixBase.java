@@ -19,7 +19,7 @@ import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.personalinfolist.HookManager;
 import com.netease.ntunisdk.unifix.Share.ShareCallbackCode;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
-import com.netease.ntunisdk.unifix.cps.CpsChannelWriter;
+import com.netease.hdpsv2.cps.ApkChannelTool;
 import com.netease.ntunisdk.unifix.impl.NetCallbackController;
 import com.netease.ntunisdk.unifix.impl.NetworkCallbackHelper;
 import com.netease.ntunisdk.unifix.listener.ActivityLifecycleListener;
@@ -44,7 +44,7 @@ import com.netease.ntunisdk.unifix.util.FallbackLauncher;
 import com.netease.ntunisdk.unifix.util.FallbackPolicyExecutor;
 import com.netease.ntunisdk.unifix.util.FallbackReporter;
 import com.netease.ntunisdk.unifix.util.HttpUtils;
-import com.netease.ntunisdk.unifix.util.InfoFileUtils;
+import com.netease.ntunisdk.unifix.util.FileUtil;
 import com.netease.ntunisdk.unifix.util.ResetFlagController;
 import com.netease.ntunisdk.unifix.util.ResourceUtil;
 import com.netease.ntunisdk.unifix.util.SoFixManager;
@@ -58,7 +58,7 @@ import com.netease.ntunisdk.unifix.util.UniFixUtils;
 import com.netease.ntunisdk.unifix.util.UpdateInfoCallback;
 import com.netease.ntunisdk.unifix.util.VerifyInfoUtils;
 import com.netease.ntunisdk.unifix.view.NotificationUtil;
-import com.netease.ntunisdk.unifix.view.WindowFlagUtil;
+import com.netease.ntunisdk.aas.AasUtils;
 import com.netease.ntunisdk.unifix_hotfix_library.util.FileProcessingUtils;
 import com.netease.ntunisdk.unifix_hotfix_library.util.LogUtil;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixInfoUtil;
@@ -120,12 +120,12 @@ public class UniFixBase {
 		// Only a dead activity of exactly the managed class is replaced, and only by a live
 		// managed activity. Any exception returns the argument unchanged.
 		try {
-			if (WindowFlagUtil.isActivityGone(activity)) {
+			if (AasUtils.isActivityGone(activity)) {
 				Class managed = aClass;
 				if (activity != null && managed != null && activity.getClass() == managed) {
 					WeakReference<Activity> managedRef = getInstance().activityRef;
 					Activity managedAlive = managedRef != null ? managedRef.get() : null;
-					if (!WindowFlagUtil.isActivityGone(managedAlive)) {
+					if (!AasUtils.isActivityGone(managedAlive)) {
 						return managedAlive;
 					}
 				}
@@ -553,14 +553,14 @@ public class UniFixBase {
 		UniFixLog.info(TAG, "requestCode | resultCode : " + requestCode + " | " + resultCode);
 		int installRequestCode = ApkInstaller.REQUEST_CODE_UNKNOWN_SOURCES;
 		if (requestCode == installRequestCode && resultCode == Activity.RESULT_OK) {
-			InfoFileUtils.writeOtherInfo(UniFixUtils.getDir(context), "overlay_install_status", 4);
+			FileUtil.writeOtherInfo(UniFixUtils.getDir(context), "overlay_install_status", 4);
 			ApkInstaller.saveVersionAndInstall(context, UniFixUtils.getNewApkDir(context)
 					+ File.separator + ShareFunc.getPropStr("new_apk_name", ""));
 			notifyUpdateState(ShareCallbackCode.UPDATE_FINISHED, null);
 		} else {
 			if (requestCode == installRequestCode && resultCode != Activity.RESULT_OK) {
 				UniFixLog.info(TAG, "unifixOnActivityResult...");
-				InfoFileUtils.writeOtherInfo(UniFixUtils.getDir(context), "overlay_install_status", 5);
+				FileUtil.writeOtherInfo(UniFixUtils.getDir(context), "overlay_install_status", 5);
 				// Forced or overlay updates prompt again through the two-argument overload, which
 				// does not check overlayDialogShowing.
 				if (ShareFunc.getPropInt("forced_installation", 0) == 1 || ShareFunc.getPropInt("is_overlay_update", 0) == 1) {
@@ -853,6 +853,26 @@ public class UniFixBase {
 	 * Finishes the patch activity and then the game activity only when called from
 	 * UniFixPatchActivity. The process exit at the end runs for any context.
 	 */
+	/** The overlay-install dialog's answer on the patch screen (BaseClickListener). */
+	public static void finishOverlayInstall(UniFixBase base, String directory, Activity activity, boolean confirmed) {
+		base.overlayDialogShowing = false;
+		if (confirmed) {
+			FileUtil.writeOtherInfo(directory, "overlay_install_status", 2);
+			ShareFunc.setPropInt("overlay_install_status", 2);
+			ApkInstaller.saveVersionAndInstall(activity,
+					UniFixUtils.getNewApkDir(activity) + File.separator + ShareFunc.getPropStr("new_apk_name", ""));
+			base.notifyUpdateState(ShareCallbackCode.UPDATE_FINISHED, null);
+			return;
+		}
+		if (UniFixPatchActivity.unforcedUpdate == 1) {
+			activity.finish();
+			ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
+			base.notifyUpdateState(ShareCallbackCode.UPDATE_FINISHED, null);
+			return;
+		}
+		base.exitApp(activity);
+	}
+
 	public void exitApp(Activity context) {
 
 		UniFixLog.info(TAG, "context : " + context);
@@ -1021,7 +1041,7 @@ public class UniFixBase {
 			mUIHandler = null;
 			aClass = null;
 			aClassName = null;
-			TipDialogRegistry.clear();
+			TipDialogRegistry.clearAll();
 		}
 	}
 
@@ -1044,11 +1064,11 @@ public class UniFixBase {
 	 */
 	public void handlerOverlayInstallApkForce(String directory, Activity activity) {
 		UniFixLog.info(TAG, "handlerOverlayInstallApkForce...");
-		InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 1);
-		InfoFileUtils.writeOtherInfo(directory, "new_apk_name", ShareFunc.getPropStr("new_apk_name", ""));
-		InfoFileUtils.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
-		InfoFileUtils.writeOtherInfo(directory, "new_apk_md5_hex", ShareFunc.getPropStr("new_apk_md5_hex", ""));
-		InfoFileUtils.writeOtherInfo(directory, "overlay_update_optional", ShareFunc.getPropInt("overlay_update_optional", 0));
+		FileUtil.writeOtherInfo(directory, "overlay_install_status", 1);
+		FileUtil.writeOtherInfo(directory, "new_apk_name", ShareFunc.getPropStr("new_apk_name", ""));
+		FileUtil.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
+		FileUtil.writeOtherInfo(directory, "new_apk_md5_hex", ShareFunc.getPropStr("new_apk_md5_hex", ""));
+		FileUtil.writeOtherInfo(directory, "overlay_update_optional", ShareFunc.getPropInt("overlay_update_optional", 0));
 
 		String title = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_tips", 1);
 
@@ -1085,24 +1105,7 @@ public class UniFixBase {
 					params.negativeText = optionalCancel;
 				}
 			}
-			new ConfirmDialog(activity, params, confirmed -> {
-				overlayDialogShowing = false;
-				if (confirmed) {
-					InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 2);
-					ShareFunc.setPropInt("overlay_install_status", 2);
-					ApkInstaller.saveVersionAndInstall(activity,
-							UniFixUtils.getNewApkDir(activity) + File.separator + ShareFunc.getPropStr("new_apk_name", ""));
-					notifyUpdateState(ShareCallbackCode.UPDATE_FINISHED, null);
-					return;
-				}
-				if (UniFixPatchActivity.unforcedUpdate == 1) {
-					activity.finish();
-					ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
-					notifyUpdateState(ShareCallbackCode.UPDATE_FINISHED, null);
-					return;
-				}
-				exitApp(activity);
-			}).show();
+			new ConfirmDialog(activity, params, new BaseClickListener(this, directory, activity)::onClick).show();
 			return;
 		}
 
@@ -1115,7 +1118,7 @@ public class UniFixBase {
 				if (hostActivity == null) {
 					UniFixLog.error(TAG, "overlay install force: no live host, skip installApk");
 				} else {
-					InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 2);
+					FileUtil.writeOtherInfo(directory, "overlay_install_status", 2);
 					ShareFunc.setPropInt("overlay_install_status", 2);
 					ApkInstaller.saveVersionAndInstall(hostActivity,
 							UniFixUtils.getNewApkDir(hostActivity) + File.separator + ShareFunc.getPropStr("new_apk_name", ""));
@@ -1169,7 +1172,7 @@ public class UniFixBase {
 
 				UniFixLog.debug(TAG, "postAndWriteOtherInfo: newApkVersionCode: " + newApkVersionCode);
 
-				InfoFileUtils.writeOtherInfo(directory, "record_unifix_status", 4);
+				FileUtil.writeOtherInfo(directory, "record_unifix_status", 4);
 
 				PostRequestHelper.getInstance().sendPostRequest(context, ShareFunc.getPropStr(
 						"post_url_path", ""), 4,
@@ -1179,7 +1182,7 @@ public class UniFixBase {
 						"post_url_path", ""), 7,
 						newApkVersionCode);
 			} else {
-				InfoFileUtils.writeOtherInfo(directory, "record_unifix_status", 2);
+				FileUtil.writeOtherInfo(directory, "record_unifix_status", 2);
 
 				PostRequestHelper.getInstance().sendPostRequest(context, ShareFunc.getPropStr(
 						"post_url_path", ""), 2,
@@ -1194,13 +1197,13 @@ public class UniFixBase {
 		}
 
 		// Written even if reporting threw, so the next run sees the diff identity.
-		InfoFileUtils.writeOtherInfo(directory, "diff_md5", ShareFunc.getPropStr("diff_md5", ""));
-		InfoFileUtils.writeOtherInfo(directory, "diff_name", ShareFunc.getPropStr("diff_name", ""));
-		InfoFileUtils.writeOtherInfo(directory, "diff_size", ShareFunc.getPropLong("diff_size", 0L));
-		InfoFileUtils.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
-		InfoFileUtils.writeOtherInfo(directory, "old_apk_md5", ShareFunc.getPropStr("old_apk_md5", ""));
-		InfoFileUtils.writeOtherInfo(directory, "sign_md5", ShareFunc.getPropStr("sign_md5", ""));
-		InfoFileUtils.writeOtherInfo(directory, "sign_sha1", ShareFunc.getPropStr("sign_sha1", ""));
+		FileUtil.writeOtherInfo(directory, "diff_md5", ShareFunc.getPropStr("diff_md5", ""));
+		FileUtil.writeOtherInfo(directory, "diff_name", ShareFunc.getPropStr("diff_name", ""));
+		FileUtil.writeOtherInfo(directory, "diff_size", ShareFunc.getPropLong("diff_size", 0L));
+		FileUtil.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
+		FileUtil.writeOtherInfo(directory, "old_apk_md5", ShareFunc.getPropStr("old_apk_md5", ""));
+		FileUtil.writeOtherInfo(directory, "sign_md5", ShareFunc.getPropStr("sign_md5", ""));
+		FileUtil.writeOtherInfo(directory, "sign_sha1", ShareFunc.getPropStr("sign_sha1", ""));
 	}
 
 	/**
@@ -1208,7 +1211,7 @@ public class UniFixBase {
 	 */
 	public static Activity resolveClickHost(final Activity ctx) {
 		try {
-			if (!WindowFlagUtil.isActivityGone(ctx)) {
+			if (!AasUtils.isActivityGone(ctx)) {
 				return ctx;
 			}
 			UniFixBase base = getInstance();
@@ -1235,7 +1238,7 @@ public class UniFixBase {
 				3, 0, true, -1);
 
 		// write info
-		InfoFileUtils.writeApplicationInfo(UniFixUtils.getDir(context), "unifix_patch_and_hotfix_event", UniFixUtils.callbackRecordStr(0, true));
+		FileUtil.writeApplicationInfo(UniFixUtils.getDir(context), "unifix_patch_and_hotfix_event", UniFixUtils.callbackRecordStr(0, true));
 	}
 
 	public synchronized void setUniFixUpdateStateTag(String tag) {
@@ -1356,6 +1359,32 @@ public class UniFixBase {
 			}
 		}
 
+		public static WeakReference<Activity> getActivityRef(UiHandler handler) {
+			return handler.activityRef;
+		}
+
+		public static void notifyUpdateStateOf(UiHandler handler, int code, String tag) {
+			handler.uniFixUpdateStateCallback(code, tag);
+		}
+
+		public static void handleDex2OatResultOf(UiHandler handler, String directory) {
+			handler.handlerDex2OatSucOrFail(directory);
+		}
+
+		/** The invalid-config dialog's answer: restart when it can and was chosen, else exit. */
+		public static void onInvalidConfigClick(UiHandler handler, boolean canRestart, boolean confirmed) {
+			restartOrExitApp(handler, canRestart, confirmed);
+		}
+
+		/** The restart dialog's answer: restart when it can and was chosen, else exit. */
+		public static void restartOrExitApp(UiHandler handler, boolean canRestart, boolean confirmed) {
+			if (canRestart && confirmed) {
+				UniFixUtils.restartApplication(handler.appContext);
+				return;
+			}
+			UniFixUtils.exitProcess(handler.appContext);
+		}
+
 		/**
 		 * When the diff md5 matches, status 0 is reported and the merge starts. On a mismatch,
 		 * code 101 is recorded, statuses 4 and 7 are reported, the diff is deleted and the session
@@ -1371,7 +1400,7 @@ public class UniFixBase {
 			String dir = UniFixUtils.getDir(activityRef.get());
 			if (isEqualsDiffMd5) {
 				// 写入状态码到unifixOther.info文件
-				InfoFileUtils.writeOtherInfo(dir, "record_unifix_status", 0);
+				FileUtil.writeOtherInfo(dir, "record_unifix_status", 0);
 
 				PostRequestHelper.getInstance().sendPostRequest(activityRef.get(),
 						ShareFunc.getPropStr("post_url_path", ""), 0,
@@ -1393,7 +1422,7 @@ public class UniFixBase {
 			ShareFunc.setPropInt("diff_download_code", 101);
 			TimeStatistics.diffDownloadCode = 101;
 
-			InfoFileUtils.writeOtherInfo(UniFixUtils.getDir(activityRef.get()), "record_unifix_status", 4);
+			FileUtil.writeOtherInfo(UniFixUtils.getDir(activityRef.get()), "record_unifix_status", 4);
 
 			PostRequestHelper.getInstance().sendPostRequest(activityRef.get(), ShareFunc.getPropStr(
 					"post_url_path", ""), 4,
@@ -1404,7 +1433,7 @@ public class UniFixBase {
 					ShareFunc.getPropInt("new_apk_version_code", 0));
 
 			File diffApkFile = new File(UniFixUtils.getDir(activityRef.get()), ShareFunc.getPropStr("diff_name", ""));
-			if (InfoFileUtils.deleteFileSafely(diffApkFile)) {
+			if (FileUtil.deleteFileSafely(diffApkFile)) {
 				UniFixLog.info(TAG, "matchDiffFinish: delete diff file success");
 			} else {
 				UniFixLog.error(TAG, "matchDiffFinish: delete diff file fail, execute deleteOnExit");
@@ -1427,17 +1456,17 @@ public class UniFixBase {
 
 			if (key.equals("is_not_next_time_uncontrollable_ver")) {
 
-				InfoFileUtils.writeOtherInfo(directory, key, ShareFunc.getPropInt(key, 0));
+				FileUtil.writeOtherInfo(directory, key, ShareFunc.getPropInt(key, 0));
 
-				InfoFileUtils.writeOtherInfo(directory, "apk_md5", ShareFunc.getPropStr("apk_md5", ""));
+				FileUtil.writeOtherInfo(directory, "apk_md5", ShareFunc.getPropStr("apk_md5", ""));
 				return;
 			}
 			if (key.equals("is_not_next_time_unforced")) {
 
-				InfoFileUtils.writeOtherInfo(directory, key, ShareFunc.getPropInt(key, 0));
+				FileUtil.writeOtherInfo(directory, key, ShareFunc.getPropInt(key, 0));
 
-				InfoFileUtils.writeOtherInfo(directory, "diff_md5", ShareFunc.getPropStr("diff_md5", ""));
-				InfoFileUtils.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
+				FileUtil.writeOtherInfo(directory, "diff_md5", ShareFunc.getPropStr("diff_md5", ""));
+				FileUtil.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
 				return;
 			}
 			UniFixLog.warn(TAG, "type falseness");
@@ -1508,7 +1537,7 @@ public class UniFixBase {
 			}
 
 			// Marks the next run to retry the merge.
-			InfoFileUtils.writeOtherInfo(directory, "IS_RETRY_PATCH", 1);
+			FileUtil.writeOtherInfo(directory, "IS_RETRY_PATCH", 1);
 
 			postAndWriteOtherInfo(directory, activityRef.get());
 
@@ -1916,7 +1945,7 @@ public class UniFixBase {
 		 */
 		public final void showInvalidConfigDialog(final Activity activity) {
 			try {
-				if (WindowFlagUtil.isActivityGone(activity)) {
+				if (AasUtils.isActivityGone(activity)) {
 					UniFixLog.error(TAG, "showInvalidConfigDialog: activity unavailable, skip");
 					ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
 					return;
@@ -1959,7 +1988,7 @@ public class UniFixBase {
 
 		public final void showLiteRestartDialog(final Activity activity) {
 			try {
-				if (WindowFlagUtil.isActivityGone(activity)) {
+				if (AasUtils.isActivityGone(activity)) {
 					UniFixLog.error(TAG, "showLiteRestartDialog: activity unavailable, skip");
 					ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
 					return;
@@ -2137,7 +2166,7 @@ public class UniFixBase {
 			// In default-update mode no dialog is shown. State 1 re-enables SoFix and ends the
 			// session, and state 2 starts SoFix at once.
 			if (ShareFunc.getPropInt("is_unifix_default_update", 1) != 0) {
-				if (SoFixUtils.soFixState == 1) {
+				if (SoFixUtils.currentState == 1) {
 
 					SoFixUtils.setSoFixEnabled(true);
 
@@ -2146,7 +2175,7 @@ public class UniFixBase {
 
 					return;
 				}
-				if (SoFixUtils.soFixState == 2) {
+				if (SoFixUtils.currentState == 2) {
 					new SoFixManager(context).startSoFix(null, null, this, listener);
 					return;
 				}
@@ -2202,7 +2231,7 @@ public class UniFixBase {
 
 					// Declining sets state 1, which later default-update queries treat as finished
 					// without asking.
-					SoFixUtils.soFixState = 1;
+					SoFixUtils.currentState = 1;
 					if (isChecked) {
 						// 记录忘记当前修复版本
 						int targetVersionCode = ShareFunc.getPropInt("target_so_version_code", 0);
@@ -2429,7 +2458,7 @@ public class UniFixBase {
 			boolean gone;
 			try {
 				ctx = this.activityRef.get();
-				gone = WindowFlagUtil.isActivityGone(ctx);
+				gone = AasUtils.isActivityGone(ctx);
 			} catch (Throwable t) {
 				ThrowableLogger.logThrowable(t, new StringBuilder("currentHost e: "), TAG);
 				return null;
@@ -2602,7 +2631,7 @@ public class UniFixBase {
 				// Disabling blocks re-entry while this path decides. Returns that end the session
 				// turn it back on. Paths that start SoFix, open UniFixPatchActivity or show a so
 				// dialog leave it off.
-				if (isSoFixFlag == 1 && SoFixUtils.getSoFixEnabled() && !SoFixUtils.soFixPending && SoFixManager.isEnabled()) {
+				if (isSoFixFlag == 1 && SoFixUtils.getSoFixEnabled() && !SoFixUtils.pendingFlag && SoFixManager.isEnabled()) {
 					SoFixUtils.setSoFixEnabled(false);
 
 					// A so package already present for the same run versions ends the session
@@ -3486,12 +3515,12 @@ public class UniFixBase {
 					// before any prompt.
 					if (ShareFunc.getPropInt("pre_download", 0) == 1 && ShareFunc.getPropInt("online_status", 0) == 0) {
 						UniFixLog.info(TAG, "write unifixPreDownload.info file");
-						InfoFileUtils.createFile(directory, "unifixPreDownload.info", ShareFunc.getPropStr("config_info_str", ""), true, true);
+						FileUtil.createFile(directory, "unifixPreDownload.info", ShareFunc.getPropStr("config_info_str", ""), true, true);
 						uniFixUpdateStateCallback(ShareCallbackCode.UPDATE_FINISHED, null);
 						return;
 					}
 					UniFixLog.info(TAG, "write unifixApkConfig.info file");
-					InfoFileUtils.createFile(directory, "unifixApkConfig.info", ShareFunc.getPropStr("config_info_str", ""), true, true);
+					FileUtil.createFile(directory, "unifixApkConfig.info", ShareFunc.getPropStr("config_info_str", ""), true, true);
 					int isSoFixFlag = ShareFunc.getPropInt("is_so_fix_flag", -1);
 					UniFixLog.info(TAG, "isSoFixFlag: " + isSoFixFlag);
 					// Set before startSoFix so its finish callback returns to continueHandle.
@@ -3519,17 +3548,17 @@ public class UniFixBase {
 					cleanupAfterSplit(directory);
 				}
 
-				InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 1);
-				InfoFileUtils.writeOtherInfo(directory, "new_apk_name", ShareFunc.getPropStr("new_apk_name", ""));
-				InfoFileUtils.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
-				InfoFileUtils.writeOtherInfo(directory, "new_apk_md5_hex", ShareFunc.getPropStr("new_apk_md5_hex", ""));
+				FileUtil.writeOtherInfo(directory, "overlay_install_status", 1);
+				FileUtil.writeOtherInfo(directory, "new_apk_name", ShareFunc.getPropStr("new_apk_name", ""));
+				FileUtil.writeOtherInfo(directory, "new_apk_md5", ShareFunc.getPropStr("new_apk_md5", ""));
+				FileUtil.writeOtherInfo(directory, "new_apk_md5_hex", ShareFunc.getPropStr("new_apk_md5_hex", ""));
 
-				InfoFileUtils.writeOtherInfo(directory, "overlay_update_optional", ShareFunc.getPropInt("overlay_update_optional", 0));
+				FileUtil.writeOtherInfo(directory, "overlay_update_optional", ShareFunc.getPropInt("overlay_update_optional", 0));
 
 				if (ShareFunc.getPropInt("pre_download", 0) == 1 && ShareFunc.getPropInt("online_status", 0) == 0) {
 					UniFixLog.info(TAG, "write unifixPreDownload.info file");
 					/** 写入预下载文件 **/
-					InfoFileUtils.createFile(directory, "unifixPreDownload.info", ShareFunc.getPropStr("config_info_str", ""), true, true);
+					FileUtil.createFile(directory, "unifixPreDownload.info", ShareFunc.getPropStr("config_info_str", ""), true, true);
 
 					uniFixUpdateStateCallback(ShareCallbackCode.UPDATE_FINISHED, null);
 					return;
@@ -3545,7 +3574,7 @@ public class UniFixBase {
 					UniFixLog.info(TAG, "uniFixDisableBackgroundDownloadOverlayInstall: " + disableBackgroundDownloadOverlayInstall);
 
 					if (disableBackgroundDownloadOverlayInstall == 1) {
-						InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 3);
+						FileUtil.writeOtherInfo(directory, "overlay_install_status", 3);
 						ShareFunc.setPropInt("overlay_install_status", 3);
 
 						ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
@@ -3559,7 +3588,7 @@ public class UniFixBase {
 
 				int soPromptAfter = ShareFunc.getPropInt("so_prompt_after", 0);
 				if (promptAfter == 0 && soPromptAfter == 0 && ShareFunc.getPropInt("overlay_update_optional", 0) != 1) {
-					InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 2);
+					FileUtil.writeOtherInfo(directory, "overlay_install_status", 2);
 					ShareFunc.setPropInt("overlay_install_status", 2);
 
 					// The cast assumes an Activity; every caller here passes activityRef.get().
@@ -3595,7 +3624,7 @@ public class UniFixBase {
 						if (hostActivity == null) {
 							UniFixLog.error(TAG, "overlay install: no live host, skip installApk");
 						} else {
-							InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 2);
+							FileUtil.writeOtherInfo(directory, "overlay_install_status", 2);
 							ShareFunc.setPropInt("overlay_install_status", 2);
 
 							ApkInstaller.saveVersionAndInstall(hostActivity,
@@ -3613,7 +3642,7 @@ public class UniFixBase {
 				}, (dialog, which) -> {
 
 					try {
-						InfoFileUtils.writeOtherInfo(directory, "overlay_install_status", 3);
+						FileUtil.writeOtherInfo(directory, "overlay_install_status", 3);
 						ShareFunc.setPropInt("overlay_install_status", 3);
 
 						ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
@@ -3634,13 +3663,13 @@ public class UniFixBase {
 		public final void cleanupAfterSplit(String directory) {
 			Integer unifixStatus = 1;
 
-			if (InfoFileUtils.deleteFileSafely(new File(directory, ShareFunc.getPropStr("diff_name", "")))) {
+			if (FileUtil.deleteFileSafely(new File(directory, ShareFunc.getPropStr("diff_name", "")))) {
 				UniFixLog.info(TAG, "splitApkFinish: delete diff file success");
 			} else {
 				UniFixLog.error(TAG, "splitApkFinish: delete diff file fail, execute delete on exit");
 			}
 
-			InfoFileUtils.writeOtherInfo(directory, "IS_RETRY_PATCH", 0);
+			FileUtil.writeOtherInfo(directory, "IS_RETRY_PATCH", 0);
 
 			if (ShareFunc.getPropInt("download_full_apk_flag", 0) == 0) {
 				PostRequestHelper.getInstance().sendPostRequest(activityRef.get(),
@@ -3648,9 +3677,9 @@ public class UniFixBase {
 						ShareFunc.getPropInt("new_apk_version_code", 0));
 			}
 
-			InfoFileUtils.writeOtherInfo(directory, "record_unifix_status", unifixStatus);
+			FileUtil.writeOtherInfo(directory, "record_unifix_status", unifixStatus);
 
-			InfoFileUtils.writeOtherInfo(directory, "unifix_status", unifixStatus);
+			FileUtil.writeOtherInfo(directory, "unifix_status", unifixStatus);
 
 			showPromptNotification(true);
 		}
@@ -3730,7 +3759,7 @@ public class UniFixBase {
 				// A failed channel write counts as a failed update, with patchResultCode 2000.
 				if (ShareFunc.getPropInt("is_cps_apk", 0) == 1 && !TextUtils.isEmpty(cpsChannel)) {
 					try {
-						CpsChannelWriter.write(new File(newApkPatchPath), null, cpsChannel, true, true);
+						ApkChannelTool.processApk(new File(newApkPatchPath), null, cpsChannel, true, true);
 					} catch (Throwable e) {
 						e.printStackTrace();
 						ThrowableLogger.logThrowable(e, new StringBuilder("matchApkFinish cps IOException : "), TAG);

@@ -11,7 +11,7 @@ public final class UniFixDialogClickListener implements AlertDialog2.ClickCallba
      * Forwards the checkbox state before the change; the after value is ignored.
      */
     @Override
-    public void onCheckChanged(boolean before, boolean after) {
+    public void onToggle(boolean before, boolean after) {
         onClick(before);
     }
 

@@ -227,7 +227,7 @@ public class UniFixHandlerThread extends HandlerThread {
 
             } catch (Throwable e) {
                 // The stack trace is printed only in debug builds.
-                if (UniFixLog.isDebug) {
+                if (UniFixLog.enabled) {
                     e.printStackTrace();
                 }
                 notifyUpdateFinished(ShareCallbackCode.UPDATE_FINISHED, null);

@@ -27,7 +27,7 @@ import com.netease.ntunisdk.ThrowableLogger;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.Share.ShareCallbackCode;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
-import com.netease.ntunisdk.unifix.cps.CpsChannelWriter;
+import com.netease.hdpsv2.cps.ApkChannelTool;
 import com.netease.ntunisdk.unifix.listener.UFProgressBarListener;
 import com.netease.ntunisdk.unifix.listener.UniFixUpdateStateListener;
 import com.netease.ntunisdk.unifix.model.PostRequestHelper;
@@ -129,7 +129,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
             if (UniFixLog.enabled) {
                 e.printStackTrace();
             }
-            ThrowableLogger.log(e, new StringBuilder("cancelDownload -> "), TAG);
+            ThrowableLogger.logThrowable(e, new StringBuilder("cancelDownload -> "), TAG);
         }
     }
 
@@ -264,7 +264,7 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
         try {
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = window.getAttributes();
-                DisplayCutoutCompat.setLayoutInDisplayCutoutMode(lp,
+                DisplayCutoutUtils.setLayoutInDisplayCutoutMode(lp,
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 window.setAttributes(lp);
 
@@ -973,10 +973,10 @@ public class UniFixPatchActivity extends Activity implements UFProgressBarListen
                 // write failure records result code 2000 and fails without deleting the apk.
                 if (isCpsApk && !TextUtils.isEmpty(cpsInfo)) {
                     try {
-                        CpsChannelWriter.write(new File(newApkPath), null, cpsInfo, true, true);
+                        ApkChannelTool.processApk(new File(newApkPath), null, cpsInfo, true, true);
                     } catch (Throwable exception) {
                         exception.printStackTrace();
-                        ThrowableLogger.log(exception, new StringBuilder("matchApkFinish cps IOException : "), TAG);
+                        ThrowableLogger.logThrowable(exception, new StringBuilder("matchApkFinish cps IOException : "), TAG);
                         TimeStatistics.patchResultCode = 2000;
                         TimeStatistics.endFullUpdate(this.activity, false);
                         handlePatchFailure(dir, false);

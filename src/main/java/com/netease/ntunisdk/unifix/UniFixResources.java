@@ -230,4 +230,16 @@ public final class UniFixResources {
     public static final class GroupI {
         public static int item1 = 0x7f0e000e;
     }
+    /**
+     * The launcher screen's layout (res/layout/unifix_lite_activity.xml).
+     */
+    public static final class Layouts {
+        public static int liteLayout = com.netease.onmyoji.R.layout.unifix_lite_activity;
+    }
+    /**
+     * Views of the launcher screen.
+     */
+    public static final class Ids {
+        public static int backgroundContainer = com.netease.onmyoji.R.id.unifix_lite_background_container;
+    }
 }

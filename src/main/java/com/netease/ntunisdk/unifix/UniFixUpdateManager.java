@@ -244,7 +244,7 @@ public class UniFixUpdateManager {
                             progress = 99.0;
                         }
                         if (progress > 0.0) {
-                            StepProgressReporter.report("apk", "apk_patch", (float) progress, null, true);
+                            StepProgressReporter.dispatchProgress("apk", "apk_patch", (float) progress, null, true);
                         }
                         Message progressMessage = Message.obtain();
                         progressMessage.what = 4001;
@@ -262,7 +262,7 @@ public class UniFixUpdateManager {
             patchResult = ApkPatchBridge.applyPatch(oldApkPath, diffPath, uniFixApkPath, 10485760L,
                     context.getExternalFilesDir(null) + separator + "temp", 1);
         } else if (ShareFunc.getPropInt("diff_arithmetic", -1) == 2) {
-            patchResult = new ApkPatchTask(new File(oldApkPath), new File(diffPath), new File(uniFixApkPath), null).patch();
+            patchResult = new ApkPatchTask(new File(oldApkPath), new File(diffPath), new File(uniFixApkPath), null).execute();
         }
         UniFixLog.info(TAG, "tryPatchApk patchResult : " + patchResult);
         Timer timer = progressTimer;
@@ -282,7 +282,7 @@ public class UniFixUpdateManager {
             return true;
         }
         if (context != null) {
-            TimeStatistics.setPatchSuccess(context, false);
+            TimeStatistics.endFullUpdate(context, false);
         }
         return false;
     }
@@ -396,7 +396,7 @@ public class UniFixUpdateManager {
                 return -1;
             }
         } catch (Exception e) {
-            ExceptionLog.log(e, new StringBuilder("queryUpdate Exception: "), TAG);
+            ExceptionLogger.logException(e, new StringBuilder("queryUpdate Exception: "), TAG);
             return -1;
         }
 
@@ -447,7 +447,7 @@ public class UniFixUpdateManager {
 
         ShareFunc.setPropInt("is_so_fix_flag", 0);
         if (!TextUtils.isEmpty(backgroundImageUrl)) {
-            DynamicBgImageUtil.bgImageUrl = backgroundImageUrl;
+            DynamicBgImageUtil.bgUrl = backgroundImageUrl;
         }
 
         ShareFunc.setPropInt("unforce_prompt_update", unforcePromptUpdate);
@@ -558,8 +558,8 @@ public class UniFixUpdateManager {
         int triggeredScene = 1;
         int triggeredAction;
         boolean windowMatched = checkMatchingConfig
-                ? FallbackInAppDownloadMarker.matchesConfig(context, configStr, true)
-                : FallbackInAppDownloadMarker.matchesConfig(context, configStr, false);
+                ? FallbackInAppDownloadMarker.checkDownloadingMarker(context, configStr, true)
+                : FallbackInAppDownloadMarker.checkDownloadingMarker(context, configStr, false);
         FallbackConfig fallbackConfig = FallbackConfig.getInstance();
 
         if (windowMatched) {
@@ -891,7 +891,7 @@ public class UniFixUpdateManager {
                     AlertDialog2.Builder builder = new AlertDialog2.Builder();
                     builder.title = title;
                     builder.message = tips;
-                    builder.neutralButton = btn;
+                    builder.positiveText = btn;
                     new AlertDialog2(showContext, builder, new UniFixDialogClickListener()).show();
                 });
             }
@@ -1225,7 +1225,7 @@ public class UniFixUpdateManager {
         ShareFunc.setPropInt("download_behavior", 0);
         ShareFunc.setPropInt("download_full_apk_flag", 0);
         ShareFunc.setPropInt("force_update_ready_action", 0);
-        StepProgressReporter.isReported = false;
+        StepProgressReporter.finishedSeen = false;
 
         if (activityContext == null) {
             return 4;
@@ -1325,7 +1325,7 @@ public class UniFixUpdateManager {
 
             UniFixLog.info(TAG, "queryUpdate code | msg | configInfoStr : " + code + " | " + msg + " | " + infoStr);
         } catch (Exception e) {
-            ExceptionLog.log(e, new StringBuilder("queryUpdate Exception: "), TAG);
+            ExceptionLogger.logException(e, new StringBuilder("queryUpdate Exception: "), TAG);
         }
 
         // 记录版本与 hash，被忽略的版本不允许更新
@@ -1333,8 +1333,8 @@ public class UniFixUpdateManager {
             try {
                 int queryNewApkVersionCode = jsonObjectData.optInt("new_apk_version_code");
                 String queryNewApkMd5 = jsonObjectData.optString("new_apk_md5");
-                int ignoredVersionCode = VersionInfoStore.getIgnoredVersionCode(activityContext);
-                String recordedHash = VersionInfoStore.getVersionHash(activityContext, queryNewApkVersionCode);
+                int ignoredVersionCode = VersionInfoStore.getApkIgnoreVersion(activityContext);
+                String recordedHash = VersionInfoStore.getApkHash(activityContext, queryNewApkVersionCode);
                 if (ignoredVersionCode != 0 && ignoredVersionCode == queryNewApkVersionCode) {
                     if (queryNewApkMd5.equals(recordedHash)) {
                         jsonObjectData.put("allow_unifix", 0);
@@ -1342,11 +1342,11 @@ public class UniFixUpdateManager {
                         ShareFunc.setPropStr("config_info_str", infoStr);
                         UniFixLog.debug(TAG, queryNewApkVersionCode + " is ignored");
                     } else {
-                        VersionInfoStore.setIgnoredVersionCode(activityContext, 0);
+                        VersionInfoStore.setApkIgnoreVersion(activityContext, 0);
                     }
                 }
                 if (queryNewApkVersionCode != 0 && (!"".equals(queryNewApkMd5) && !queryNewApkMd5.equals(recordedHash))) {
-                    VersionInfoStore.saveVersionHash(activityContext, queryNewApkVersionCode, queryNewApkMd5);
+                    VersionInfoStore.updateApkHash(activityContext, queryNewApkVersionCode, queryNewApkMd5);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1365,7 +1365,7 @@ public class UniFixUpdateManager {
                 int currentVersionCode = ShareFunc.getPropInt("version_code", 0);
                 String currentVersionName = ShareFunc.getPropStr("version_name", "");
                 int baseVersionCode = ShareFunc.getPropInt("base_version_code", 0);
-                Object soVersionObj = UniFixInfoUtil.readValue(activityContext, "so_version_code");
+                Object soVersionObj = UniFixSoUtils.getSoConfigInfoByKey(activityContext, "so_version_code");
                 int soVersionCode;
                 if (soVersionObj == null) {
                     soVersionCode = currentVersionCode;
@@ -1385,24 +1385,24 @@ public class UniFixUpdateManager {
                     newVerName = currentVersionName;
                     overlayInstallation = false;
                 }
-                Object fullFixApkVersionObj = UniFixInfoUtil.readValue(activityContext, "full_fix_apk_version_code");
+                Object fullFixApkVersionObj = UniFixSoUtils.getSoConfigInfoByKey(activityContext, "full_fix_apk_version_code");
                 if (soVersionObj != null && (fullFixApkVersionObj instanceof Integer
                         && ((Integer) fullFixApkVersionObj).intValue() != newVerCode)) {
                     UniFixLog.info(TAG, "so based on apk " + fullFixApkVersionObj + " != query target " + newVerCode
                             + ", report so as no-so");
                     soVersionCode = currentVersionCode;
                 }
-                boolean supportedApi = CompatibilityInfoCache.isSupportedApi(activityContext);
+                boolean supportedApi = CompatibilityInfoCache.isCompatible(activityContext);
                 int soFixFlag;
                 if (supportedApi && currentVersionCode != 0 && soVersionCode != 0 && baseVersionCode != 0) {
                     String currentAbi = SoFixUtils.getCurrentAbi(activityContext);
                     UniFixLog.debug(TAG, "currentAbi= " + currentAbi);
                     if (currentAbi != null) {
                         int targetVersionCode = chooseInt(overlayInstallation, newVerCode, baseVersionCode);
-                        soFixFlag = SoFixUtils.getSoFixFlag(activityContext, SoFixUtils.getSoFixConfig(activityContext),
+                        soFixFlag = SoFixUtils.handleVersionConflict(activityContext, SoFixUtils.getSoUrl(activityContext),
                                 soVersionCode, baseVersionCode, newVerCode, targetVersionCode);
                     } else {
-                        SoFixUtils.reportSoFixResult(activityContext, 0, soVersionCode, -1, -1,
+                        SoFixUtils.reportSoStatus(activityContext, 0, soVersionCode, -1, -1,
                                 UpdateFailureCodes.getFailureCode(10, 1));
                         soFixFlag = -1;
                     }
@@ -1434,7 +1434,7 @@ public class UniFixUpdateManager {
         if (code == 200 && !TextUtils.isEmpty(infoStr)) {
             if (VerifyInfoUtils.getIntAttribute("is_base_version_code", infoStr, 0) == 1) {
                 if (isExistUniFixApkConfigInfo) {
-                    FileUtil.writeFile(dir, "unifixApkConfig.info", infoStr, true, true);
+                    FileUtil.createFile(dir, "unifixApkConfig.info", infoStr, true, true);
                 }
                 if (VerifyInfoUtils.getIntAttribute("pre_download", infoStr, 0) != 1) {
                     UniFixUtils.callbackPatchEvent(1, ShareFunc.getPropInt("base_version_code", 1),
@@ -1448,7 +1448,7 @@ public class UniFixUpdateManager {
             if (UniFixLiteActivity.sIsLitePackage) {
                 int allowUnifix = VerifyInfoUtils.getIntAttribute("allow_unifix", infoStr, 0);
                 int overlayInstallation = VerifyInfoUtils.getIntAttribute("overlay_installation", infoStr, -1);
-                if (allowUnifix == 1 && overlayInstallation == 0 && !CompatibilityInfoCache.isSupportedApi(activityContext)) {
+                if (allowUnifix == 1 && overlayInstallation == 0 && !CompatibilityInfoCache.isCompatible(activityContext)) {
                     UniFixLog.info(TAG, "queryUpdate: lite package + hotfix update + android version NOT support hotfix, redirect to handleUncontrollableVer (overlay install)");
                     int liteUncontrollableResult = handleUncontrollableVer(requestJson, dir, oldAppRecInfoStr, false, jsonObjectData, false);
                     switch (liteUncontrollableResult) {
@@ -1547,7 +1547,7 @@ public class UniFixUpdateManager {
                         String oldApkMd5 = VerifyInfoUtils.getStringAttribute("new_apk_md5", oldAppRecInfoStr, "");
                         if (!TextUtils.isEmpty(newApkMd5) && !TextUtils.isEmpty(oldApkMd5) && newApkMd5.equals(oldApkMd5)) {
                             UniFixLog.info(TAG, "queryUpdate already exist");
-                            FileUtil.writeFile(dir, "unifixApkConfig.info",
+                            FileUtil.createFile(dir, "unifixApkConfig.info",
                                     VerifyInfoUtils.mergeConfigInfo(oldAppRecInfoStr, infoStr), true, true);
                             deleteNeedlessFile(dir, oldAppRecInfoStr, null);
                             return 2;
@@ -1557,7 +1557,7 @@ public class UniFixUpdateManager {
             }
 
             boolean isConfigMatched = matchConfigInfo(infoStr, activityContext);
-            UnifixReporter.reportErrorCode();
+            UnifixReporter.reportError();
             if (!isConfigMatched) {
                 UniFixLog.info(TAG, "Failed to match the configuration file");
                 deleteNeedlessFile(dir, oldAppRecInfoStr, null);
@@ -1589,7 +1589,7 @@ public class UniFixUpdateManager {
                         String preApkMd5 = VerifyInfoUtils.getStringAttribute("new_apk_md5", preDownloadInfoStr, "");
                         if (!UniFixUtils.isNullOrNil(newApkMd5, preApkMd5) && newApkMd5.equals(preApkMd5)) {
                             UniFixLog.info(TAG, "pre-download has been performed");
-                            FileUtil.writeFile(dir, "unifixPreDownload.info",
+                            FileUtil.createFile(dir, "unifixPreDownload.info",
                                     VerifyInfoUtils.mergeConfigInfo(preDownloadInfoStr, infoStr), true, true);
                             String newApkName = VerifyInfoUtils.getStringAttribute("new_apk_name", infoStr, "");
                             int overlayInstall;
@@ -1597,7 +1597,7 @@ public class UniFixUpdateManager {
                                 if (VerifyInfoUtils.getIntAttribute("overlay_installation", infoStr, 0) == 0) {
                                     String newApkPath = dir + separator + UniFixUtils.getHashHex(newApkMd5);
                                     if (VerifyInfoUtils.fileExists(newApkPath, newApkName)) {
-                                        FileUtil.writeFile(dir, "unifixApkConfig.info",
+                                        FileUtil.createFile(dir, "unifixApkConfig.info",
                                                 VerifyInfoUtils.mergeConfigInfo(preDownloadInfoStr, infoStr), true, true);
                                         UniFixUtils.callbackPatchEvent(2,
                                                 ShareFunc.getPropInt("new_apk_version_code", 1),
@@ -1611,7 +1611,7 @@ public class UniFixUpdateManager {
                                                     soCount++;
                                                 }
                                             }
-                                            FileUtil.writeIntProp(UniFixUtils.getDir(activityContext), "split_apk_lib_sum", soCount);
+                                            FileUtil.writeOtherInfo(UniFixUtils.getDir(activityContext), "split_apk_lib_sum", soCount);
                                         } catch (Throwable t) {
                                             t.printStackTrace();
                                         }
@@ -1640,7 +1640,7 @@ public class UniFixUpdateManager {
             }
 
             ArrayList<String> dirList = new ArrayList<>();
-            if (VerifyInfoUtils.hasApkOtherInfo(activityContext)) {
+            if (VerifyInfoUtils.hasOtherInfo(activityContext)) {
                 String separator = File.separator;
                 String otherInfoStr = VerifyInfoUtils.readFileText(dir + separator + "unifixOther.info");
                 String diffName = VerifyInfoUtils.getStringAttribute("diff_name", otherInfoStr, "");
@@ -1715,7 +1715,7 @@ public class UniFixUpdateManager {
                 }
             }
             deleteNeedlessFile(dir, oldAppRecInfoStr, dirList);
-            DynamicBgImageUtil.loadBgImage(VerifyInfoUtils.getStringAttribute("background_image_download_address", infoStr, ""));
+            DynamicBgImageUtil.setBgUrl(VerifyInfoUtils.getStringAttribute("background_image_download_address", infoStr, ""));
             if (triggeredFallbackAction == 1 && FallbackConfig.getInstance().hasFallbackDownload()) {
                 UniFixLog.info(TAG, "queryUpdate: fallback triggered with browser download action, return QUERY_STATUS_CRASH_ROLLBACK_BROWSER_FALLBACK");
                 return 20;
@@ -1748,7 +1748,7 @@ public class UniFixUpdateManager {
                 }
                 return 16;
             }
-            UniFixSoUtils.writeIntProp(UniFixUtils.getDir(activityContext), "is_rollback", 1);
+            UniFixInfoUtil.writeUnifixApkConfigInfo2(UniFixUtils.getDir(activityContext), "is_rollback", 1);
         }
         return 3;
     }

@@ -8,7 +8,7 @@ import com.netease.ntunisdk.ThrowableLogger;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.StringBuilders;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
-import com.netease.ntunisdk.unifix.cps.CpsChannelUtils;
+import com.netease.hdpsv2.cps.ApkChannelTool;
 import com.netease.ntunisdk.unifix.util.SoFixUtils;
 import com.netease.ntunisdk.unifix.util.TimeConsumedRetry;
 import com.netease.ntunisdk.unifix.util.TimeStatistics;
@@ -292,7 +292,7 @@ public class PostRequestHelper {
                 }
                 FallbackLauncher.prepareFallback(context);
                 FallbackLauncher.finishFallback(context);
-                FallbackReporter.retryFailedReports(context);
+                FallbackReporter.retryFailedFallbackReport(context);
             } else {
                 if (status == 11) {
                     // The retry record is created before sending and is only marked done after a
@@ -428,7 +428,7 @@ public class PostRequestHelper {
         // 判断文件是否存在
         String dirPath = UniFixInfoUtil.getUniFixDir(context);
         if (new File(dirPath).exists()) {
-            String otherInfo = UniFixInfoUtil.getFileInfo(StringBuilders.of(dirPath)
+            String otherInfo = UniFixInfoUtil.getFileInfo(StringBuilders.newBuilder(dirPath)
                     .append(File.separator).append("unifixOther.info").toString());
             if (UniFixInfoUtil.isJson(otherInfo)) {
                 overlayInstallVersionCode = UniFixInfoUtil.getIntAttribute("overlay_install_version_code", otherInfo, 0);
@@ -527,7 +527,7 @@ public class PostRequestHelper {
             try {
                 String oldApkPath = UniFixDataFiles.getBaseApkPath(context);
                 UniFixLog.info(TAG, "getRequestJson oldApkPath : " + oldApkPath);
-                String channel = CpsChannelUtils.readChannel(new File(oldApkPath));
+                String channel = ApkChannelTool.readChannel(new File(oldApkPath));
                 if (!TextUtils.isEmpty(channel)) {
                     isCpsApk = 1;
                     ShareFunc.setPropStr("cps_channel", channel);

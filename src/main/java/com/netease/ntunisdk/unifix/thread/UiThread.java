@@ -51,7 +51,7 @@ public class UiThread {
             try {
                 runnable.run();
             } catch (Throwable e) {
-                ThrowableLogger.log(e, new StringBuilder("runSafely e: "), TAG);
+                ThrowableLogger.logThrowable(e, new StringBuilder("runSafely e: "), TAG);
             }
         };
 
@@ -63,7 +63,7 @@ public class UiThread {
                 activity.runOnUiThread(r);
             }
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("runSafely dispatch e: "), TAG);
+            ThrowableLogger.logThrowable(e, new StringBuilder("runSafely dispatch e: "), TAG);
         }
     }
 }

@@ -59,8 +59,8 @@ public class ApkInstaller {
      * @param downloadPath apk的下载路径
      */
     public static void installApk(final Activity activity, String downloadPath) {
-        UniFixLog.i(TAG, "realInstall");
-        UniFixLog.i(TAG, "installApk: " + downloadPath);
+        UniFixLog.info(TAG, "realInstall");
+        UniFixLog.info(TAG, "installApk: " + downloadPath);
 
         // 赋予可读权限（目录755，文件644）
         try {
@@ -85,7 +85,7 @@ public class ApkInstaller {
         Intent intent;
         File file = new File(downloadPath);
         if (!file.exists()) {
-            UniFixLog.i(TAG, "installApk: " + downloadPath);
+            UniFixLog.info(TAG, "installApk: " + downloadPath);
             return;
         }
 
@@ -111,13 +111,13 @@ public class ApkInstaller {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            UniFixLog.w(TAG, "installApk Throwable : " + e.getMessage());
+            UniFixLog.warn(TAG, "installApk Throwable : " + e.getMessage());
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static void showPermissionDialog(Activity activity) {
-        UniFixLog.i(TAG, "showApplyPermissionDialog");
+        UniFixLog.info(TAG, "showApplyPermissionDialog");
 
         String tips = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_tips", 1);
         String positiveConfirm = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_positive_confirm", 1);
@@ -138,8 +138,8 @@ public class ApkInstaller {
         AlertDialog2.Builder builder = new AlertDialog2.Builder();
         builder.title = tips;
         builder.message = showInfoText;
-        builder.pButtonText = positiveConfirm;
-        builder.cButtonText = cancelText;
+        builder.positiveText = positiveConfirm;
+        builder.negativeText = cancelText;
         new AlertDialog2(activity, builder, new PermissionDialogListener(activity, forced)).show();
     }
 

@@ -14,13 +14,13 @@ public final class BrowserDialogClickListener implements AlertDialog2.ClickCallb
     }
     
     @Override
-    public void onButtonResult(boolean confirm, boolean clickOrNot) {
-        // clickOrNot is ignored. Both callbacks route the confirm flag to handleFullApkRetry.
+    public void onToggle(boolean confirm, boolean clickOrNot) {
+        // clickOrNot is ignored. Both callbacks route the confirm flag to onFullApkRetryDialogResult.
         onClick(confirm);
     }
     
     @Override
     public final void onClick(boolean confirm) {
-        DownloadUtil.handleFullApkRetry(owner, downloadType, confirm);
+        DownloadUtil.onFullApkRetryDialogResult(owner, downloadType, confirm);
     }
 }

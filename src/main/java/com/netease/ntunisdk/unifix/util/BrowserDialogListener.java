@@ -24,7 +24,7 @@ public final class BrowserDialogListener implements AlertDialog2.ClickCallback {
      * passed on unchanged.
      */
     @Override
-    public void onClickWithOption(boolean confirmed, boolean option) {
+    public void onToggle(boolean confirmed, boolean option) {
         onClick(confirmed);
     }
 

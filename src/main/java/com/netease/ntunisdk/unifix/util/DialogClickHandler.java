@@ -23,7 +23,7 @@ public final class DialogClickHandler implements AlertDialog2.ClickCallback {
 	}
 
 	@Override
-	public void onResult(boolean success, boolean cancel) {
+	public void onToggle(boolean success, boolean cancel) {
 		// The cancel flag is ignored; only success is passed on.
 		onClick(success);
 	}

@@ -31,7 +31,7 @@ public final class FallbackDialogCallback implements AlertDialog2.ClickCallback 
     }
 
     @Override
-    public void onDialogResult(boolean success, boolean value) {
+    public void onToggle(boolean success, boolean value) {
         onClick(success);
     }
 

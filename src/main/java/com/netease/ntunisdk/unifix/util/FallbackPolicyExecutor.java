@@ -63,10 +63,10 @@ public class FallbackPolicyExecutor {
         // Set before show so a second call during display is skipped.
         dialogShowing = true;
         AlertDialog2.Builder builder = new AlertDialog2.Builder();
-        builder.tips = tips;
-        builder.content = content;
-        builder.confirmText = okText;
-        builder.cancelText = cancelText;
+        builder.title = tips;
+        builder.message = content;
+        builder.positiveText = okText;
+        builder.negativeText = cancelText;
         WeakReference<Activity> activityRef = new WeakReference<>(activity);
         new AlertDialog2(activity, builder,
                 new FallbackDialogCallback(activityRef, config, scene, action, canResume, content)).show();
@@ -114,12 +114,11 @@ public class FallbackPolicyExecutor {
             ShareFunc.setPropInt("fallback_browser_action", 0);
             ShareFunc.setPropInt("fallback_browser_can_resume", 0);
             ShareFunc.setPropStr("fallback_browser_content", "");
-            // Not resumable: the exit is forced with tolerance off, and the report carries this
-            // scene and action.
+            // Not resumable: the app exits, and the report carries this scene and action.
             if (!canResume) {
                 UniFixLog.info(TAG, "showBrowserFallbackResumeDialog: cancel -> exit app (forced, no tolerance)");
-                FallbackLauncher.exitApp(currentActivity, false,
-                        /* tolerance= */ false, new FallbackReportData(scene, 1, action));
+                FallbackLauncher.launch(currentActivity, false,
+                        /* isSo= */ false, new FallbackReportData(scene, 1, action));
             } else {
                 UniFixLog.info(TAG, "showBrowserFallbackResumeDialog: cancel -> resume game");
                 FallbackReporter.reportAndCancel(currentActivity, scene, action);
@@ -195,14 +194,14 @@ public class FallbackPolicyExecutor {
      * 委派给 {@link DownloadFallbackExecutor} 执行。
      */
     public static boolean isActivityReady(UniFixPatchActivity activity) {
-        return DownloadFallbackExecutor.isDialogShowing(activity);
+        return DownloadFallbackExecutor.tryFallbackDownload(activity);
     }
 
     /**
      * 委派给 {@link MergeFallbackExecutor} 执行。
      */
     public static boolean isPatchActivityAlive(UniFixPatchActivity activity) {
-        return MergeFallbackExecutor.checkPatchMergeAlive(activity);
+        return MergeFallbackExecutor.tryFallback(activity);
     }
 
     /**

@@ -28,7 +28,7 @@ public class FallbackReporter {
     /** 回退上报的落盘目录，不存在时创建 */
     public static File getReportDir(Context ctx) {
         // Returns the File even when mkdirs fails. A later write into it then fails.
-        File dir = new File(UniFixDataFiles.getDataDir(ctx), DIR_NAME);
+        File dir = new File(UniFixDataFiles.getUfDataDir(ctx), DIR_NAME);
         if (!dir.exists()) dir.mkdirs();
         return dir;
     }
@@ -43,13 +43,13 @@ public class FallbackReporter {
         try {
             // new_full_apk_version_code is only the default value passed for new_apk_version_code.
             int newVersionCode = ShareFunc.getPropInt("new_apk_version_code", ShareFunc.getPropInt("new_full_apk_version_code", 0));
-            String hashStr = VerifyInfoUtils.getVerifyHash(ctx);
+            String hashStr = VerifyInfoUtils.getConfigInfo(ctx);
             String json = PostRequestHelper.getInstance().getRequestJson(ctx, hashStr, 10, newVersionCode, -1, Boolean.FALSE, -1, data);
             File dir = getReportDir(ctx);
-            String fileName = UniFixDataFiles.toFileName(json);
+            String fileName = UniFixDataFiles.md5String(json);
             File saveFile = TextUtils.isEmpty(fileName) ? null : new File(dir, fileName);
             // 落盘的上报由 retryFailedFallbackReport 重试
-            if (saveFile != null) UniFixDataFiles.writeFile(saveFile.getAbsolutePath(), json);
+            if (saveFile != null) UniFixDataFiles.writeFileString(saveFile.getAbsolutePath(), json);
             return new PendingReport(ShareFunc.getPropStr("post_url_path", ""), json, saveFile);
         } catch (Throwable t) {
             ThrowableLogger.logThrowable(t, new StringBuilder("prepareFallbackReport error: "), TAG);
@@ -105,9 +105,9 @@ public class FallbackReporter {
         // The post result is ignored and nothing is written to disk, so a failed send is lost.
         try {
             int newVersionCode = ShareFunc.getPropInt("new_apk_version_code", ShareFunc.getPropInt("new_full_apk_version_code", 0));
-            String hashStr = VerifyInfoUtils.getVerifyHash(ctx);
+            String hashStr = VerifyInfoUtils.getConfigInfo(ctx);
             String json = PostRequestHelper.getInstance().getRequestJson(ctx, hashStr, 10, newVersionCode, -1, Boolean.FALSE, -1, data);
-            HttpUtils.post(ShareFunc.getPropStr("post_url_path", ""), json, null);
+            HttpUtils.sendPostData(ShareFunc.getPropStr("post_url_path", ""), json, null);
         } catch (Throwable t) {
             ThrowableLogger.logThrowable(t, new StringBuilder("reportFallbackOnly error: "), TAG);
         }
@@ -121,19 +121,19 @@ public class FallbackReporter {
         // response throws, is logged, and the file stays. The URL comes from props on each call;
         // it is not stored in the file.
         try {
-            File dir = new File(UniFixDataFiles.getDataDir(ctx), DIR_NAME);
+            File dir = new File(UniFixDataFiles.getUfDataDir(ctx), DIR_NAME);
             if (!dir.exists()) return;
             File[] files = dir.listFiles();
             if (files == null || files.length == 0) return;
             String postUrl = ShareFunc.getPropStr("post_url_path", "");
             for (File f : files) {
                 try {
-                    String json = UniFixDataFiles.readFile(f.getAbsolutePath());
+                    String json = UniFixDataFiles.readFileString(f.getAbsolutePath());
                     if (TextUtils.isEmpty(json)) {
                         f.delete();
                         continue;
                     }
-                    String result = HttpUtils.post(postUrl, json, null);
+                    String result = HttpUtils.sendPostData(postUrl, json, null);
                     UniFixLog.debug(TAG, "retryFailedFallbackReport result: " + result);
                     if (!TextUtils.isEmpty(result) && !"-1".equals(result)) {
                         JSONObject jo = new JSONObject(result);

@@ -14,13 +14,13 @@ public final class InAppDialogClickListener implements AlertDialog2.ClickCallbac
     }
     
     @Override
-    public void onButtonResult(boolean confirm, boolean clickOrNot) {
-        // clickOrNot is ignored. Both callbacks route the confirm flag to handleDiffRetry.
+    public void onToggle(boolean confirm, boolean clickOrNot) {
+        // clickOrNot is ignored. Both callbacks route the confirm flag to onDiffRetryDialogResult.
         onClick(confirm);
     }
     
     @Override
     public final void onClick(boolean confirm) {
-        DownloadUtil.handleDiffRetry(owner, downloadType, confirm);
+        DownloadUtil.onDiffRetryDialogResult(owner, downloadType, confirm);
     }
 }

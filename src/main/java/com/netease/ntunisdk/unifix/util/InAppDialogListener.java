@@ -20,7 +20,7 @@ public final class InAppDialogListener implements AlertDialog2.ClickCallback {
      * fixed at construction.
      */
     @Override
-    public void onClickWithOption(boolean confirmed, boolean option) {
+    public void onToggle(boolean confirmed, boolean option) {
         onClick(confirmed);
     }
 

@@ -170,7 +170,7 @@ public class MergeFallbackExecutor {
                 ensureNewApkAddress(); // 补写 new_apk_address
                 String progressInfo = ResourceUtil.getStringSafe(activity,
                         "unifix_progress_bar_info_downloading", 1);
-                activity.progressUtil.setInfoText(progressInfo);
+                activity.progressUtil.updateContent(progressInfo);
 
                 DownloadUtil downloadUtil = new DownloadUtil(activity);
                 downloadUtil.downloadFullApk(UniFixPatchActivity.updateStateListener);
@@ -193,7 +193,7 @@ public class MergeFallbackExecutor {
             }
         } else {
             try {
-                FallbackLauncher.onFallbackDeclined(activity, false, false, new FallbackReportData(2, 1, 2));
+                FallbackLauncher.launch(activity, false, false, new FallbackReportData(2, 1, 2));
             } catch (Throwable t) {
                 ThrowableLogger.logThrowable(t, new StringBuilder("showInAppDialog cancel error: "), TAG);
             }
@@ -225,7 +225,7 @@ public class MergeFallbackExecutor {
             }
         } else {
             try {
-                FallbackLauncher.onFallbackDeclined(activity, false, false, new FallbackReportData(2, 1, 1));
+                FallbackLauncher.launch(activity, false, false, new FallbackReportData(2, 1, 1));
             } catch (Throwable t) {
                 ThrowableLogger.logThrowable(t, new StringBuilder("showBrowserDialog cancel error: "), TAG);
             }

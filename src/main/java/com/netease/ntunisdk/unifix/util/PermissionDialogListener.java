@@ -12,7 +12,7 @@ public final class PermissionDialogListener implements AlertDialog2.ClickCallbac
     }
 
     @Override
-    public void onDialogClick(boolean confirmed, boolean checkBoxChecked) {
+    public void onToggle(boolean confirmed, boolean checkBoxChecked) {
         onClick(confirmed);
     }
 

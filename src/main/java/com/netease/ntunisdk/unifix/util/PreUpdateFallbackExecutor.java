@@ -171,7 +171,7 @@ public class PreUpdateFallbackExecutor
                 else
                 {
                     // 不可恢复游戏时只能退出应用
-                    FallbackLauncher.exitApp( activity, false, false, new FallbackReportData( scene, 1, 1 ) );
+                    FallbackLauncher.launch( activity, false, false, new FallbackReportData( scene, 1, 1 ) );
                 }
             }
             catch ( Throwable t )

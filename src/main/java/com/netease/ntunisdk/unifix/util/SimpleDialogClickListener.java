@@ -6,13 +6,13 @@ package com.netease.ntunisdk.unifix.util;
 public final class SimpleDialogClickListener implements AlertDialog2.ClickCallback {
     
     @Override
-    public void onButtonResult(boolean confirm, boolean clickOrNot) {
+    public void onToggle(boolean confirm, boolean clickOrNot) {
         // clickOrNot is ignored; only confirm reaches SoFixManager.
         onClick(confirm);
     }
     
     @Override
     public final void onClick(boolean confirm) {
-        SoFixManager.enableIfTrue(confirm);
+        SoFixManager.onRomTipDialogClosed(confirm);
     }
 }

@@ -138,7 +138,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
     }
 
     public static List<SoInfoEntity> getDiffSoList(List<SoInfoEntity> localSos, List<SoInfoEntity> remoteSos) {
-        Logger2.info(LOG_TAG_VALUE, "getDiffSo");
+        UniFixLog.info(LOG_TAG_VALUE, "getDiffSo");
         if (localSos == null) {
             return remoteSos;
         }
@@ -150,16 +150,16 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
         for (SoInfoEntity remoteSo : remoteSos) {
             SoInfoEntity localSo = localIndex.get(remoteSo.getName());
             if (localSo == null) {
-                Logger2.info(LOG_TAG_VALUE, "getDiffSo local null " + remoteSo.getName());
+                UniFixLog.info(LOG_TAG_VALUE, "getDiffSo local null " + remoteSo.getName());
                 diffList.add(remoteSo);
             } else {
                 boolean isSameEntity = !TextUtils.isEmpty(localSo.getHash()) &&
                         localSo.getHash().equals(remoteSo.getHash()) &&
                         localSo.getSize() == remoteSo.getSize();
                 if (!isSameEntity) {
-                    Logger2.info(LOG_TAG_VALUE, "getDiffSo " + remoteSo.getName());
-                    Logger2.info(LOG_TAG_VALUE, "getDiffSo remoteEntity hash: " + remoteSo.getHash() + " local hash: " + localSo.getHash());
-                    Logger2.info(LOG_TAG_VALUE, "getDiffSo remoteEntity size: " + remoteSo.getSize() + " local size: " + localSo.getSize());
+                    UniFixLog.info(LOG_TAG_VALUE, "getDiffSo " + remoteSo.getName());
+                    UniFixLog.info(LOG_TAG_VALUE, "getDiffSo remoteEntity hash: " + remoteSo.getHash() + " local hash: " + localSo.getHash());
+                    UniFixLog.info(LOG_TAG_VALUE, "getDiffSo remoteEntity size: " + remoteSo.getSize() + " local size: " + localSo.getSize());
                     diffList.add(remoteSo);
                 }
             }
@@ -168,7 +168,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
     }
 
     public static List<SoInfoEntity> parseSoInfoList(JSONArray soList) {
-        Logger2.info(LOG_TAG_VALUE, "getSoInfoFromJson");
+        UniFixLog.info(LOG_TAG_VALUE, "getSoInfoFromJson");
         if (soList == null) {
             return null;
         }
@@ -189,7 +189,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             return soInfos;
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(LOG_TAG_VALUE, "getSoInfoFromJson JSONException: " + e.getMessage());
+            UniFixLog.error(LOG_TAG_VALUE, "getSoInfoFromJson JSONException: " + e.getMessage());
         }
         return null;
     }
@@ -202,9 +202,9 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                            final UniFixUpdateStateListener updateListener) {
 
         SoFixUtils.setSoFixEnabled(false);
-        Logger2.info(LOG_TAG_VALUE, "<<<<<< so fix link start >>>>>>");
-        Logger2.info(LOG_TAG_VALUE, "handle: dir: " + dir + " apkPath: " + apkPath);
-        Logger2.info(LOG_TAG_VALUE, "handle: Thread: " + Thread.currentThread().getName());
+        UniFixLog.info(LOG_TAG_VALUE, "<<<<<< so fix link start >>>>>>");
+        UniFixLog.info(LOG_TAG_VALUE, "handle: dir: " + dir + " apkPath: " + apkPath);
+        UniFixLog.info(LOG_TAG_VALUE, "handle: Thread: " + Thread.currentThread().getName());
         this.finishListener = finishListener;
         new Thread(() -> {
             try {
@@ -217,16 +217,16 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 runSoFixLink(dir, apkPath, updateListener);
             } catch (Throwable t) {
                 SoFixUtils.setSoFixEnabled(true);
-                Logger2.error(LOG_TAG_VALUE, "handle -> t: " + t);
+                UniFixLog.error(LOG_TAG_VALUE, "handle -> t: " + t);
             }
         }).start();
     }
 
     public final void runSoFixLink(final String dir, final String apkPath,
                                    final UniFixUpdateStateListener updateListener) {
-        Logger2.info(LOG_TAG_VALUE, "handle soFixLinkStart");
+        UniFixLog.info(LOG_TAG_VALUE, "handle soFixLinkStart");
         readyDirName = SoFixUtils.getSoUpdateCurrentCtrl();
-        Logger2.info(LOG_TAG_VALUE, "handle: readyDirName: " + readyDirName);
+        UniFixLog.info(LOG_TAG_VALUE, "handle: readyDirName: " + readyDirName);
         if (readyDirName == null) {
             StepProgressReporter.dispatchProgress("so", "parse", -1f, "failed to parse version dir name", true);
             onSoFixFinished(false, SoFixUtils.buildFailureCode(11, 999));
@@ -287,41 +287,41 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 return;
             }
             if (apkPath != null && dir == null) {
-                Logger2.info(LOG_TAG_VALUE, "handle: overlay install");
+                UniFixLog.info(LOG_TAG_VALUE, "handle: overlay install");
 
                 localSoInfos = getLocalSoByApkPath(new File(apkPath), 1, readyDirName);
                 if (localSoInfos == null && errorCode == -1) {
                     errorCode = SoFixUtils.buildFailureCode(11, 5);
                 }
             } else if (apkPath == null && dir != null) {
-                Logger2.info(LOG_TAG_VALUE, "handle: full fix");
+                UniFixLog.info(LOG_TAG_VALUE, "handle: full fix");
                 localSoInfos = getLocalSoJustApkFixed(readyDirName);
                 if (localSoInfos == null && errorCode == -1) {
                     errorCode = SoFixUtils.buildFailureCode(11, 5);
                 }
             } else {
-                Logger2.info(LOG_TAG_VALUE, "handle: just so fix");
+                UniFixLog.info(LOG_TAG_VALUE, "handle: just so fix");
                 justSoUpdate = true;
-                int apkVersionCode = UniFixInfoUtil.getInstalledApkVersionCode(contextRef.get());
+                int apkVersionCode = UniFixInfoUtil.getVersionCode(contextRef.get());
                 if (apkVersionCode == 0) {
                     return;
                 }
 
                 String mInfoStr = null;
                 int mInstallApkVersion = -1;
-                if (ApkFixState.isApkFixed(contextRef.get())) {
-                    String mInfoPath = FileProcessingUtils.joinPath(UniFixInfoUtil.getUniFixDir(contextRef.get()), "unifixApkConfig.info");
+                if (VerifyInfoUtils.hasApkConfigInfo(contextRef.get())) {
+                    String mInfoPath = FileProcessingUtils.buildPath(UniFixInfoUtil.getUniFixDir(contextRef.get()), "unifixApkConfig.info");
                     mInfoStr = UniFixInfoUtil.getFileInfo(mInfoPath);
                     mInstallApkVersion = UniFixInfoUtil.getIntAttribute("old_apk_version_code", mInfoStr, 0);
                 }
                 if (mInstallApkVersion == apkVersionCode) {
-                    Logger2.info(LOG_TAG_VALUE, "handle: so fix base full fix");
+                    UniFixLog.info(LOG_TAG_VALUE, "handle: so fix base full fix");
                     localSoInfos = justApkFixed(mInfoStr, readyDirName);
                     if (localSoInfos == null && errorCode == -1) {
                         errorCode = SoFixUtils.buildFailureCode(11, 4);
                     }
                 } else {
-                    Logger2.info(LOG_TAG_VALUE, "handle: so fix base basic apk");
+                    UniFixLog.info(LOG_TAG_VALUE, "handle: so fix base basic apk");
                     localSoInfos = getLocalSoByApk(readyDirName);
                     if (localSoInfos == null && errorCode == -1) {
                         errorCode = SoFixUtils.buildFailureCode(11, 3);
@@ -360,7 +360,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                         unityCheckFailed = true;
                     }
                 } catch (Exception e) {
-                    Logger2.error(LOG_TAG_VALUE, "handle -> check unity sp files url; e: " + e.getMessage());
+                    UniFixLog.error(LOG_TAG_VALUE, "handle -> check unity sp files url; e: " + e.getMessage());
                     unityCheckFailed = true;
                 }
             }
@@ -392,7 +392,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                     this.soAdditionFileCount = filesArray != null ? filesArray.length() : 0;
                 }
             } catch (Throwable t) {
-                Logger2.error(LOG_TAG_VALUE, "startSoFixLink -> build so_addition entity error: " + t);
+                UniFixLog.error(LOG_TAG_VALUE, "startSoFixLink -> build so_addition entity error: " + t);
                 if (hasActivity()) {
                     String compare_failed = ResourceUtil.getStringSafe(activityRef.get(),
                             "unifix_ufActivity_so_fix_compare_failed", 1);
@@ -407,7 +407,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             }
             this.soAdditionEntity = additionEntity;
 
-            Logger2.info(LOG_TAG_VALUE, "is localSoInfoEntities null: " + (localSoInfos == null)
+            UniFixLog.info(LOG_TAG_VALUE, "is localSoInfoEntities null: " + (localSoInfos == null)
                     + " is newSoInfoEntities null: " + (remoteSoInfos == null));
             if (localSoInfos != null && remoteSoInfos != null) {
                 List<SoInfoEntity> downloadList = getDiffSoList(localSoInfos, remoteSoInfos);
@@ -472,7 +472,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
 
     private void handleDownloadResult(int code, boolean success, List<SoInfoEntity> updateDownloadList, String apkPath) {
         try {
-            Logger2.info(LOG_TAG_VALUE, "download code " + code);
+            UniFixLog.info(LOG_TAG_VALUE, "download code " + code);
             if (success) {
                 TimeStatistics.markSoHandleStart();
                 StepProgressReporter.dispatchProgress("so", "download", 100f, null, true);
@@ -512,7 +512,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             SoFixUtils.reportSoStatus(contextRef.get(), state,
                     ShareFunc.getPropInt("current_so_version", 0),
                     ShareFunc.getPropInt("new_so_version_code", 0), retCode, -1);
-            Logger2.info(LOG_TAG_VALUE, "handle downloadSo result: " + success);
+            UniFixLog.info(LOG_TAG_VALUE, "handle downloadSo result: " + success);
 
             boolean mergeResult = success
                     && afterDownloadingSo(updateDownloadList, remoteSoInfos, apkPath != null, readyDirName);
@@ -577,7 +577,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
         }
 
         SoFixUtils.setSoFixEnabled(true);
-        Logger2.info(LOG_TAG_VALUE, " 是否升级成功： " + isSuccess + " ; justSoUpdate: " + justSoUpdate);
+        UniFixLog.info(LOG_TAG_VALUE, " 是否升级成功： " + isSuccess + " ; justSoUpdate: " + justSoUpdate);
 
         TimeStatistics.markHandleSuccess(isSuccess);
         if (contextRef.get() != null) {
@@ -597,7 +597,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
      * 从已安装的apk中解析本地so信息
      */
     public List<SoInfoEntity> getLocalSoByApk(String dirName) {
-        Logger2.info(LOG_TAG_VALUE, "getLocalSoByApk");
+        UniFixLog.info(LOG_TAG_VALUE, "getLocalSoByApk");
         String apkPath = UniFixUtils.getInstallApkPath(contextRef.get());
         if (TextUtils.isEmpty(apkPath)) {
             return null;
@@ -606,13 +606,13 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
     }
 
     public List<SoInfoEntity> justApkFixed(String infoStr, String dirName) {
-        Logger2.info(LOG_TAG_VALUE, "justApkFixed infoStr");
+        UniFixLog.info(LOG_TAG_VALUE, "justApkFixed infoStr");
         if (contextRef.get() == null || dirName == null || TextUtils.isEmpty(infoStr)) {
             return null;
         }
         String apkMd5 = UniFixInfoUtil.getStringAttribute("new_apk_md5", infoStr, "");
         String apkPath = UniFixInfoUtil.getUniFixApkPath(UniFixUtils.getDir(contextRef.get()), apkMd5);
-        String dirPath = FileProcessingUtils.joinPath(apkPath, "lib");
+        String dirPath = FileProcessingUtils.buildPath(apkPath, "lib");
         File dir = new File(dirPath);
         File[] soAbiFiles = dir.listFiles();
         if (soAbiFiles != null) {
@@ -621,7 +621,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             ShareFunc.setPropStr("current_abi", soAbiFile.getName());
             List<SoInfoEntity> retSoInfos = createSoInfoList(soAbiFile, 0);
             if (retSoInfos == null) {
-                Logger2.warn(LOG_TAG_VALUE, "getLocalSoJustApkFixed localSoInfo == null");
+                UniFixLog.warn(LOG_TAG_VALUE, "getLocalSoJustApkFixed localSoInfo == null");
                 return null;
             }
             ShareFunc.setPropStr("local_so_dir_flag", soAbiFile.getAbsolutePath());
@@ -631,14 +631,14 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
     }
 
     public List<SoInfoEntity> getLocalSoJustApkFixed(String dirName) {
-        Logger2.info(LOG_TAG_VALUE, "getLocalSoJustApkFixed");
-        String infoStr = FileProcessingUtils.joinPath(UniFixUtils.getDir(contextRef.get()), "unifixApkConfig.info");
+        UniFixLog.info(LOG_TAG_VALUE, "getLocalSoJustApkFixed");
+        String infoStr = FileProcessingUtils.buildPath(UniFixUtils.getDir(contextRef.get()), "unifixApkConfig.info");
         String configStr = UniFixInfoUtil.getFileInfo(infoStr);
         return justApkFixed(configStr, dirName);
     }
 
     public JSONArray getSoListFromShareFunc() {
-        Logger2.info(LOG_TAG_VALUE, "getSoListFromShareFunc");
+        UniFixLog.info(LOG_TAG_VALUE, "getSoListFromShareFunc");
 
         String configStr = ShareFunc.getPropStr("so_fix_config");
         if (configStr == null) {
@@ -655,7 +655,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
     }
 
     public List<SoInfoEntity> getLocalSoByApkPath(File apkPath, int isBaseInstall, String dirName) {
-        Logger2.info(LOG_TAG_VALUE, "getLocalSoByApkPath");
+        UniFixLog.info(LOG_TAG_VALUE, "getLocalSoByApkPath");
         if (contextRef.get() == null || !apkPath.exists()) {
             return null;
         }
@@ -711,7 +711,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             errorCode = SoFixUtils.buildFailureCode(11, 12);
             return false;
         }
-        Logger2.info(LOG_TAG_VALUE, outPutDir.getAbsolutePath());
+        UniFixLog.info(LOG_TAG_VALUE, outPutDir.getAbsolutePath());
         try {
             boolean isChanged = false;
             boolean foundSoById = false;
@@ -732,7 +732,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                         String relFilePath = zipEntryName.substring(lastIndex, zipEntryName.length());
                         File fl = new File(outPutDir, entryAbi);
                         File destFile = new File(fl, relFilePath);
-                        Logger2.info(LOG_TAG_VALUE, "local so name  " + destFile.getName());
+                        UniFixLog.info(LOG_TAG_VALUE, "local so name  " + destFile.getName());
                         inFilelist.add(destFile);
                         zipEntrylist.add(entry);
                         soIdentification = entryAbi;
@@ -776,7 +776,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
         } catch (Exception e) {
             e.printStackTrace();
             errorCode = SoFixUtils.buildFailureCode(11, 13);
-            Logger2.warn(LOG_TAG_VALUE, "unzip4So Exception " + e.getMessage());
+            UniFixLog.warn(LOG_TAG_VALUE, "unzip4So Exception " + e.getMessage());
         } finally {
             if (zfile != null) {
                 try {
@@ -793,7 +793,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
      * 将差异目录下的文件移动到目标目录，同名文件被替换
      */
     public boolean updateSoFiles(File dirFrom, File dirTo) {
-        Logger2.info(LOG_TAG_VALUE, "updateSo");
+        UniFixLog.info(LOG_TAG_VALUE, "updateSo");
         File destDirList[] = dirTo.listFiles();
         File fromFileList[] = dirFrom.listFiles();
         if (destDirList == null || fromFileList == null) {
@@ -815,7 +815,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             } else {
                 // 目标目录中不存在
                 dstFile = new File(dirTo, srcFile.getName());
-                Logger2.info(LOG_TAG_VALUE, "updateSo file " + dstFile.getName());
+                UniFixLog.info(LOG_TAG_VALUE, "updateSo file " + dstFile.getName());
                 if (!srcFile.renameTo(dstFile)) {
                     return false;
                 }
@@ -847,7 +847,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 }
             }
         } catch (Throwable t) {
-            if (Logger2.enabled) {
+            if (UniFixLog.enabled) {
                 t.printStackTrace();
             }
             UniFixErrorLogger.logError("advanceMergeProgress t: ", t, LOG_TAG_VALUE);
@@ -856,7 +856,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
 
     public boolean handleSoAddition(File readySoDir) {
         try {
-            Logger2.debug(LOG_TAG_VALUE, "handleSoAddition -> readySoDir: " + readySoDir);
+            UniFixLog.debug(LOG_TAG_VALUE, "handleSoAddition -> readySoDir: " + readySoDir);
 
             // 1. 获取配置信息
             String soAdditionInfo = ShareFunc.getPropStr("so_addition");
@@ -869,7 +869,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             String soAdditionDir = ShareFunc.getPropStr("so_addition_dir");
 
             if (TextUtils.isEmpty(soAdditionDir)) {
-                Logger2.error(LOG_TAG_VALUE, "handleSoAddition -> SO_ADDITION_DIR empty");
+                UniFixLog.error(LOG_TAG_VALUE, "handleSoAddition -> SO_ADDITION_DIR empty");
                 return false;
             }
 
@@ -879,7 +879,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                     this::advanceMergeProgress);
 
         } catch (Throwable t) {
-            if (Logger2.enabled) {
+            if (UniFixLog.enabled) {
                 t.printStackTrace();
             }
             UniFixErrorLogger.logError("handleSoAddition -> t: ", t, LOG_TAG_VALUE);
@@ -891,7 +891,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
      * 将不在下载列表中的本地so从源目录拷贝到目标目录
      */
     public boolean copySoFiles(File from, File to, HashSet<String> exceptions) {
-        Logger2.info(LOG_TAG_VALUE, "copyFile dirFrom: " + from.getAbsolutePath() + "  dirTo: " + to.getAbsolutePath());
+        UniFixLog.info(LOG_TAG_VALUE, "copyFile dirFrom: " + from.getAbsolutePath() + "  dirTo: " + to.getAbsolutePath());
         File[] apkFileList = from.listFiles();
         if (apkFileList == null || !to.mkdirs()) {
             return false;
@@ -922,7 +922,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
 
     public boolean afterDownloadingSo(List<SoInfoEntity> downloadSoInfos,
                                       List<SoInfoEntity> allSoInfos, boolean hasApk, String dirName) throws Throwable {
-        Logger2.info(LOG_TAG_VALUE, "afterDownloadingSo");
+        UniFixLog.info(LOG_TAG_VALUE, "afterDownloadingSo");
         if (contextRef.get() == null || dirName == null) {
             return false;
         }
@@ -936,7 +936,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
         // 解压到绝对路径下面
         StepProgressReporter.dispatchProgress("so", "unzip", 0f, null, true);
         File destDir = new File(diffDir, "temp_diff_so");
-        Logger2.debug(LOG_TAG_VALUE, "afterDownloadingSo  unzip path: " + destDir.getAbsolutePath());
+        UniFixLog.debug(LOG_TAG_VALUE, "afterDownloadingSo  unzip path: " + destDir.getAbsolutePath());
         boolean unzipSucc = !destDir.exists() ? destDir.mkdirs() : true;
         unzipSucc = unzipSucc && this.soDownloadDir != null && this.soDownloadDir.exists();
         if (unzipSucc) {
@@ -970,7 +970,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                                 break;
                             }
                         } else {
-                            Logger2.debug(LOG_TAG_VALUE, "afterDownloadingSo -> not so file: " + fileName);
+                            UniFixLog.debug(LOG_TAG_VALUE, "afterDownloadingSo -> not so file: " + fileName);
                             if (!"so_download_list.json".equals(fileName)) {
                                 if (!FileProcessingUtils.copyFileWithProgress(file,
                                         new File(destDir, fileName),
@@ -982,7 +982,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                         }
                     }
                 } catch (Exception e) {
-                    if (Logger2.enabled) {
+                    if (UniFixLog.enabled) {
                         e.printStackTrace();
                     }
                     ExceptionLogger.logException(e, new StringBuilder("afterDownloadingSo -> e: "), LOG_TAG_VALUE);
@@ -999,7 +999,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             return false;
         }
         StepProgressReporter.dispatchProgress("so", "unzip", 100f, null, true);
-        Logger2.debug(LOG_TAG_VALUE, "afterDownloadingSo -> unzip so zip file success");
+        UniFixLog.debug(LOG_TAG_VALUE, "afterDownloadingSo -> unzip so zip file success");
         HashSet<String> downloadSoNameHashSet = new HashSet<String>();
         for (SoInfoEntity soinfo : downloadSoInfos) {
             downloadSoNameHashSet.add(soinfo.getName());
@@ -1172,12 +1172,12 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
         } catch (Throwable t) {
             // ignore
         }
-        Logger2.info(LOG_TAG_VALUE, "<<<<<< so fix over >>>>>>");
+        UniFixLog.info(LOG_TAG_VALUE, "<<<<<< so fix over >>>>>>");
         return over;
     }
 
     public boolean unzipUnitySpFiles(File soLibDir) {
-        Logger2.debug(LOG_TAG_VALUE, "unzipUnitySpFiles -> readySoDir: " + soLibDir);
+        UniFixLog.debug(LOG_TAG_VALUE, "unzipUnitySpFiles -> readySoDir: " + soLibDir);
         boolean unzipFlag = false;
         try {
             if (contextRef.get() == null) {
@@ -1208,7 +1208,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 unzipFlag = FileProcessingUtils.writeStringLocked(verFile, verStr);
             }
 
-            Logger2.debug(LOG_TAG_VALUE, "unzipUnitySpFiles unzipFlag: " + unzipFlag);
+            UniFixLog.debug(LOG_TAG_VALUE, "unzipUnitySpFiles unzipFlag: " + unzipFlag);
         } catch (Exception e) {
             ExceptionLogger.logException(e, new StringBuilder("unzipUnitySpFiles e: "), LOG_TAG_VALUE);
             return false;
@@ -1229,7 +1229,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
      *                   例如单独的Unity的支持包文件列表
      */
     public List<SoInfoEntity> createSoInfoFiltered(File dirFile, int isMerge, HashSet<String> exceptions) {
-        Logger2.info(LOG_TAG_VALUE, "createSoInfo");
+        UniFixLog.info(LOG_TAG_VALUE, "createSoInfo");
 
         File[] files = dirFile.listFiles();
         if (files == null) {
@@ -1243,7 +1243,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             String sopath = tempFile.getAbsolutePath();
             boolean isCompress = exceptions != null && exceptions.contains(tempFile.getName());
             if (!sopath.endsWith(".so") && !isCompress) {
-                Logger2.debug(LOG_TAG_VALUE, "createSoInfo -> not so file: " + sopath);
+                UniFixLog.debug(LOG_TAG_VALUE, "createSoInfo -> not so file: " + sopath);
                 continue;
             }
             soInfo = new SoInfoEntity(tempFile.getName());
@@ -1280,14 +1280,14 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             if (!hasActivity()) {
                 return;
             }
-            Logger2.info(LOG_TAG_VALUE, "updatePathActivityProgress  text: " + title + "  progress: " + progressf);
+            UniFixLog.info(LOG_TAG_VALUE, "updatePathActivityProgress  text: " + title + "  progress: " + progressf);
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 updatePatchUi(title, progressf, isFinish);
             } else {
                 this.activityRef.get().runOnUiThread(() -> updatePatchUi(title, progressf, isFinish));
             }
         } catch (Throwable t) {
-            if (Logger2.enabled) {
+            if (UniFixLog.enabled) {
                 t.printStackTrace();
             }
             UniFixErrorLogger.logError("updatePathActivityProgress -> t: ", t, LOG_TAG_VALUE);
@@ -1306,10 +1306,10 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 progress = 99;
             }
             progress = Math.max(0, progress);
-            this.activityRef.get().patchBarHelper.setTitle(title);
-            this.activityRef.get().patchBarHelper.setProgress(progress);
+            this.activityRef.get().progressUtil.updateContent(title);
+            this.activityRef.get().progressUtil.updateProgress(progress);
         } catch (Throwable t) {
-            if (Logger2.enabled) {
+            if (UniFixLog.enabled) {
                 t.printStackTrace();
             }
             UniFixErrorLogger.logError("updatePatch -> t: ", t, LOG_TAG_VALUE);
@@ -1325,7 +1325,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 StepProgressReporter.dispatchProgress("so", "match", progressf * 100f, null, true);
             }
         } catch (Throwable t) {
-            if (Logger2.enabled) {
+            if (UniFixLog.enabled) {
                 t.printStackTrace();
             }
             UniFixErrorLogger.logError("onCheckProgress -> t: ", t, LOG_TAG_VALUE);
@@ -1339,7 +1339,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
             }
             StepProgressReporter.dispatchProgress("so", "unzip", progress * 100f, null, true);
         } catch (Throwable t) {
-            if (Logger2.enabled) {
+            if (UniFixLog.enabled) {
                 t.printStackTrace();
             }
         }

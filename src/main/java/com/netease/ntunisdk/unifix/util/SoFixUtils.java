@@ -11,11 +11,11 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.ExceptionLogger;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixErrorLogger;
-import com.netease.ntunisdk.unifix.view.NotificationHelper;
+import com.netease.ntunisdk.unifix.view.NotificationUtil;
 import com.netease.ntunisdk.unifix_hotfix_library.util.DataInstallIdUtil;
 import com.netease.ntunisdk.unifix_hotfix_library.util.ElapsedCallback;
 import com.netease.ntunisdk.unifix_hotfix_library.util.FileProcessingUtils;
-import com.netease.ntunisdk.unifix_hotfix_library.util.LaunchCrashUtil;
+import com.netease.ntunisdk.unifix_hotfix_library.util.LaunchCrashInfo;
 import com.netease.ntunisdk.unifix_hotfix_library.util.SoHashUtil;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixSoUtils;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UnityTools;
@@ -83,9 +83,9 @@ public class SoFixUtils extends UniFixSoUtils {
         String contentU = ShareFunc.getPropStr("so_prompt_content", "");
         String channel = ShareFunc.getPropStr("channel_id");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createNotificationChannel(context, channel, channel, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationUtil.createChannel(context, channel, channel, NotificationManager.IMPORTANCE_DEFAULT);
         }
-        NotificationHelper.showNotification(context, channel, titleU, contentU, context.getResources().getIdentifier("ic_dialog_info", "drawable", context.getPackageName()), System.currentTimeMillis());
+        NotificationUtil.showNotification(context, channel, titleU, contentU, context.getResources().getIdentifier("ic_dialog_info", "drawable", context.getPackageName()), System.currentTimeMillis());
     }
 
     public static boolean unzipFile(File srcFile, File targetDir) {
@@ -146,7 +146,7 @@ public class SoFixUtils extends UniFixSoUtils {
                     os.write(buffer, 0, read);
                     if (callback != null) {
                         try {
-                            callback.onProgress(read);
+                            callback.onElapsed(read);
                         } catch (Throwable ignored) {
                         }
                     }
@@ -246,7 +246,7 @@ public class SoFixUtils extends UniFixSoUtils {
                     return false;
                 }
                 if (callback != null) {
-                    callback.onProgress();
+                    callback.onComplete();
                 }
             }
             return true;
@@ -970,7 +970,7 @@ public class SoFixUtils extends UniFixSoUtils {
                     return -1;
                 }
 
-                if (LaunchCrashUtil.isSoLaunchCrashBanned(context, soCtrl)) {
+                if (LaunchCrashInfo.isSoLaunchCrashBanned(context, soCtrl)) {
                     UniFixLog.debug(LOG_TAG, "crash over 3 times");
                     reportSoStatusAsync(context, 8, ShareFunc.getPropInt("current_so_version", 0), newSoVersionCode, -1, -1, 3);
                     return -1;

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * 耗时上报失败重试（MD5 + 文件存储）。
  * <p>
  * {@link #prepare} 将 {@code url + body} 序列化为 JSON 文件落盘，{@link #markDone} 删除已完成的上报文件；
- * {@link #retryAll} 通过 {@link HttpUtils#post} 重放目录下残留的文件，发送成功后清理，失败则保留。
- * 存储目录：{@code UniFixDataFiles.getDataDir(context)/time_consumed_report/}。
+ * {@link #retryAll} 通过 {@link HttpUtils#sendPostData} 重放目录下残留的文件，发送成功后清理，失败则保留。
+ * 存储目录：{@code UniFixDataFiles.getUfDataDir(context)/time_consumed_report/}。
  */
 public final class TimeConsumedRetry {
 
@@ -40,7 +40,7 @@ public final class TimeConsumedRetry {
      */
     public static File getDir(Context context) {
         try {
-            File baseDir = UniFixDataFiles.getDataDir(context);
+            File baseDir = UniFixDataFiles.getUfDataDir(context);
             if (baseDir == null) return null;
             File dir = new File(baseDir, "time_consumed_report");
             // mkdirs returns false if the directory appeared in between. The second exists() check
@@ -166,7 +166,7 @@ public final class TimeConsumedRetry {
                         markDone(file);
                         continue;
                     }
-                    String result = HttpUtils.post(url, body, null);
+                    String result = HttpUtils.sendPostData(url, body, null);
                     if (!TextUtils.isEmpty(result) && !"-1".equals(result)) {
                         markDone(file);
                     } else {

@@ -69,12 +69,12 @@ public class TimeStatistics {
     /**
      * setPatchResultCode changes the same code without touching patchEndTime.
      */
-    public static void patchEnd(int patchResultCode) {
+    public static void endPatch(int patchResultCode) {
         patchEndTime = System.currentTimeMillis();
         TimeStatistics.patchResultCode = patchResultCode;
     }
 
-    public static void patchStart() {
+    public static void startPatch() {
         patchStartTime = System.currentTimeMillis();
     }
 
@@ -121,7 +121,7 @@ public class TimeStatistics {
      * Example: parse and download succeeded, handle failed, and the props are 3 and 5: the key is
      * "so_3_5_handle".
      */
-    public static String getSoStageKey() {
+    public static String getSoStatus() {
         String stageType;
         if (!parseSuccess) {
             stageType = "parse";
@@ -136,7 +136,7 @@ public class TimeStatistics {
         return "so_" + ShareFunc.getPropInt("for_so_fix_version", 0) + "_" + ShareFunc.getPropInt("new_so_version_code", 0) + "_" + stageType;
     }
 
-    public static void soDownloadEnd(boolean downloadSuccess) {
+    public static void markDownloadSuccess(boolean downloadSuccess) {
         soDownloadEndTime = System.currentTimeMillis();
         TimeStatistics.downloadSuccess = downloadSuccess;
     }
@@ -145,16 +145,16 @@ public class TimeStatistics {
         soDownloadStartTime = System.currentTimeMillis();
     }
 
-    public static void soHandleEnd(boolean handleSuccess) {
+    public static void markHandleSuccess(boolean handleSuccess) {
         soHandleEndTime = System.currentTimeMillis();
         TimeStatistics.handleSuccess = handleSuccess;
     }
 
-    public static void soHandleStart() {
+    public static void markSoHandleStart() {
         soHandleStartTime = System.currentTimeMillis();
     }
 
-    public static void soParseEnd(boolean parseSuccess) {
+    public static void markParseFinished(boolean parseSuccess) {
         soParseEndTime = System.currentTimeMillis();
         TimeStatistics.parseSuccess = parseSuccess;
     }
@@ -163,7 +163,7 @@ public class TimeStatistics {
      * Clears every so field first so values from an earlier run cannot leak into this one. Any so*
      * setter called before this is wiped.
      */
-    public static void soParseStart(long targetSoVerCode, String targetSoVerName) {
+    public static void markParseStartPlaceholder(long targetSoVerCode, String targetSoVerName) {
         UniFixLog.debug("TimeStatisticsUtil", "soParseStart -> targetSoVerCode: " + targetSoVerCode + "  , targetSoVerName: " + targetSoVerName);
         resetSo();
         soParseStartTime = System.currentTimeMillis();
@@ -176,7 +176,7 @@ public class TimeStatistics {
      * now as its end. Example: start 1000, end 0, now 1500 gives end 1500 and a duration of 500. A
      * stage that never started has both times set to 0.
      */
-    public static void soUpdateEnd(Context context, boolean isSuccess) {
+    public static void endSoUpdate(Context context, boolean isSuccess) {
         long now = System.currentTimeMillis();
         if (soParseStartTime > 0L) {
             if (soParseEndTime <= soParseStartTime) soParseEndTime = now;
@@ -209,16 +209,16 @@ public class TimeStatistics {
         SoFixUtils.reportSoStatus(context, 9, ShareFunc.getPropInt("current_so_version", 0), ShareFunc.getPropInt("new_so_version_code", 0), -1, -1);
     }
 
-    public static void downloadEnd(int downloadCode) {
+    public static void markDownloadEnd(int downloadCode) {
         downloadEndTime = System.currentTimeMillis();
         diffDownloadCode = downloadCode;
     }
 
     /**
      * Entry point of the apk flow. resetFull wipes the previous run, so this must come before
-     * downloadEnd, patchStart and patchEnd.
+     * markDownloadEnd, startPatch and endPatch.
      */
-    public static void downloadStart(long targetVerCode, String targetVerName, boolean isFullApk) {
+    public static void markDownloadStart(long targetVerCode, String targetVerName, boolean isFullApk) {
         UniFixLog.debug("TimeStatisticsUtil", "downloadStart -> targetVerCode: " + targetVerCode + "  , targetVerName: " + targetVerName + "  , isFullApk: " + isFullApk);
         resetFull();
         downloadStartTime = System.currentTimeMillis();
@@ -228,10 +228,10 @@ public class TimeStatistics {
     }
 
     /**
-     * Unlike getSoStageKey, this reads no per-stage success flag. Once patchStartTime is set the
+     * Unlike getSoStatus, this reads no per-stage success flag. Once patchStartTime is set the
      * stage is "patch", even if patching ended.
      */
-    public static String getFullStageKey() {
+    public static String getFullStatus() {
         String stageType;
         if (fullSuccess) {
             stageType = "ok";
@@ -245,10 +245,10 @@ public class TimeStatistics {
     }
 
     /**
-     * onlyDownload copies isFullApk as set by downloadStart. Any Throwable, including one from
+     * onlyDownload copies isFullApk as set by markDownloadStart. Any Throwable, including one from
      * sending the request, is logged and does not reach the caller.
      */
-    public static void fullUpdateEnd(Context context, boolean isSuccess) {
+    public static void endFullUpdate(Context context, boolean isSuccess) {
         try {
             long now = System.currentTimeMillis();
             if (downloadStartTime > 0L) {
@@ -281,7 +281,7 @@ public class TimeStatistics {
      * Uses the latest end that is known: fullEndTime, then patchEndTime, then downloadEndTime.
      * Example: start 1000, fullEndTime 0, patchEndTime 4000 gives 3000.
      */
-    public static long getFullTotalTime() {
+    public static long getTotalFullDuration() {
         if (downloadStartTime == 0L) return 0L;
 
         long endTime;
@@ -335,7 +335,7 @@ public class TimeStatistics {
      * Uses the latest known end in the order handle, download, parse. 0 when parsing never
      * started.
      */
-    public static long getSoTotalTime() {
+    public static long getSoTotalDuration() {
         if (soParseStartTime == 0L) return 0L;
 
         long endTime;

@@ -23,21 +23,21 @@ public class TipDialogHelper implements ActivityHost {
             if (activity != null) {
                 this.context = activity;
             }
-            dismissWindowKeepPending();
+            release();
             TipInfo info = this.tipInfo;
             if (info == null) {
-                UniFixLog.e("TipDialogUtil", "reshow: showTipInfo is null, skip");
+                UniFixLog.error("TipDialogUtil", "reshow: showTipInfo is null, skip");
                 return;
             }
-            UniFixLog.i("TipDialogUtil", "reshow");
+            UniFixLog.info("TipDialogUtil", "reshow");
             show(info.title, info.message, info.confirmText, info.cancelText, info.checkBoxText);
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("reshow e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("reshow e: "), "TipDialogUtil");
         }
     }
 
     @Override
-    public void dismissWindowKeepPending() {
+    public void release() {
         try {
             if (this.useDefault) {
                 Alerter2 dialog = this.defaultDialog;
@@ -51,7 +51,7 @@ public class TipDialogHelper implements ActivityHost {
                 }
             }
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("dismissWindowKeepPending e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("dismissWindowKeepPending e: "), "TipDialogUtil");
         }
     }
 
@@ -116,7 +116,7 @@ public class TipDialogHelper implements ActivityHost {
 
     public void dismiss() {
         try {
-            UniFixLog.i("TipDialogUtil", "dismiss");
+            UniFixLog.info("TipDialogUtil", "dismiss");
             if (!this.shown) {
                 return;
             }
@@ -127,13 +127,13 @@ public class TipDialogHelper implements ActivityHost {
             }
             this.shown = false;
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("dismiss e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("dismiss e: "), "TipDialogUtil");
         }
     }
 
     public void dismissDefault() {
         try {
-            UniFixLog.i("TipDialogUtil", "dismissDefault");
+            UniFixLog.info("TipDialogUtil", "dismissDefault");
             if (this.shown) {
                 Alerter2 dialog = this.defaultDialog;
                 if (dialog != null) {
@@ -142,7 +142,7 @@ public class TipDialogHelper implements ActivityHost {
                 }
             }
         } catch (Throwable e) {
-            UniFixLog.e("TipDialogUtil", "dismissDefault e: " + e.getMessage());
+            UniFixLog.error("TipDialogUtil", "dismissDefault e: " + e.getMessage());
         } finally {
             this.defaultDialog = null;
         }
@@ -150,12 +150,12 @@ public class TipDialogHelper implements ActivityHost {
 
     public void dismissUikit() {
         try {
-            UniFixLog.i("TipDialogUtil", "dismissUikit");
+            UniFixLog.info("TipDialogUtil", "dismissUikit");
             if (this.uikitDialog != null) {
                 this.uikitDialog.dismiss();
             }
         } catch (Throwable e) {
-            UniFixLog.e("TipDialogUtil", "dismissUikit e: " + e.getMessage());
+            UniFixLog.error("TipDialogUtil", "dismissUikit e: " + e.getMessage());
         } finally {
             this.uikitDialog = null;
         }
@@ -167,7 +167,7 @@ public class TipDialogHelper implements ActivityHost {
             if (this.checkBoxListener != null)
                 this.checkBoxListener.onClick(isChecked);
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("checkBoxListener onClick e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("checkBoxListener onClick e: "), "TipDialogUtil");
         }
         try {
             if (which) {
@@ -178,40 +178,40 @@ public class TipDialogHelper implements ActivityHost {
                     this.negativeListener.onClick(null, -1);
             }
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("clickListener onClick e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("clickListener onClick e: "), "TipDialogUtil");
         }
     }
 
     public void show(String title, String message, String confirmText, String cancelText, String checkBoxText) {
         try {
-            UniFixLog.i("TipDialogUtil", "show");
+            UniFixLog.info("TipDialogUtil", "show");
             this.tipInfo = new TipInfo(title, message, confirmText, cancelText, checkBoxText);
 
             // The UiKit tip is not registered with the registry
             if (UiKitChecker.isUiKitAvailable() && showUiKitTip(title, message, confirmText, cancelText, checkBoxText)) {
                 dismissDefault();
-                TipDialogRegistry.unregister(this);
+                TipDialogRegistry.removeDialog(this);
                 this.shown = true;
                 return;
             }
             if (!showDefault(title, message, confirmText, cancelText, checkBoxText)) {
-                UniFixLog.w("TipDialogUtil", "show: nothing shown, skip register");
+                UniFixLog.warn("TipDialogUtil", "show: nothing shown, skip register");
                 return;
             }
             if (this.uikitDialog != null && !this.uikitDialog.isFinishing()) {
-                TipDialogRegistry.unregister(this.uikitDialog);
+                TipDialogRegistry.removeDialog(this.uikitDialog);
             }
             this.shown = true;
             TipDialogRegistry.register(this);
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("show e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("show e: "), "TipDialogUtil");
         }
 
     }
 
     public boolean showDefault(String title, String message, String confirmText, String cancelText, String checkBoxText) {
         try {
-            UniFixLog.i("TipDialogUtil", "showDefault");
+            UniFixLog.info("TipDialogUtil", "showDefault");
             if (this.context == null) {
                 return false;
             }
@@ -237,7 +237,7 @@ public class TipDialogHelper implements ActivityHost {
             }
             return this.defaultDialog.isShowing();
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("showDefault e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("showDefault e: "), "TipDialogUtil");
             return false;
         }
     }
@@ -247,12 +247,12 @@ public class TipDialogHelper implements ActivityHost {
             AlertDialog2.Builder builder = new AlertDialog2.Builder();
             builder.title = title;
             builder.message = message;
-            builder.pButtonText = confirmText;
-            builder.cButtonText = cancelText;
+            builder.positiveText = confirmText;
+            builder.negativeText = cancelText;
             builder.nativeCheckBoxText = checkBoxText;
             AlertDialog2.ClickCallback callback = new AlertDialog2.ClickCallback() {
                 @Override
-                public void onDialogClick(boolean confirmClick, boolean checkBoxChecked) {
+                public void onToggle(boolean confirmClick, boolean checkBoxChecked) {
                     TipDialogHelper.this.handleClick(confirmClick, checkBoxChecked);
                 }
 
@@ -271,7 +271,7 @@ public class TipDialogHelper implements ActivityHost {
             this.useDefault = false;
             return true;
         } catch (Throwable e) {
-            ThrowableLogger.log(e, new StringBuilder("showUiKitTip e: "), "TipDialogUtil");
+            ThrowableLogger.logThrowable(e, new StringBuilder("showUiKitTip e: "), "TipDialogUtil");
             return false;
         }
     }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.netease.ntunisdk.ThrowableLogger;
 import com.netease.ntunisdk.unifix.UniFixBase;
 import com.netease.ntunisdk.unifix.listener.ActivityLifecycleListener;
-import com.netease.ntunisdk.unifix.view.WindowFlagUtil;
+import com.netease.ntunisdk.aas.AasUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class TipDialogRegistry {
                 Activity hostAct = h.getActivity();
                 // 仅 aliveOnly=false 且给了新 Activity 时才重绑
                 boolean needsRebind = !aliveOnly && rebindActivity != null;
-                if (WindowFlagUtil.isActivityGone(hostAct)) {
+                if (AasUtils.isActivityGone(hostAct)) {
                     if (needsRebind) {
                         // 原 Activity 已失效，改绑到新 Activity。
                         UniFixLog.info(TAG, reshowTag + ": rebind to new host -> " + h.getClass().getSimpleName());

@@ -10,7 +10,7 @@ public class UiKitChecker {
 
     public static boolean isUiKitAvailable() {
         int disableUikit = SdkMgr.getInst().getPropInt(DISABLE_UIKIT_KEY, 0);
-        UniFixLog.d(TAG, "isUiKitAvailable -> disableUikit: " + disableUikit);
+        UniFixLog.debug(TAG, "isUiKitAvailable -> disableUikit: " + disableUikit);
         if (disableUikit != 0) {
             return false;
         }

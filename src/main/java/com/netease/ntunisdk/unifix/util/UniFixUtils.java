@@ -604,7 +604,7 @@ public class UniFixUtils {
         String ip = "";
         try {
             URL url;
-            if (EbChecker.isEbEnabled) {
+            if (EbChecker.ebEnabled) {
                 url = new URL("https://ip-lookup-overseas.example");
             } else {
                 url = new URL("https://ip-lookup.example");
@@ -687,7 +687,7 @@ public class UniFixUtils {
                 if (null != mContext) {
                     String uniFixDir = UniFixInfoUtil.getUniFixDir(mContext);
                     String filePath = uniFixDir + File.separator + "unifixApplication.info";
-                    JSONObject unsdkApplicationJson = UniFixInfoUtil.getFileInfo(filePath);
+                    String unsdkApplicationJson = UniFixInfoUtil.getFileInfo(filePath);
                     Object o = UniFixInfoUtil.getAttributeInfo("base_apk_abi_list", unsdkApplicationJson);
                     JSONArray abisArray;
                     if (null == o) {

@@ -555,7 +555,7 @@ public class UpdateInfoCallback {
     public static boolean hasCompletedSo(Context context, long version, long newSoVersionCode) {
         try {
             // A null or non-ArrayList result throws and is caught, so the method returns false.
-            ArrayList<JSONObject> list = (ArrayList<JSONObject>) UniFixSoUtils.getPatchInfoList(context);
+            ArrayList<JSONObject> list = (ArrayList<JSONObject>) UniFixSoUtils.getSoConfigs(context);
             int size = list.size();
             for (int index = 0; index < size; index++) {
                 JSONObject info = list.get(index);
@@ -621,16 +621,16 @@ public class UpdateInfoCallback {
 
     // 用户对当前这个非强制更新包选择了不再提示
     public static boolean isApkIgnoredByUser(Context context) {
-        String otherInfo = InfoFileUtil.readFile(UniFixUtils.getDir(context) + File.separator + "unifixOther.info");
+        String otherInfo = VerifyInfoUtils.readFileText(UniFixUtils.getDir(context) + File.separator + "unifixOther.info");
         String[] md5s = new String[2];
         String diffMd5 = md5s[0] = ShareFunc.getPropStr("diff_md5", "");
         String newApkMd5 = md5s[1] = ShareFunc.getPropStr("new_apk_md5", "");
         // Both stored md5 values must match the current ones, together with
         // is_not_next_time_unforced 1. A package with a different md5 is therefore not treated as
         // ignored.
-        if (!UniFixUtils.isNullOrNil(md5s) && InfoFileUtil.getInt("is_not_next_time_unforced", otherInfo, 0) == 1
-                && diffMd5.equals(InfoFileUtil.getString("diff_md5", otherInfo, ""))
-                && newApkMd5.equals(InfoFileUtil.getString("new_apk_md5", otherInfo, ""))) {
+        if (!UniFixUtils.isNullOrNil(md5s) && VerifyInfoUtils.getIntAttribute("is_not_next_time_unforced", otherInfo, 0) == 1
+                && diffMd5.equals(VerifyInfoUtils.getStringAttribute("diff_md5", otherInfo, ""))
+                && newApkMd5.equals(VerifyInfoUtils.getStringAttribute("new_apk_md5", otherInfo, ""))) {
             // When a silent prompt is possible, the update is still reported despite the stored
             // choice.
             return !canPromptSilently();

@@ -485,7 +485,7 @@ public class VerifyInfoUtils {
      * @param twoJson mTwoJson
      * @return 合并后的Json字符串
      */
-    public static String mergeJsonString(String oneJson, String twoJson) {
+    public static String mergeConfigInfo(String oneJson, String twoJson) {
         UniFixLog.info(tag, "mergeJsonString: oneJson | twoJson = "
                 + oneJson + " | " + twoJson);
         // When either input is empty, the other is returned as is, without being parsed.
