@@ -90,6 +90,7 @@ public class StartApp {
         }
         System.out.println("SCREEN");
         printTexts(activity.getWindow().getDecorView(), "  ");
+        printDialog();
         assertNotNull(SdkMgr.getInst());
         String calls = System.getProperty("calls", "");
         if (!calls.isEmpty()) {
@@ -107,6 +108,7 @@ public class StartApp {
             }
             System.out.println("SCREEN");
             printTexts(activity.getWindow().getDecorView(), "  ");
+            printDialog();
         }
         files.stop();
     }
@@ -151,6 +153,15 @@ public class StartApp {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+        }
+    }
+
+    /** The dialog in front of the screen, if one is showing. */
+    private static void printDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("DIALOG");
+            printTexts(dialog.getWindow().getDecorView(), "  ");
         }
     }
 

@@ -18,7 +18,7 @@ public class ByteUtils {
     }
 
     public static long toLong(byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7, byte b8) {
-        return b1 & 0xFF | (b2 & 0xFF) << 8 | (b3 & 0xFF) << 16 | (b4 & 0xFF) << 24 | (b5 & 0xFF) << 32 | (b6 & 0xFF) << 40 | (b7 & 0xFF) << 48 | (b8 & 0xFF) << 56;
+        return b1 & 0xFFL | (b2 & 0xFFL) << 8 | (b3 & 0xFFL) << 16 | (b4 & 0xFFL) << 24 | (b5 & 0xFFL) << 32 | (b6 & 0xFFL) << 40 | (b7 & 0xFFL) << 48 | (b8 & 0xFFL) << 56;
     }
 
     public static long readUint32(byte[] data, int offset) {

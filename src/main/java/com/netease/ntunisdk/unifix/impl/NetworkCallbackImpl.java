@@ -38,17 +38,15 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
 
     /**
      * Double-checked lazy creation; volatile makes the published Handler visible to other threads.
-     * The Handler is bound to the looper of the first calling thread.
+     * The Handler is bound to the looper of the first calling thread, or to the main looper when
+     * that thread has none (a network callback's thread).
      */
     public final Handler getHandler() {
         if (handler == null) {
             synchronized (NetworkCallbackImpl.class) {
                 if (handler == null) {
-                    if (Looper.myLooper() == null) {
-                        Looper.prepare();
-                        Looper.loop();
-                    }
-                    handler = new Handler(Looper.myLooper());
+                    Looper looper = Looper.myLooper();
+                    handler = new Handler(looper != null ? looper : Looper.getMainLooper());
                 }
             }
         }
@@ -121,7 +119,7 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
                         int net_type = ShareFunc.getPropInt("net_type", 1);
                         if (netType != net_type) {
                             if (ShareFunc.getPropInt("is_unifix_default_update", 1) == 1) {
-                                ShareFunc.setPropInt("IS_APP_LAUNCH_STATUS", 1);
+                                UniFixBase.getInstance().isAppLaunchStatus = true;
                                 ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 1);
                                 ShareFunc.setPropInt("net_type", netType);
                                 UniFixBase.getInstance().initWorkerThread();

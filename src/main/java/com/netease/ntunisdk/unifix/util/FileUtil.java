@@ -305,7 +305,7 @@ public class FileUtil {
         if (file.exists()) {
             try {
                 in = new FileInputStream(file);
-                md5 = FileUtil.computeStreamMd5(in, handler, pro,
+                md5 = FileUtil.computeStreamMd5(in, handler, type,
                                 file.length());
             } catch (Exception ex) {
             } finally {

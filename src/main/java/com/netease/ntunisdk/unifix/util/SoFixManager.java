@@ -1,7 +1,7 @@
 package com.netease.ntunisdk.unifix.util;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -266,7 +266,7 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                     if (apkPath == null && dir == null) {
                         if (SoFixManager.isEnabled()) {
                             SoFixManager.setEnabled(false); // 只弹一次
-                            ((Activity) contextRef.get()).runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
                                 String title = ResourceUtil.getStringSafe(contextRef.get(), "unifix_alert_dialog_tips", 1);
                                 String message = ResourceUtil.getStringSafe(contextRef.get(), "unifix_alert_dialog_rom_not_enough", 1);
                                 String gotItText = ResourceUtil.getStringSafe(contextRef.get(), "unifix_alert_dialog_got_it", 1);

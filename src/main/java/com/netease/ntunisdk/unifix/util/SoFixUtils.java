@@ -562,10 +562,7 @@ public class SoFixUtils extends UniFixSoUtils {
         // startsWith on the result directly.
         try {
             is = context.getAssets().open(assetName);
-            int size = 0;
-            while (size == 0) {
-                size = is.available();
-            }
+            int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
             return new String(buffer);

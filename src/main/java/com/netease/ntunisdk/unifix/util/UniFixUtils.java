@@ -169,7 +169,7 @@ public class UniFixUtils {
             int baseVersionCode = ShareFunc.getPropInt("base_version_code", 1);
             String baseVersionName = ShareFunc.getPropStr("base_version_name");
             int versionCode = ShareFunc.getPropInt("version_code", 1);
-            String versionName = ShareFunc.getPropStr("version_code");
+            String versionName = ShareFunc.getPropStr("version_name");
 
             data.putOpt("baseVersionCode", baseVersionCode);
             data.putOpt("baseVersionName", baseVersionName);
@@ -200,7 +200,7 @@ public class UniFixUtils {
             int baseVersionCode = ShareFunc.getPropInt("base_version_code", 1);
             String baseVersionName = ShareFunc.getPropStr("base_version_name");
             int versionCode = ShareFunc.getPropInt("version_code", 1);
-            String versionName = ShareFunc.getPropStr("version_code");
+            String versionName = ShareFunc.getPropStr("version_name");
 
             data.putOpt("baseVersionCode", baseVersionCode);
             data.putOpt("baseVersionName", baseVersionName);
@@ -408,7 +408,7 @@ public class UniFixUtils {
             try {
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo appInfo = pm.getApplicationInfo(getAppPackageName(context), PackageManager.GET_META_DATA);
-                Object objectValue = appInfo.metaData.get(key);
+                Object objectValue = appInfo.metaData == null ? null : appInfo.metaData.get(key);
                 if (objectValue != null) {
                     // String.valueOf turns non-string metadata, such as numbers, into their text.
                     // A missing key leaves "".
