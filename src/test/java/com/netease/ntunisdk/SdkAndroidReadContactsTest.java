@@ -83,7 +83,11 @@ public class SdkAndroidReadContactsTest {
         SdkMgr.init(activity);
         SdkMgr.setGameCallback((name, data) -> {
             try {
-                heard.add(new JSONObject(data));
+                JSONObject json = new JSONObject(data);
+                // The update plug-in's events (channel_unifix) are not this plug-in's answers.
+                if (!"channel_unifix".equals(json.optString("channel"))) {
+                    heard.add(json);
+                }
             } catch (Exception ignored) {
                 // not a plug-in answer
             }

@@ -132,7 +132,8 @@ public class Sdkng_video_editorTest {
     public void setUp() throws Exception {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.setGameCallback((name, data) -> {
-            if ("extendFuncCall".equals(name)) {
+            // The update plug-in's events (channel_unifix) are not this plug-in's answers.
+            if ("extendFuncCall".equals(name) && !data.contains("\"channel_unifix\"")) {
                 try {
                     heard.add(new JSONObject(data));
                 } catch (org.json.JSONException e) {
