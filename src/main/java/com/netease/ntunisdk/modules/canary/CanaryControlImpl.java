@@ -22,6 +22,8 @@ import com.netease.ntunisdk.modules.canary.utils.FingerprintGenerator;
 import com.netease.ntunisdk.modules.canary.utils.LogHelper;
 import com.netease.ntunisdk.modules.canary.utils.RegionResolver;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -832,7 +834,8 @@ public class CanaryControlImpl implements ICanaryControl {
                         ServerFeatureConfig serverFeatureConfig = new ServerFeatureConfig(
                             functionConfig.getExtra(),
                             functionConfig.shouldOverrideProductSwitch(),
-                            functionConfig.isSelectedForGrayRelease()
+                            functionConfig.isSelectedForGrayRelease(),
+                            functionConfig.getEnabled()
                         );
                         
                         // Update only the specific feature config for both serverConfig and serverConfigSync
@@ -1159,8 +1162,14 @@ public class CanaryControlImpl implements ICanaryControl {
     }
     
     /**
-     * Native URL encoding of a query parameter value
+     * URL encoding (UTF-8) of a query parameter value
      */
-    private static native String encode(String input);
+    private static String encode(String input) {
+        try {
+            return URLEncoder.encode(input == null ? "" : input, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
 
 }

@@ -19,7 +19,7 @@ import com.netease.ntunisdk.paylib.h5.UniH5PayActivity;
 import com.netease.ntunisdk.paylib.h5.webview.H5PayWebView;
 import com.netease.ntunisdk.paylib.h5.webview.PayWebViewHelper;
 import com.netease.ntunisdk.paylib.h5.webview.PreloadCallback;
-import com.netease.ntunisdk.paylib.log.LogHelper;
+import com.netease.ntunisdk.modules.canary.utils.LogHelper;
 import com.netease.ntunisdk.paylib.model.CallbackManager;
 import com.netease.ntunisdk.paylib.track.H5PaymentClientLog;
 

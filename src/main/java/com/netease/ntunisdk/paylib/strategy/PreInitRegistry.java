@@ -2,7 +2,7 @@ package com.netease.ntunisdk.paylib.strategy;
 
 import android.content.Context;
 
-import com.netease.ntunisdk.paylib.log.LogHelper;
+import com.netease.ntunisdk.modules.canary.utils.LogHelper;
 
 import java.lang.reflect.Method;
 

@@ -2,13 +2,19 @@ package com.netease.ntunisdk.modules.canary.http;
 
 import com.netease.ntunisdk.modules.canary.utils.LogHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
  * HTTP客户端实现
- * 基于HttpURLConnection，连接的创建、写入和执行由本地方法完成
+ * 基于HttpURLConnection
  */
 public class AndroidHttpClient implements HttpClient {
 
@@ -86,28 +92,77 @@ public class AndroidHttpClient implements HttpClient {
     /**
      * 构建带参数的URL
      */
-    private native String buildUrlWithParams(String baseUrl, Map<String, String> params) throws IOException;
+    private String buildUrlWithParams(String baseUrl, Map<String, String> params) throws IOException {
+        StringBuilder url = new StringBuilder(baseUrl);
+        char separator = baseUrl.contains("?") ? '&' : '?';
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            String value = param.getValue() == null ? "" : param.getValue();
+            url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(value, "UTF-8"));
+            separator = '&';
+        }
+        return url.toString();
+    }
 
     /**
      * 创建HttpURLConnection连接
      */
-    private native HttpURLConnection createConnection(HttpMethod method, String url,
-                                                     Map<String, String> headers) throws IOException;
+    private HttpURLConnection createConnection(HttpMethod method, String url,
+                                              Map<String, String> headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method.name());
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        return connection;
+    }
 
     /**
      * 写入表单参数
      */
-    private native void writeFormParams(HttpURLConnection connection, Map<String, String> params)
-            throws IOException;
+    private void writeFormParams(HttpURLConnection connection, Map<String, String> params)
+            throws IOException {
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        writeBodyString(connection, buildUrlWithParams("", params).substring(1));
+    }
 
     /**
      * 写入字符串body
      */
-    private native void writeBodyString(HttpURLConnection connection, String bodyStr)
-            throws IOException;
+    private void writeBodyString(HttpURLConnection connection, String bodyStr)
+            throws IOException {
+        if (connection.getRequestProperty("Content-Type") == null) {
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        }
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(bodyStr.getBytes(StandardCharsets.UTF_8));
+        }
+    }
 
     /**
      * 执行请求并返回响应
      */
-    private native Response executeRequest(HttpURLConnection connection) throws IOException;
+    private Response executeRequest(HttpURLConnection connection) throws IOException {
+        try {
+            int code = connection.getResponseCode();
+            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = stream.read(buffer)) != -1; ) {
+                        body.write(buffer, 0, n);
+                    }
+                }
+            }
+            return new Response(code, body.toString("UTF-8"));
+        } finally {
+            connection.disconnect();
+        }
+    }
 }

@@ -1,6 +1,10 @@
 package com.netease.ntunisdk.modules.canary.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SignatureUtils {
 
@@ -36,6 +40,13 @@ public class SignatureUtils {
         return method.toUpperCase(Locale.ROOT) + path + params;
     }
 
-    public static native String hmacSHA256Signature(String requestUrl, String method, String body, String sKey)
-            throws Exception;
+    /**
+     * Lowercase hex of HMAC-SHA256(sKey, getSignSrc(method, requestUrl, body)).
+     */
+    public static String hmacSHA256Signature(String requestUrl, String method, String body, String sKey)
+            throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(sKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return byteArrayToHex(mac.doFinal(getSignSrc(method, requestUrl, body).getBytes(StandardCharsets.UTF_8)));
+    }
 }

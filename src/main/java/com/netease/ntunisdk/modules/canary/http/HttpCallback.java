@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.modules.canary.http;
+
+public interface HttpCallback {
+
+    void onFinish(Response response);
+}

@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.modules.canary.http;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
