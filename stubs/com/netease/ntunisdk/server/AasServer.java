@@ -68,6 +68,11 @@ public class AasServer {
         }
     }
 
+    /** The HTTP server, for the other services of the same gateway (the pay config and cashier). */
+    public HttpServer httpServer() {
+        return server;
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,8 +66,12 @@ public class StartApp {
         if (asked != null) {
             shadowOf(app).grantPermissions(asked);
         }
-        // Server stand-ins that the jobs need: anti-addiction at the config's UNISDK_JF_GAS3_URL.
-        AasServer.startForApp(app, 18800);
+        // Server stand-ins that the jobs need: anti-addiction and pay config / cashier at the config's UNISDK_JF_GAS3_URL;
+        AasServer aas = AasServer.startForApp(app, 18800);
+        new standin.PayServer(aas.httpServer(), app.getAssets());
+        // the canary config server; Robolectric's device has no Android id of its own.
+        standin.CanaryServer.start();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         // Server stand-ins that the jobs need: the download server (the files of the working dir)
         // at orbit-files.example:18400 (.ci/hosts); the device's package installer.
         FileServer files = new FileServer(new File("."), 18400);
