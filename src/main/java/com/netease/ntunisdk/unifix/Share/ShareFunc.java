@@ -11,8 +11,7 @@ public class ShareFunc {
     private static final String TAG = "ShareFunc";
 
     /**
-     * Hashtable rejects null keys and values. Once reset() sets this field to null it is never
-     * recreated, so later sets are dropped and gets fall back.
+     * Hashtable rejects null keys and values. reset() empties it, so a later init starts afresh.
      */
     private static Hashtable<String, String> propDict = new Hashtable<String, String>();
 
@@ -59,7 +58,6 @@ public class ShareFunc {
     public static void reset() {
         if (propDict != null) {
             propDict.clear();
-            propDict = null;
         }
     }
 
