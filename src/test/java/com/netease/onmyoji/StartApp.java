@@ -22,7 +22,9 @@ import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.server.AasServer;
 import com.netease.ntunisdk.server.FileServer;
+import com.netease.ntunisdk.server.UpdateServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +78,14 @@ public class StartApp {
         // at orbit-files.example:18400 (.ci/hosts); the device's package installer.
         FileServer files = new FileServer(new File("."), 18400);
         packageInstaller(app);
+        // The update plug-in's update server at the asset unifix_debug_info (127.0.0.1:18500): its folder
+        // publishes version 2.0 of the app (a newer apk) and the update library's API range.
+        File published = Files.createTempDirectory("update-server").toFile();
+        UpdateServer update = new UpdateServer(published, 18500);
+        File apk = new File(published, "g0-2.0.apk");
+        Files.copy(Paths.get(app.getPackageResourcePath()), apk.toPath());
+        update.publish("g0", 2, "2.0", apk, null);
+        update.publishApiRange("1.6.2", 21, 35);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         Activity activity;
@@ -106,16 +116,48 @@ public class StartApp {
                 }
                 // "${files}" in a call is the app's external files dir
                 line = line.replace("${files}", String.valueOf(activity.getExternalFilesDir(null)));
-                System.out.println("GAME -> " + line);
-                SdkMgr.getInst().ntExtendFunc(line.trim());
+                if (new JSONObject(line).has("tap")) {
+                    // the player taps a button of the dialog in front
+                    System.out.println("PLAYER -> " + line);
+                    tap(new JSONObject(line).getString("tap"));
+                } else {
+                    System.out.println("GAME -> " + line);
+                    SdkMgr.getInst().ntExtendFunc(line.trim());
+                }
                 settle(wait);
                 activity = openStarted(app, activity, wait);
+                printDialog();
             }
             System.out.println("SCREEN");
             printTexts(activity.getWindow().getDecorView(), "  ");
             printDialog();
         }
         files.stop();
+        update.stop();
+    }
+
+    /** Taps the button with this text in the dialog in front. */
+    private static void tap(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View button = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        if (button == null) {
+            System.out.println("NO BUTTON " + text);
+            return;
+        }
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The device's package installer: an activity that opens APKs. */
@@ -161,10 +203,13 @@ public class StartApp {
         }
     }
 
-    /** The dialog in front of the screen, if one is showing. */
+    private static android.app.Dialog printed;
+
+    /** The dialog in front of the screen, if one is showing that was not printed yet. */
     private static void printDialog() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog != printed) {
+            printed = dialog;
             System.out.println("DIALOG");
             printTexts(dialog.getWindow().getDecorView(), "  ");
         }
