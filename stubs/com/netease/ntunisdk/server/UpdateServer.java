@@ -5,7 +5,7 @@
  *   <root>/android_compatibility.json        {"<sdk_version>": {"minApi": a, "maxApi": b}}
  *   <root>/<project>/<versionCode>/version.json  the version's name and settings (see SETTINGS; a
  *        .so-only version may name the apk version it is for: "for_version_code")
- *   <root>/<project>/<versionCode>/<name>.apk    its full apk (a version without one is a .so-only version)
+ *   <root>/<project>/<versionCode>/<project>-<versionName>.apk  its full apk (none: a .so-only version)
  *   <root>/<project>/<versionCode>/from-<v>.patch  a diff from the apk of version v
  *   <root>/<project>/<versionCode>/so/<abi>/<lib>.so and <lib>.so.zip   its .so files for an abi
  *   <root>/<project>/<versionCode>/background.png  the update screen's background image
@@ -103,14 +103,17 @@ public class UpdateServer {
         files.stop();
     }
 
-    /** Publishes an apk as version versionCode of project; settings: see SETTINGS (may be null). */
+    /**
+     * Publishes an apk (stored as "<project>-<versionName>.apk"; null: a .so-only version) as version
+     * versionCode of project; settings: see SETTINGS (may be null).
+     */
     public File publish(String project, int versionCode, String versionName, File apk, JSONObject settings) throws Exception {
         File dir = new File(root, project + "/" + versionCode);
         dir.mkdirs();
         JSONObject description = new JSONObject(settings == null ? "{}" : settings.toString()).put("version_name", versionName);
         Files.write(new File(dir, "version.json").toPath(), description.toString().getBytes(StandardCharsets.UTF_8));
         if (apk != null) {
-            Files.copy(apk.toPath(), new File(dir, apk.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(apk.toPath(), new File(dir, project + "-" + versionName + ".apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return dir;
     }
@@ -190,6 +193,7 @@ public class UpdateServer {
                 answer = new JSONObject().put("code", 404).put("msg", "no such endpoint");
             }
         } catch (Exception e) {
+            System.err.println("update-server: " + path + ": " + e);
             status = 400;
             answer = new JSONObject();
         }
@@ -257,7 +261,7 @@ public class UpdateServer {
                 .put("new_apk_name", apk.getName()).put("new_apk_md5", md5(apk)).put("new_apk_size", apk.length())
                 .put("new_apk_address", fileUrl(apk))
                 .put("diff_name", diff.getName()).put("diff_address", fileUrl(diff)).put("diff_md5", md5(diff))
-                .put("diff_size", diff.length()).put("diff_arithmetic", description.getInt("diff_arithmetic"));
+                .put("diff_size", diff.length());
         if (description.has("fallback_strategy")) {
             data.put("fallback_strategy", description.getJSONObject("fallback_strategy")).put("fallback_download",
                     new JSONObject().put("url", fileUrl(apk)).put("md5", md5(apk)).put("size", apk.length()));
