@@ -82,8 +82,8 @@ public class UpdateServer {
     public UpdateServer(File root, int port) throws IOException {
         this.root = root;
         root.mkdirs();
-        files = new FileServer(root, 0);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        files = new FileServer(root, 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "update-server");
             t.setDaemon(true);

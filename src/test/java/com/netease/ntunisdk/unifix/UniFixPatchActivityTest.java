@@ -108,7 +108,7 @@ public class UniFixPatchActivityTest {
     public void aHotfixApkIsSplitAndTheAppRestartsIntoIt() throws Exception {
         try (UpdateGame game = new UpdateGame(tmp.newFolder())) {
             publish(game, "{\"forced_installation\":1,\"overlay_installation\":0," + FALLBACK + "}");
-            game.boot("DEBUG_MODE", "1");
+            game.boot();
             // a hotfix needs the abi the game runs (the test device's apk has no native libraries)
             game.call("{\"methodId\":\"unifixSetProp\",\"channel\":\"channel_unifix\",\"unifix_key\":\"current_abi\",\"unifix_val\":\"arm64-v8a\"}");
             refuseTheDiffAndTakeTheFullApk(game);

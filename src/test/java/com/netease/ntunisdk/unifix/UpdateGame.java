@@ -21,6 +21,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.impl.NetCallbackController;
 import com.netease.ntunisdk.unifix.model.UpdateSessionCounter;
+import com.netease.ntunisdk.unifix.util.SoFixUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -53,13 +55,17 @@ public class UpdateGame implements AutoCloseable {
     public final List<JSONObject> heard = new CopyOnWriteArrayList<>();
 
     public UpdateGame(File folder) throws Exception {
-        server = new UpdateServer(folder, 18500);
+        server = bind(folder);
         // a previous test's session ends as the game's exit ends it, and what a process counts starts anew
         UniFixBase.getInstance().quit();
         UniFixLiteActivity.sIsLitePackage = false;
         UpdateSessionCounter.getInstance().resetMergeFail();
         UpdateSessionCounter.getInstance().resetDownloadFail();
         NetCallbackController.state.set(NetCallbackController.STATE_IDLE);
+        SoFixUtils.setPendingFlag(false);
+        SoFixUtils.setSoFixEnabled(true);
+        SoFixUtils.currentState = 0;
+        SoFixUtils.cachedSoUrl = null;
         // the device: 1 GB free on its data partition, the app signed, a package installer
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
         Context app = RuntimeEnvironment.getApplication();
@@ -72,6 +78,19 @@ public class UpdateGame implements AutoCloseable {
         filter.addDataScheme("content");
         filter.addDataType("application/vnd.android.package-archive");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
+    }
+
+    /** The server on the client's port; another build on this machine may hold the port for a while. */
+    private static UpdateServer bind(File folder) throws Exception {
+        for (long end = System.currentTimeMillis() + 180_000; ; Thread.sleep(500)) {
+            try {
+                return new UpdateServer(folder, 18500);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The app's signing certificate. */
@@ -87,7 +106,10 @@ public class UpdateGame implements AutoCloseable {
                 new BigInteger(1, MessageDigest.getInstance(algorithm).digest(bytes)));
     }
 
-    /** The game's own activity boots the host with these props ("KEY", "value", ...) and waits for its init. */
+    /**
+     * The game's own activity boots the host with these config values ("KEY", "value", ...: the host's
+     * and the update plug-in's props) and waits for its init.
+     */
     public Activity boot(String... props) throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.setGameCallback((name, data) -> {
@@ -101,6 +123,7 @@ public class UpdateGame implements AutoCloseable {
         SdkMgr.init(game);
         for (int i = 0; i < props.length; i += 2) {
             SdkMgr.getInst().setPropStr(props[i], props[i + 1]);
+            SdkMgr.getInst().getSdkInstMap().get("channel_unifix").setPropStr(props[i], props[i + 1]);
         }
         SdkMgr.getInst().ntInit(code -> { });
         await(() -> !events("unifixVersionChangeEvent").isEmpty(), 10);
