@@ -112,14 +112,7 @@ public class UpdateGame implements AutoCloseable {
      */
     public Activity boot(String... props) throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkMgr.setGameCallback((name, data) -> {
-            try {
-                heard.add(new JSONObject().put("name", name).put("data", data.startsWith("{") ? new JSONObject(data) : data));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        if (System.getProperty("unifixlog") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; }
+        listen();
         SdkMgr.init(game);
         for (int i = 0; i < props.length; i += 2) {
             SdkMgr.getInst().setPropStr(props[i], props[i + 1]);
@@ -128,6 +121,20 @@ public class UpdateGame implements AutoCloseable {
         SdkMgr.getInst().ntInit(code -> { });
         await(() -> !events("unifixVersionChangeEvent").isEmpty(), 10);
         return game;
+    }
+
+    /** The game hears the host from now on. */
+    public void listen() {
+        if (System.getProperty("unifixlog") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        SdkMgr.setGameCallback((name, data) -> {
+            try {
+                heard.add(new JSONObject().put("name", name).put("data", data.startsWith("{") ? new JSONObject(data) : data));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     public void call(String json) {
