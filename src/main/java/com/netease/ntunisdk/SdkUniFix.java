@@ -233,9 +233,9 @@ public class SdkUniFix extends SdkBase {
 
             UniSdkUtils.i(TAG, "change code : " + verChangeCode);
 
-            // Default update mode is used when IS_UNIFIX_CUSTOM_UPDATE is 0 or unset. Any other
-            // value selects custom mode.
-            uniFixBase.init((Activity) myCtx, getPropInt(IS_UNIFIX_CUSTOM_UPDATE, 0) == 0, eventListener, versionChangeListener, new UpdateFinishListener());
+            // Custom update mode only when IS_UNIFIX_CUSTOM_UPDATE is 1 (as extendFunc serves it);
+            // any other value, or none, is the default update.
+            uniFixBase.init((Activity) myCtx, getPropInt(IS_UNIFIX_CUSTOM_UPDATE, 0) != 1, eventListener, versionChangeListener, new UpdateFinishListener());
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.UpdateGame;
 import com.netease.ntunisdk.unifix.util.ResetFlagController;
 import com.netease.ntunisdk.unifix.util.VersionInfoStore;
@@ -95,6 +96,11 @@ public class SdkUniFixTest {
             assertEquals(1, game.server.received("uniconfig").size());
             // the game's own update calls are refused
             assertEquals("cannot use CheckUpdate in the default update", ask(game, "unifixCheckUpdate", "").getString("errMsg"));
+
+            // only 1 is the custom mode: any other value updates by default
+            SdkMgr.getInst().exit();
+            game.boot("IS_UNIFIX_CUSTOM_UPDATE", "2");
+            assertTrue(await(() -> game.server.received("uniconfig").size() == 2, 10));
         }
     }
 

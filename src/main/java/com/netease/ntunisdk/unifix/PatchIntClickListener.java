@@ -4,7 +4,7 @@ import com.netease.ntunisdk.unifix.util.AlertDialog2;
 
 /**
  * 对话框点击回调：把点击结果连同绑定的 ({@code owner, intt}) 转发给
- * {@code UpdateHandler.onRetryChoice}。
+ * {@code UpdateHandler.onDiffMatchFailDialogClick}。
  */
 public final class PatchIntClickListener implements AlertDialog2.ClickCallback {
     public final UniFixPatchActivity.UpdateHandler owner;

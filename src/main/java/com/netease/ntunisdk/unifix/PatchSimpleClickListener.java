@@ -3,7 +3,7 @@ package com.netease.ntunisdk.unifix;
 import com.netease.ntunisdk.unifix.util.AlertDialog2;
 
 /**
- * 对话框点击回调：把点击结果连同绑定的 {@code owner} 转发给 {@code UpdateHandler.exitApp2}。
+ * 对话框点击回调：把点击结果连同绑定的 {@code owner} 转发给 {@code UpdateHandler.onUpdateReadyExitDialogClick}。
  */
 public final class PatchSimpleClickListener implements AlertDialog2.ClickCallback {
     public final UniFixPatchActivity.UpdateHandler owner;

@@ -93,6 +93,28 @@ public class UniFixBaseTest {
     }
 
     @Test
+    public void aCheckIsSilentAndTheNextUpdateTakesItsAnswerAndRefusesASecondRequest() throws Exception {
+        try (UpdateGame game = new UpdateGame(tmp.newFolder())) {
+            game.server.publish("g0", 2, "2.0", UpdateGame.zip(tmp.newFile("v2.apk"), "classes.dex"), null);
+            game.boot();
+            game.call("{\"methodId\":\"unifixCheckUpdate\",\"channel\":\"channel_unifix\",\"tag\":\"c1\"}");
+            assertTrue(await(() -> !game.events("unifixCheckUpdate").isEmpty(), 10));
+            JSONObject check = game.events("unifixCheckUpdate").get(0).getJSONObject("apkUpdateInfo");
+            assertEquals(2, check.getInt("new_version_code"));
+            assertTrue(game.states().isEmpty());
+
+            game.call(UPDATE);
+            game.call("{\"methodId\":\"unifixCustomUpdate\",\"channel\":\"channel_unifix\",\"tag\":\"u2\"}");
+            assertTrue(await(() -> dialog() != null, 10));
+            JSONObject refused = game.events("unifix_state_callback").get(1);
+            assertEquals(-1, refused.getInt("code"));
+            assertEquals("u2", refused.getString("tag"));
+            assertEquals("In the process of UniFix updating", refused.getString("errMsg"));
+            assertEquals(1, game.server.received("uniconfig").size());
+        }
+    }
+
+    @Test
     public void aSoFixOpensTheSoUpdateScreen() throws Exception {
         try (UpdateGame game = new UpdateGame(tmp.newFolder())) {
             File so = tmp.newFile("libgame.so");
