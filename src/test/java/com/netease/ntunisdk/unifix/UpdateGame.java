@@ -123,7 +123,7 @@ public class UpdateGame implements AutoCloseable {
         return game;
     }
 
-    /** The game hears the host from now on. */
+    /** The game hears the host from now on (-Dunifixlog: the app's log goes to the output too). */
     public void listen() {
         if (System.getProperty("unifixlog") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
