@@ -61,6 +61,13 @@ public class StartApp {
         });
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName());
+        // As on a device, activities belong to the Application that the proxy put in its place.
+        Application running = android.app.ActivityThread.currentApplication();
+        if (running != null && running != app) {
+            System.out.println("APPLICATION now " + running.getClass().getName());
+            RuntimeEnvironment.application = running;
+            app = running;
+        }
         // The player has allowed the permissions that the app asks for.
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
