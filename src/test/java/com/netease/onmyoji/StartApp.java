@@ -123,6 +123,7 @@ public class StartApp {
             printDialog();
         }
         files.stop();
+        aas.stop();
     }
 
     /** The device's package installer: an activity that opens APKs. */
