@@ -49,6 +49,7 @@ public abstract class NetworkConfigManager {
             return; // 已初始化，避免重复初始化
         }
         appContext = context.getApplicationContext();
+        CanaryHelper.registerSdk();
         // 初始化时读取 SharedPreferences，避免后续调用的开销
         preload();
         Logger2.d("NetworkConfigManager: initialized, useCommonNet="
