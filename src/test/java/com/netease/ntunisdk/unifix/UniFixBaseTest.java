@@ -128,9 +128,10 @@ public class UniFixBaseTest {
             Intent intent = UpdateGame.started(10);
             assertEquals(11, intent.getIntExtra("uncontrollable_ver_force", 0));
             assertEquals("arm64-v8a", game.server.received("so").get(0).getString("platform"));
-            // the screen runs the .so update and ends with its result
+            // the screen runs the .so update; the device's apk has no .so files to compare, so it fails
             Robolectric.buildActivity(UniFixPatchActivity.class, intent).setup();
-            assertTrue(await(() -> game.states().contains(3), 10));
+            assertTrue(await(() -> game.states().contains(3) && dialog() != null, 10));
+            assertTrue(texts(dialog().getWindow().getDecorView()).contains("because of an error in the update information"));
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.unifix.util.UniFixUtils;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,8 +26,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.Permission;
 
 /** The app's launcher: the screen of the Lite package that boots the host and asks for the update. */
@@ -55,6 +62,30 @@ public class UniFixLiteActivityTest {
             // the launcher exists to update: a server error leaves only restart or exit
             assertTrue(texts(dialog().getWindow().getDecorView()).contains("not valid for this package"));
             assertEquals("g0", SdkMgr.getInst().getPropStr("JF_GAMEID"));
+        }
+    }
+
+    @Test
+    public void aPatchMergedBeforeOnlyAsksForARestart() throws Exception {
+        try (UpdateGame game = new UpdateGame(tmp.newFolder())) {
+            Context app = RuntimeEnvironment.getApplication();
+            File v2 = UpdateGame.zip(tmp.newFile("v2.apk"), "classes.dex");
+            File diff = UpdateGame.zip(tmp.newFile("d.patch"), "patch");
+            game.server.publish("g0", 1, "1.0", new File(app.getPackageResourcePath()), null);
+            game.server.publish("g0", 2, "2.0", v2, UpdateGame.signed("{}"));
+            game.server.publishDiff("g0", 2, 1, diff);
+            // the last launch merged version 2 from that diff
+            String md5 = UpdateGame.hex("MD5", Files.readAllBytes(v2.toPath()));
+            File dir = app.getDir("uf", 0);
+            File merged = new File(dir, UniFixUtils.getHashHex(md5) + "/g0-2.0.apk");
+            merged.getParentFile().mkdirs();
+            Files.copy(v2.toPath(), merged.toPath());
+            Files.write(new File(dir, "unifixApkConfig.info").toPath(), new JSONObject().put("new_apk_name", "g0-2.0.apk")
+                    .put("new_apk_md5", md5).put("diff_md5", UpdateGame.hex("MD5", Files.readAllBytes(diff.toPath())))
+                    .put("new_apk_version_code", 2).toString().getBytes());
+            launch(game);
+            assertTrue(texts(dialog().getWindow().getDecorView()).contains("Restart the game to use the new version"));
+            assertTrue(game.server.reports().stream().noneMatch(report -> report.optInt("unifix_status") == 5));
         }
     }
 
