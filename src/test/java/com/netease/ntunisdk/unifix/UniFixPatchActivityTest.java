@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -55,11 +56,12 @@ public class UniFixPatchActivityTest {
     }
 
     /** The forced update opens the screen; the diff is downloaded and checked, the merge fails and the full apk is offered. */
-    private Activity refuseTheDiffAndTakeTheFullApk(UpdateGame game) throws Exception {
+    private ActivityController<UniFixPatchActivity> refuseTheDiffAndTakeTheFullApk(UpdateGame game) throws Exception {
         game.call(UPDATE);
         Intent intent = UpdateGame.started(15);
         assertEquals(UniFixPatchActivity.class.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(UniFixPatchActivity.class, intent).setup().get();
+        ActivityController<UniFixPatchActivity> controller = Robolectric.buildActivity(UniFixPatchActivity.class, intent).setup();
+        Activity screen = controller.get();
         // the screen shows its background and its progress bar
         ImageView background = screen.findViewById(screen.getResources().getIdentifier("unifixImageView", "id", app.getPackageName()));
         View bar = screen.findViewById(screen.getResources().getIdentifier("progressBarTextLayout", "id", app.getPackageName()));
@@ -67,7 +69,7 @@ public class UniFixPatchActivityTest {
         assertTrue(await(() -> dialog() != null, 15));
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("could not be applied"));
         tap("OK");
-        return screen;
+        return controller;
     }
 
     @Test
@@ -75,10 +77,10 @@ public class UniFixPatchActivityTest {
         try (UpdateGame game = new UpdateGame(tmp.newFolder())) {
             File v2 = publish(game, "{\"forced_installation\":1," + FALLBACK + "}");
             game.boot();
-            Activity screen = refuseTheDiffAndTakeTheFullApk(game);
+            ActivityController<UniFixPatchActivity> screen = refuseTheDiffAndTakeTheFullApk(game);
             Dialog fallback = dialog();
             assertTrue(await(() -> dialog() != null && dialog() != fallback, 15));
-            assertTrue(texts(screen.getWindow().getDecorView()).contains("Check passed"));
+            assertTrue(texts(screen.get().getWindow().getDecorView()).contains("Check passed"));
             tap("OK");
 
             Intent install = UpdateGame.started(5);
@@ -91,6 +93,10 @@ public class UniFixPatchActivityTest {
                 assertEquals(v2.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
             }
             assertTrue(await(() -> game.states().contains(6), 5));
+            // the player comes back without installing: a forced update asks again
+            Dialog asked = dialog();
+            screen.pause().resume();
+            assertTrue(dialog() != asked && texts(dialog().getWindow().getDecorView()).contains("Install it now?"));
             assertTrue(game.states().toString(), game.states().containsAll(java.util.Arrays.asList(0, 1, 2, 4)));
             // the server heard the downloads start (5), the merge fail (2, 7) and the full apk pass (0)
             Set<Integer> statuses = new HashSet<>();
