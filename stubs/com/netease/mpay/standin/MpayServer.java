@@ -5,7 +5,8 @@
  * request. With an app key it speaks the module's encrypted format (the "X-Mpay-Encrypt" header;
  * AES key = the first 16 bytes of SHA-256(app key)). Errors are HTTP 4xx with {"code", "reason"}.
  * Orders stay unpaid unless the caller of payOrder pays them; QR codes are scanned and confirmed
- * only by scan/confirmQrCode calls; an SMS code exists only after issueSmsCode or get_sms2.
+ * only by scan/confirmQrCode calls; an SMS code exists only after issueSmsCode or get_sms2; a
+ * quick-login code of the other app only after issueGlCode.
  */
 package com.netease.mpay.standin;
 
@@ -80,6 +81,8 @@ public class MpayServer {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     public final Map<String, String> tickets = new ConcurrentHashMap<>();
+    /** The other app's quick-login codes: code to user id. */
+    public final Map<String, String> glCodes = new ConcurrentHashMap<>();
     public final Map<String, QrCode> qrCodes = new ConcurrentHashMap<>();
     public final Map<String, Order> orders = new ConcurrentHashMap<>();
     public final Map<String, String> deviceData = new ConcurrentHashMap<>();
@@ -124,6 +127,13 @@ public class MpayServer {
         qr.status = 2;
         qr.userId = userId;
         qr.code = "c" + seq.incrementAndGet();
+    }
+
+    /** The user logs in for the game in the other app, which answers the game with this code. */
+    public String issueGlCode(String userId) {
+        String code = "gl" + seq.incrementAndGet();
+        glCodes.put(code, userId);
+        return code;
     }
 
     public void payOrder(String orderId) {
@@ -309,6 +319,13 @@ public class MpayServer {
                     }
                 }
                 throw new Fail(400, CODE_QR_EXPIRED, "二维码已失效");
+            }
+            case "/api/users/login/gl/qrcode_auth": {
+                String userId = glCodes.remove(need(p, "state_code"));
+                if (userId == null) {
+                    throw new Fail(400, CODE_BAD_REQUEST, "授权已失效");
+                }
+                return userJson(accounts.get(userId));
             }
             case "/api/devices/data/upload":
                 deviceData.put(need(p, "ext_ci") + "/" + need(p, "ci_code"), need(p, "data"));

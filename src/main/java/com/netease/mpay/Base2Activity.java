@@ -21,6 +21,7 @@ import com.netease.mcount.listener.ITrackerHelper;
 import com.netease.mpay.intent.ActivityResultData;
 import com.netease.mpay.intent.IntentData;
 import com.netease.mpay.view.widget.WidgetManager;
+import com.netease.mpay.widget.ActivityTracker;
 import com.netease.mpay.widget.StatusReporter;
 import com.netease.mpay.widget.ViewUtils;
 

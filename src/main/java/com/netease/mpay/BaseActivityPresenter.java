@@ -19,8 +19,8 @@ import com.netease.mpay.intent.IntentData;
  * answer false (not handled).
  */
 public abstract class BaseActivityPresenter {
-    protected final FragmentActivity activity;
-    protected IntentData intentData;
+    public final FragmentActivity activity;
+    public IntentData intentData;
 
     public BaseActivityPresenter(FragmentActivity activity) {
         this.activity = activity;

@@ -3,6 +3,7 @@ package com.netease.mpay;
 import android.content.Context;
 
 import com.netease.mpay.runtime.SdkContext;
+import com.netease.ntunisdk.ngplugin.common.PluginHandler;
 
 /**
  * The look of the module's pages: their styles (resolveStyle), the dialogs' display mode and,
@@ -10,6 +11,7 @@ import com.netease.mpay.runtime.SdkContext;
  */
 public class ThemeManager {
     private static final ThemeManager sInstance = new ThemeManager();
+    private static final PluginHandler PLUGIN_HANDLER = new PluginHandler("mpay");
     private static int sDisplayMode;
     private boolean applySkin;
 
@@ -28,6 +30,11 @@ public class ThemeManager {
 
     public static void setDisplayMode(int mode) {
         sDisplayMode = mode;
+    }
+
+    /** The plug-in that the skinned pages belong to. */
+    public static PluginHandler getPluginHandler() {
+        return PLUGIN_HANDLER;
     }
 
     public static int getColor(int colorRes) {

@@ -28,6 +28,9 @@ import com.netease.mpay.widget.PermissionUtils;
 import com.netease.mpay.widget.ViewUtils;
 import com.netease.ntunisdk.ngplugin.proxy.PluginActivityProxy;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.security.InvalidParameterException;
 import java.util.Locale;
 
@@ -351,6 +354,27 @@ public abstract class ThirdPartySupport {
             Logger2.debug(activityClzz + " NOT REGISTERED!");
         } catch (Exception e) {
             Logger2.logThrowable(e);
+        }
+        return false;
+    }
+
+    /**
+     * Whether the game's scan settings (a JSON array of activity ids) list the activity; false
+     * without settings.
+     */
+    public static boolean isActivityRegistered(String scanConfig, String activityId) {
+        if (TextUtils.isEmpty(scanConfig) || TextUtils.isEmpty(activityId)) {
+            return false;
+        }
+        try {
+            JSONArray ids = new JSONArray(scanConfig);
+            for (int i = 0; i < ids.length(); i++) {
+                if (activityId.equals(ids.optString(i))) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
         return false;
     }

@@ -71,6 +71,8 @@ public class StartApp {
         new standin.PayServer(aas.httpServer(), app.getAssets());
         // the canary config server; Robolectric's device has no Android id of its own.
         standin.CanaryServer.start();
+        // the cloud-game host that answers the game's cloud messages (SdkDaShenCloudGame);
+        standin.CloudGameHost.attach();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         // Server stand-ins that the jobs need: the download server (the files of the working dir)
         // at orbit-files.example:18400 (.ci/hosts); the device's package installer.

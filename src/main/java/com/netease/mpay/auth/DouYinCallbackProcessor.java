@@ -12,6 +12,8 @@ import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.netease.mpay.R;
 import com.netease.mpay.callback.AbstractApiEventListener;
+import com.netease.mpay.callback.ApiEventManager;
+import com.netease.mpay.callback.Platform;
 import com.netease.mpay.ThirdPartySupport;
 import com.netease.mpay.Logger2;
 import com.netease.mpay.ThemeManager;
@@ -33,6 +35,7 @@ public class DouYinCallbackProcessor extends AbstractApiEventListener {
                 if (instance == null) {
                     try {
                         instance = new DouYinCallbackProcessor();
+                        ApiEventManager.getInstance().registerListener(Platform.DOUYIN, instance);
                     } catch (NoClassDefFoundError e) {
                         Logger2.logError("DouYinCallbackProcessor: DouYin SDK not found, getInstance returns null");
                         return null;
@@ -46,12 +49,8 @@ public class DouYinCallbackProcessor extends AbstractApiEventListener {
     DouYinCallbackProcessor() {
     }
 
-    /**
-     * This relies on the resources field, which only processActivityCreate sets. It must therefore
-     * run after onActivityCreate on this instance.
-     */
     public void handleDYErrorIntent(Activity activity) {
-        AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(1, resources.getString(R.string.netease_mpay__login_failed));
+        AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(1, activity.getResources().getString(R.string.netease_mpay__login_failed));
         broadcaster.send(activity, "com.netease.mpay.auth.DouYinAuthBroadCast");
     }
 
@@ -113,7 +112,7 @@ public class DouYinCallbackProcessor extends AbstractApiEventListener {
                         AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(0, r.authCode);
                         broadcaster.send(activity, "com.netease.mpay.auth.DouYinAuthBroadCast");
                     } else {
-                        AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(1, resources.getString(R.string.netease_mpay__login_failed));
+                        AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(1, activity.getResources().getString(R.string.netease_mpay__login_failed));
                         broadcaster.send(activity, "com.netease.mpay.auth.DouYinAuthBroadCast");
                     }
                 } else {
@@ -121,7 +120,7 @@ public class DouYinCallbackProcessor extends AbstractApiEventListener {
                 }
             }
         } catch (Exception e) {
-            AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(1, resources.getString(R.string.netease_mpay__login_failed));
+            AuthResultBroadcaster broadcaster = new AuthResultBroadcaster(1, activity.getResources().getString(R.string.netease_mpay__login_failed));
             broadcaster.send(activity, "com.netease.mpay.auth.DouYinAuthBroadCast");
         }
     }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.netease.mpay.R;
 import com.netease.mpay.callback.AbstractApiEventListener;
+import com.netease.mpay.callback.ApiEventManager;
+import com.netease.mpay.callback.Platform;
 import com.netease.mpay.ThirdPartySupport;
 import com.netease.mpay.Logger2;
 import com.netease.mpay.ThemeManager;
@@ -36,6 +38,7 @@ public class WeixinCallbackProcessor extends AbstractApiEventListener {
                 if (instance == null) {
                     try {
                         instance = new WeixinCallbackProcessor();
+                        ApiEventManager.getInstance().registerListener(Platform.WECHAT, instance);
                     } catch (NoClassDefFoundError e) {
                         Logger2.logError("WeixinCallbackProcessor: WeChat SDK not found, getInstance returns null");
                         return null;

@@ -48,7 +48,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
 
     public ScanCodePresenter(FragmentActivity activity) {
         super(activity);
-        ThirdPartySupport.init(activity);
+        ThirdPartySupport.applyLoginTheme(activity);
     }
 
     // Finishes the activity and reports a logout when the stored login account no longer matches the one seen at start
@@ -67,7 +67,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
             return;
         }
 
-        ((ScanCodeIntent) intent).callback.onLogout(loginRecord.userId, false);
+        ((ScanCodeIntent) intentData).callback.onLogout(loginRecord.userId, false);
     }
 
     private void showLoadingView() {
@@ -81,7 +81,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
             ScanCodeIntent.OrderScanRequest orderScanRequest = (ScanCodeIntent.OrderScanRequest) request;
             handlePayRequest(orderScanRequest);
         } else if (request instanceof ScanCodeIntent.LoginScanRequest || request instanceof ScanCodeIntent.PayScanRequest) {
-            QrCodeLoginTask task = new QrCodeLoginTask(activity, ((ScanCodeIntent) intent).getAppId(), new TaskCallback() {
+            QrCodeLoginTask task = new QrCodeLoginTask(activity, ((ScanCodeIntent) intentData).getAppId(), new TaskCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     onResult((LoginScanInfo) o);
@@ -90,7 +90,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
                 public void onResult(LoginScanInfo loginScanInfo) {
                     switch (loginScanInfo.type) {
                         case QRCODE_LOGIN:
-                            if (!((ScanCodeIntent) intent).options.isAllowLogin()) {
+                            if (!((ScanCodeIntent) intentData).options.isAllowLogin()) {
                                 // Code 5: this scan is a login, but options forbid login.
                                 finishWithResult(5);
                                 return;
@@ -106,7 +106,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
                 }
 
                 @Override
-                public void onError(TaskCallback.TaskError err, String message) {
+                public void onTaskError(TaskCallback.ErrorCode err, String message) {
                     showError(message);
                 }
             });
@@ -134,7 +134,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
     }
 
     @Override
-    protected ScanCodeIntent createIntentData(Intent intent) {
+    protected ScanCodeIntent parseIntent(Intent intent) {
         return new ScanCodeIntent(intent);
     }
 
@@ -157,10 +157,10 @@ public class ScanCodePresenter extends BaseActivityPresenter {
         }
 
         ScanCodeLoginIntent scanCodeLoginIntent = new ScanCodeLoginIntent(
-                new IntentData.CommonData(((ScanCodeIntent) intent).getAppId(),
+                new IntentData.CommonData(((ScanCodeIntent) intentData).getAppId(),
                         "webLogin",
-                        ((ScanCodeIntent) intent).getSessionId()),
-                ((ScanCodeIntent) intent).loginConfig,
+                        ((ScanCodeIntent) intentData).getSessionId()),
+                ((ScanCodeIntent) intentData).loginConfig,
                 info);
         ScanCodeLauncher.launch(activity, ScanCodeLauncher.ActivityTarget.ScanCodeLoginActivity,
                 scanCodeLoginIntent, new ScanCodeLauncher.LaunchOptions(false), 1);
@@ -180,17 +180,17 @@ public class ScanCodePresenter extends BaseActivityPresenter {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestId = ((ScanCodeIntent)intent).getRequestId();
-        request = ((ScanCodeIntent)intent).getRequest();
+        this.requestId = ((ScanCodeIntent)intentData).getRequestId();
+        request = ((ScanCodeIntent)intentData).getRequest();
         // Without a request or appId, the flow ends with 999 before storage is set up.
-        if (request == null || ((ScanCodeIntent)intent).getAppId() == null) {
+        if (request == null || ((ScanCodeIntent)intentData).getAppId() == null) {
             finishWithResult(999);
             return;
         }
 
         resources = activity.getResources();
-        storage = new StorageManager(activity, ((ScanCodeIntent)intent).getAppId());
-        accountModule = storage.getModuleStore().getAccountModule();
+        storage = new StorageManager(activity, ((ScanCodeIntent)intentData).getAppId());
+        accountModule = storage.getModuleStorage().getAccountModule();
         // Snapshot of the login account taken at start; finishAndCheckLogout compares against it.
         loginRecord = storage.getAccountRecords().getByType("login");
         showLoadingView();
@@ -198,7 +198,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
     }
 
     private void handlePayRequest(final ScanCodeIntent.OrderScanRequest orderScanRequest) {
-        PayOrderTask task = new PayOrderTask(activity, ((ScanCodeIntent) intent).getAppId(), orderScanRequest.orderId, orderScanRequest.extInfo, new TaskCallback() {
+        PayOrderTask task = new PayOrderTask(activity, ((ScanCodeIntent) intentData).getAppId(), orderScanRequest.orderId, orderScanRequest.extInfo, new TaskCallback() {
             @Override
             public void onSuccess(Object o) {
                 onResult((PayOrderResponse) o);
@@ -207,13 +207,13 @@ public class ScanCodePresenter extends BaseActivityPresenter {
             public void onResult(PayOrderResponse response) {
                 // This local record, looked up by order id, shadows the field. With no record or
                 // an empty token, the pay screen opens; otherwise the order is fetched directly.
-                AccountRecord loginRecord = new StorageManager(activity, ((ScanCodeIntent) intent).getAppId())
+                AccountRecord loginRecord = new StorageManager(activity, ((ScanCodeIntent) intentData).getAppId())
                         .getAccountRecords()
                         .findRecord(orderScanRequest.orderId);
                 if (loginRecord == null || TextUtils.isEmpty(loginRecord.accessToken)) {
-                    ScanCodePayIntent scanCodePayIntent = new ScanCodePayIntent(new IntentData.CommonData(((ScanCodeIntent) intent).getAppId(),
+                    ScanCodePayIntent scanCodePayIntent = new ScanCodePayIntent(new IntentData.CommonData(((ScanCodeIntent) intentData).getAppId(),
                             "webPay",
-                            ((ScanCodeIntent) intent).getSessionId()),
+                            ((ScanCodeIntent) intentData).getSessionId()),
                             new ScanCodePayIntent.PayRequestData(orderScanRequest.orderId, response));
                     // Request code 3; the PayResult comes back to onActivityResult.
                     ScanCodeLauncher.launch(activity, ScanCodeLauncher.ActivityTarget.ScanCodePayActivity, scanCodePayIntent, null, 3);
@@ -223,7 +223,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
             }
 
             @Override
-            public void onError(TaskCallback.TaskError err, String message) {
+            public void onTaskError(TaskCallback.ErrorCode err, String message) {
                 showError(message);
             }
         });
@@ -231,29 +231,29 @@ public class ScanCodePresenter extends BaseActivityPresenter {
     }
 
     private void fetchOrder(final String orderId, final String extInfo) {
-        ScanCodeIntent scanCodeIntent = ((ScanCodeIntent) intent);
+        ScanCodeIntent scanCodeIntent = ((ScanCodeIntent) intentData);
         // When options allow fetching, the activity finishes and the host receives the order with
         // the current user id, without a finishListener code. Otherwise the flow ends with code 2.
         if (scanCodeIntent.options != null && scanCodeIntent.options.canFetchOrder()) {
             finishAndCheckLogout();
             String userId = LoginManager.getInstance().getAccount().userId;
-            ((ScanCodeIntent) intent).options.getInnerOptionsCallback().onFetchOrder(orderId, extInfo, userId);
+            ((ScanCodeIntent) intentData).options.getInnerOptionsCallback().onFetchOrder(orderId, extInfo, userId);
         } else {
             finishWithResult(2);
         }
     }
 
     private void startPayScan(LoginScanInfo info) {
-        if (!((ScanCodeIntent) intent).options.isAllowPay()) {
+        if (!((ScanCodeIntent) intentData).options.isAllowPay()) {
             // Code 6: this scan is a payment, but options forbid payment.
             finishWithResult(6);
             return;
         }
 
         ScanCodePayIntent scanCodePayIntent = new ScanCodePayIntent(
-                new IntentData.CommonData(((ScanCodeIntent) intent).getAppId(),
+                new IntentData.CommonData(((ScanCodeIntent) intentData).getAppId(),
                         "webPay",
-                        ((ScanCodeIntent) intent).getSessionId()),
+                        ((ScanCodeIntent) intentData).getSessionId()),
                 new ScanCodePayIntent.LoginRequestData(info));
         // Request code 2; a PayCancelResult for it ends with code 8.
         ScanCodeLauncher.launch(activity, ScanCodeLauncher.ActivityTarget.ScanCodePayActivity, scanCodePayIntent, null, 2);
@@ -278,7 +278,7 @@ public class ScanCodePresenter extends BaseActivityPresenter {
 
         // A pay result for request code 3 leads to fetchOrder only when a finishListener exists
         // and the request is an order scan.
-        if (3 == requestCode && intentResult instanceof PayResult && ((ScanCodeIntent) intent).finishListener != null) {
+        if (3 == requestCode && intentResult instanceof PayResult && ((ScanCodeIntent) intentData).finishListener != null) {
             if (request instanceof ScanCodeIntent.OrderScanRequest) {
                 ScanCodeIntent.OrderScanRequest orderScanRequest = (ScanCodeIntent.OrderScanRequest) request;
                 fetchOrder(orderScanRequest.orderId, orderScanRequest.extInfo);
@@ -302,18 +302,18 @@ public class ScanCodePresenter extends BaseActivityPresenter {
      */
     private void finishWithResult(int code) {
         finishAndCheckLogout();
-        if (((ScanCodeIntent) intent).finishListener != null) {
-            ((ScanCodeIntent) intent).finishListener.onFinish(code);
+        if (((ScanCodeIntent) intentData).finishListener != null) {
+            ((ScanCodeIntent) intentData).finishListener.onFinish(code);
         }
     }
 
     private void handleLoginSuccess(LoginResult loginResult) {
-        ScanCodeIntent scanCodeIntent = (ScanCodeIntent) intent;
+        ScanCodeIntent scanCodeIntent = (ScanCodeIntent) intentData;
         // When the host accepts login notifications, it receives the user directly with no finish
         // code. Otherwise the flow ends with code 1.
         if (scanCodeIntent.options != null && scanCodeIntent.options.canNotifyLogin()) {
             finishAndCheckLogout();
-            ((ScanCodeIntent) intent).options.getInnerOptionsCallback().onLoginSuccess(new User(loginResult));
+            ((ScanCodeIntent) intentData).options.getInnerOptionsCallback().onLoginSuccess(new User(loginResult));
         } else {
             finishWithResult(1);
         }

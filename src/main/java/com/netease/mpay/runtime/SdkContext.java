@@ -143,6 +143,11 @@ public class SdkContext {
         return 13 == currentScene;
     }
 
+    /** A login of the account or type that the game designated: the user cannot go back from it. */
+    public boolean isForcedLogin() {
+        return isDesignatedLoginScene();
+    }
+
     public boolean isLoginByUidScene() {
         return 12 == currentScene;
     }

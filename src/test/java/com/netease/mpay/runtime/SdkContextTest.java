@@ -10,6 +10,8 @@ import android.app.Activity;
 import com.netease.mpay.AuthenticationCallback;
 import com.netease.mpay.MpayConfig;
 import com.netease.mpay.User;
+import com.netease.mpay.intent.LoginResult;
+import com.netease.mpay.server.response.LoginSuccessResponse;
 import com.netease.mpay.storage.StorageManager;
 
 import org.junit.Test;
@@ -55,8 +57,9 @@ public class SdkContextTest {
         assertEquals(1, r.code);
         assertEquals("Login failed: MOBILE", r.message);
 
-        User user = new User();
-        user.uid = "u1";
+        LoginSuccessResponse login = new LoginSuccessResponse();
+        login.userId = "u1";
+        User user = new User(new LoginResult(login));
         ctx.callbackLoginSuccess(r, user);
         assertSame(user, r.user);
         assertEquals(5, user.extLoginData.networkErrCode);

@@ -25,25 +25,25 @@ public class GuestBindActivity extends BaseLoginFlowActivity {
     }
 
     @Override
-    protected LoginParams createParams(Intent intent) {
+    protected LoginParams parseIntent(Intent intent) {
         return new LoginParams(intent);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.storage = new StorageManager(activity, ((LoginParams) params).getGameId());
-        this.userInfo = storage.getDeviceData().getDevice();
-        this.accountInfo = LoginManager.getInstance().getAccount(((LoginParams) params).getUid());
+        this.storage = new StorageManager(activity, ((LoginParams) intentData).getGameId());
+        this.userInfo = storage.getDeviceStorage().read();
+        this.accountInfo = LoginManager.getInstance().getAccount(((LoginParams) intentData).getUid());
         // The bind screen needs both the stored device info and the account for this uid. If
         // either is missing, the flow reloads QR code login instead.
         if (userInfo != null && accountInfo != null) {
 
             // The screen text comes from the cached config for this account's login type.
-            LoginConfig info = ConfigCache.get(activity, ((LoginParams) params).getGameId()).getConfig(accountInfo.loginType);
+            LoginConfig info = ConfigCache.get(activity, ((LoginParams) intentData).getGameId()).getConfig(accountInfo.loginType);
             GuestBindView ui = new GuestBindView(
                     activity, info.title, info.content, info.tips,
-                    ((LoginParams) params).caller == null,
+                    ((LoginParams) intentData).caller == null,
                     new GuestBindView.Callback() {
                         @Override
                         public void onSwitch() {
@@ -64,9 +64,9 @@ public class GuestBindActivity extends BaseLoginFlowActivity {
                             accountInfo.bindConfirmed = true;
 
                             // 保存账号信息
-                            storage.getAccountData().save(accountInfo, ((LoginParams) params).getUid(), true);
+                            storage.getAccountRecords().save(accountInfo, ((LoginParams) intentData).getUid(), true);
 
-                            ((LoginParams) params).finishWithResult(activity, new LoginResult(accountInfo));
+                            ((LoginParams) intentData).finishWithResult(activity, new LoginResult(accountInfo));
                         }
                     });
             ui.show();

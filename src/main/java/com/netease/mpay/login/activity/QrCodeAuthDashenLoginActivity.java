@@ -92,14 +92,14 @@ public class QrCodeAuthDashenLoginActivity extends BaseLoginActivity {
      * Reads the stored user for this game id. An empty pid makes tryStartUlink return false.
      */
     private String getUrsPid() {
-        StorageManager storage = new StorageManager(activity, ((LoginParams) params).getGameId());
+        StorageManager storage = new StorageManager(activity, ((LoginParams) intentData).getGameId());
         User user = storage.getUserData().getUser();
         return user.ursPid;
     }
 
     @Override
     public void requestLogin(String stateCode, TaskCallbacks.ResultCallback callback) {
-        new DashenLoginTask(activity, ((LoginParams) params).getGameId(), ((LoginParams) params).getUid(), stateCode, callback).execute();
+        new DashenLoginTask(activity, ((LoginParams) intentData).getGameId(), ((LoginParams) intentData).getUid(), stateCode, callback).execute();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class QrCodeAuthDashenLoginActivity extends BaseLoginActivity {
         // An empty message falls back to the generic login-failed text. Either way the flow
         // finishes with a CancelResult.
         toast(TextUtils.isEmpty(message) ? activity.getString(R.string.netease_mpay__login_failed) : message);
-        ((LoginParams) params).finishWithResult(activity, new CancelResult());
+        ((LoginParams) intentData).finishWithResult(activity, new CancelResult());
     }
 
     @Override

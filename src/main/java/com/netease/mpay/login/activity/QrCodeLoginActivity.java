@@ -48,7 +48,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
     }
 
     @Override
-    protected QrCodeParams createParams(Intent intent) {
+    protected QrCodeParams parseIntent(Intent intent) {
         return new QrCodeParams(intent);
     }
 
@@ -57,8 +57,8 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
         // While the QR code view is shown and back is not allowed, the press is consumed.
         // Otherwise the host callback is told to finish before the base handling runs.
         if (allowBack || !(contentView instanceof QrCodeView)) {
-            if (((QrCodeParams) params).viewCallback != null) {
-                ((QrCodeParams) params).viewCallback.onFinishAction();
+            if (((QrCodeParams) intentData).viewCallback != null) {
+                ((QrCodeParams) intentData).viewCallback.onFinishAction();
             }
             return super.onBackPressed();
         } else {
@@ -69,7 +69,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.storage = new StorageManager(activity, ((QrCodeParams) params).getGameId());
+        this.storage = new StorageManager(activity, ((QrCodeParams) intentData).getGameId());
         this.userInfo = this.storage.getUserData().getUser();
 
         // Forced login always disables back. Otherwise back is allowed when there is no host
@@ -77,7 +77,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
         if(SdkContext.getInstance().isForcedLogin()){
             allowBack = false;
         } else {
-            allowBack = ((QrCodeParams) params).viewCallback == null || ((QrCodeParams) params).viewCallback.canGoBack();
+            allowBack = ((QrCodeParams) intentData).viewCallback == null || ((QrCodeParams) intentData).viewCallback.canGoBack();
         }
 
         // A null fetch response starts a fresh QR code fetch.
@@ -103,8 +103,8 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
             // class's override. The host is then asked to refresh.
             QrCodeLoginActivity.super.onBackPressed();
 
-            if (((QrCodeParams) params).viewCallback != null) {
-                ((QrCodeParams) params).viewCallback.onRefresh();
+            if (((QrCodeParams) intentData).viewCallback != null) {
+                ((QrCodeParams) intentData).viewCallback.onRefresh();
             }
         }
 
@@ -163,7 +163,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
             iconSize = res.getDimensionPixelSize(R.dimen.netease_mpay__icon_qr_code_size);
         }
 
-        new QrCodeInfoTask(activity, ((QrCodeParams) params).getGameId(), ((QrCodeParams) params).getUid(), qrCodeFetchResponse, qrCodeSize, iconSize, new TaskCallback() {
+        new QrCodeInfoTask(activity, ((QrCodeParams) intentData).getGameId(), ((QrCodeParams) intentData).getUid(), qrCodeFetchResponse, qrCodeSize, iconSize, new TaskCallback() {
             public void handleQrCodeInfo(QrcodeInfoResponse qrcodeInfoResponse) {
                 // With no image, the retry dialog carries this fetch response, so the retried
                 // QrCodeInfoTask receives it instead of null.
@@ -171,7 +171,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
                     showRetryDialog(ResourceUtils.getString(activity, R.string.netease_mpay__fetch_qrcode_fail), qrcodeInfoResponse.fetchResponse);
                 } else {
 
-                    contentView = new QrCodeView(activity, qrcodeInfoResponse, contentCallback, userInfo.displayInfo, allowBack, ((QrCodeParams) params).viewCallback != null, getViewOption(userInfo));
+                    contentView = new QrCodeView(activity, qrcodeInfoResponse, contentCallback, userInfo.displayInfo, allowBack, ((QrCodeParams) intentData).viewCallback != null, getViewOption(userInfo));
                     contentView.show();
 
                     // Polling starts only after the QR code view is shown, and it polls the code
@@ -229,7 +229,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
 
         @Override
         public BaseTask createTask(TaskCallback callback) {
-            return new QrCodeStatusTask(activity, ((QrCodeParams) params).getGameId(), ((QrCodeParams) params).getUid(), qrCodeInfo.code, scanState, callback);
+            return new QrCodeStatusTask(activity, ((QrCodeParams) intentData).getGameId(), ((QrCodeParams) intentData).getUid(), qrCodeInfo.code, scanState, callback);
         }
 
         @Override
@@ -250,8 +250,8 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
                         break;
                     case 2:
                         //二维码确认
-                        if (loginResponse.result != null && !TextUtils.isEmpty(loginResponse.result.token)) {
-                            confirmLogin(loginResponse.result.token);
+                        if (loginResponse.loginInfo != null && !TextUtils.isEmpty(loginResponse.loginInfo.code)) {
+                            confirmLogin(loginResponse.loginInfo.code);
                             return true;
                         }
                         break;
@@ -288,7 +288,7 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
         void confirmLogin(String qrCode) {
             new QrCodeLoginTask(
                     QrCodeLoginActivity.this.activity,
-                    ((QrCodeParams) params).getGameId(), ((QrCodeParams) params).getUid(), qrCode,
+                    ((QrCodeParams) intentData).getGameId(), ((QrCodeParams) intentData).getUid(), qrCode,
                     new QrCodeTaskCallback(this, qrCode)
             ).execute();
         }

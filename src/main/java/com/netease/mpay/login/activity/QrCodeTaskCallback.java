@@ -24,7 +24,7 @@ class QrCodeTaskCallback implements TaskCallbacks.ResultCallback {
     @Override
     public void onSuccess(LoginSuccessResponse successResponse) {
         QrCodeLoginActivity owner = dialog.getOwner();
-        ((QrCodeParams) owner.params).finishWithResult(owner.activity, new LoginResult(successResponse));
+        ((QrCodeParams) owner.intentData).finishWithResult(owner.activity, new LoginResult(successResponse));
     }
 
     /**

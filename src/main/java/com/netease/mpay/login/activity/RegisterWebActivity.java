@@ -20,13 +20,13 @@ public class RegisterWebActivity extends BaseWebActivity {
     }
 
     @Override
-    protected LoginParams createParams(Intent intent) {
+    protected LoginParams parseIntent(Intent intent) {
         return new LoginParams(intent);
     }
 
     @Override
     protected WebConfig createWebConfig() {
-        return new WebConfig(((LoginParams) params).getWebArgs());
+        return new WebConfig(((LoginParams) intentData).getWebArgs());
     }
 
     @Override
@@ -47,8 +47,8 @@ public class RegisterWebActivity extends BaseWebActivity {
      * the guest account. Otherwise a plain registration request is loaded.
      */
     private void startRegisterTask() {
-        UrsRegisterTask task = new UrsRegisterTask(activity, ((LoginParams) params).getGameId(), ((LoginParams) params).getUid(), ((LoginParams) params).isGuestBind ?
+        UrsRegisterTask task = new UrsRegisterTask(activity, ((LoginParams) intentData).getGameId(), ((LoginParams) intentData).getUid(), ((LoginParams) intentData).isGuestBind ?
                 UrsRegisterTask.Type.GUEST_BIND_URS : UrsRegisterTask.Type.REGIST_URS);
-        load(task.buildRequest(null, ((LoginParams) params).guestAccount, ((LoginParams) params).isGuestBind));
+        load(task.buildRequest(null, ((LoginParams) intentData).guestAccount, ((LoginParams) intentData).isGuestBind));
     }
 }

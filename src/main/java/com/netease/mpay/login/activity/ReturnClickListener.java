@@ -18,9 +18,9 @@ class ReturnClickListener implements DialogInterface.OnClickListener {
         // finishes with a CancelResult.
         QrCodeLoginActivity owner = callback.dialog.getOwner();
         //取消登陆
-        if (((QrCodeParams) owner.params).viewCallback != null) {
-            ((QrCodeParams) owner.params).viewCallback.onFinishAction();
+        if (((QrCodeParams) owner.intentData).viewCallback != null) {
+            ((QrCodeParams) owner.intentData).viewCallback.onFinishAction();
         }
-        ((QrCodeParams) owner.params).finishWithResult(owner.activity, new CancelResult());
+        ((QrCodeParams) owner.intentData).finishWithResult(owner.activity, new CancelResult());
     }
 }

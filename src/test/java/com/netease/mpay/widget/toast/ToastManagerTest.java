@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,11 @@ public class ToastManagerTest {
     }
 
     @Test
-    public void toastsShowInTurnOnTheTopActivityAndFollowItsSwitch() {
+    public void toastsShowInTurnOnTheTopActivityAndFollowItsSwitch() throws Exception {
+        // A new process: the tracker follows no application yet.
+        Field tracking = ActivityTracker.class.getDeclaredField("tracking");
+        tracking.setAccessible(true);
+        tracking.set(ActivityTracker.getInstance(), false);
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         ActivityTracker.getInstance().track(first.get(), true);
         ToastManager toasts = new ToastManager(first.get());
