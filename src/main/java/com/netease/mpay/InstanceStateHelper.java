@@ -3,6 +3,8 @@ package com.netease.mpay;
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.util.UUID;
+
 /**
  * A page's saved state can only be rebuilt in the process that saved it: its intent data and
  * callbacks live in that process. A page restored in a new process closes (needRebuild), and the
@@ -11,7 +13,7 @@ import android.os.Bundle;
 public abstract class InstanceStateHelper {
     private static final String KEY_PROCESS = "mpay_process";
     private static final String KEY_FRAGMENTS = "android:support:fragments";
-    private static final String PROCESS = java.util.UUID.randomUUID().toString();
+    private static final String PROCESS = UUID.randomUUID().toString();
 
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
         if (needRebuild(savedInstanceState)) {
