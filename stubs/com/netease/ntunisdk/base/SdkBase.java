@@ -193,8 +193,20 @@ public abstract class SdkBase {
         shareFinished(false);
     }
 
+    /** The channel that takes this share: a plug-in names its own to take it; "" for none. */
     protected String specialShareChannel(ShareInfo info) {
-        return getChannel();
+        return "";
+    }
+
+    /** The game's share: to the plug-in that takes it (specialShareChannel), else this channel's share. */
+    public void ntShare(ShareInfo info) {
+        for (SdkBase sdk : host().sdkInstMap.values()) {
+            if (sdk.getChannel().equals(sdk.specialShareChannel(info))) {
+                sdk.share(info);
+                return;
+            }
+        }
+        share(info);
     }
 
     public void shareFinished(boolean success) {

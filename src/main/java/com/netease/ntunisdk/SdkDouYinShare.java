@@ -74,6 +74,7 @@ public class SdkDouYinShare extends SdkBase {
         // The listener is registered by class name string, so renaming or moving that class
         // silently breaks the registration.
         ApiEventManager.getInstance().registerListener(Platform.DOUYIN, "com.netease.ntunisdk.douyinapi.DouyinShareListener");
+        ApiEventManager.getInstance().registerListener(Platform.WECHAT, "com.netease.ntsharesdk.platform.WeixinShareListener");
         ApiEventManager.getInstance().setLogEnabled(UniSdkUtils.isDebug);
         // Always reports success (0), even when the client key is empty.
         listener.finishInit(0);

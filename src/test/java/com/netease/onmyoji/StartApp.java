@@ -87,6 +87,8 @@ public class StartApp {
         // at orbit-files.example:18400 (.ci/hosts); the device's package installer.
         FileServer files = new FileServer(new File("."), 18400);
         packageInstaller(app);
+        // the DouYin app, which takes the share plug-in's share and authorize requests;
+        douYinApp(app);
         // The update plug-in's update server at the asset unifix_debug_info (127.0.0.1:18500): its folder
         // publishes version 2.0 of the app (a newer apk) and the update library's API range.
         File published = Files.createTempDirectory("update-server").toFile();
@@ -179,6 +181,15 @@ public class StartApp {
         filter.addDataScheme("file");
         filter.addDataType("application/vnd.android.package-archive");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
+    }
+
+    /** The DouYin app: an activity for the DouYin open SDK's share and authorize requests. */
+    private static void douYinApp(Application app) {
+        ComponentName entry = new ComponentName("com.ss.android.ugc.aweme", "com.ss.android.ugc.aweme.OpenEntryActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(entry);
+        IntentFilter filter = new IntentFilter("com.bytedance.sdk.open.action.SHARE");
+        filter.addAction("com.bytedance.sdk.open.action.AUTHORIZE");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(entry, filter);
     }
 
     /** Opens the app's own screens that were started meanwhile, as the device would; the last one is in front. */

@@ -41,6 +41,8 @@ public class WeixinCallbackProcessorTest {
 
     @Test
     public void weChatsAnswerBecomesTheLoginResult() {
+        // A new process: no listeners yet (the share plug-in registers one at init).
+        ApiEventManager.getInstance().clearListeners(Platform.WECHAT);
         WeixinHandlerActivity.registerApp("wx-app");
         assertEquals(1, ApiEventManager.getInstance().getListenerCount(Platform.WECHAT));
         Activity callback = Robolectric.buildActivity(WeixinApiActivity.class).setup().get();

@@ -1,12 +1,25 @@
-/* Stand-in for the DouYin open SDK (no registry serves it): the authorization (login) answer. */
+/* Stand-in for the DouYin open SDK (no registry serves it): the authorization (login) request and answer. */
 package com.bytedance.sdk.open.aweme.authorize.model;
 
 import android.os.Bundle;
 
+import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 
 public class Authorization {
     public static final int TYPE = 2;
+
+    /** The consent the app asks for: scope is a comma-separated list of permissions. */
+    public static class Request extends BaseReq {
+        private static final String KEY_SCOPE = "_douyin_params_scope";
+
+        public String scope;
+
+        @Override
+        public void toBundle(Bundle bundle) {
+            bundle.putString(KEY_SCOPE, scope);
+        }
+    }
 
     public static class Response extends BaseResp {
         private static final String KEY_AUTH_CODE = "_douyin_params_authcode";
