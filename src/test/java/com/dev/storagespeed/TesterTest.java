@@ -29,6 +29,11 @@ public class TesterTest {
         // a real write is some MB/s; half of it is averaged in with the stored 0
         assertTrue("speed " + sp.getInt("speed", 0), sp.getInt("speed", 0) > 0);
         assertEquals(sp.getInt("speed", 0), Tester.mbPerSec());
-        assertFalse(new File(app.getExternalFilesDir(null), "big_file").exists());
+        // the test file goes once the speed is kept
+        File big = new File(app.getExternalFilesDir(null), "big_file");
+        for (int i = 0; i < 100 && big.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(big.exists());
     }
 }
