@@ -1,0 +1,139 @@
+package com.netease.ntunisdk.unifix.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.unifix.Share.ShareFunc;
+import com.netease.ntunisdk.unifix.UniFixBase;
+import com.netease.ntunisdk.unifix.UniFixHandlerThread;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The game's side of the update tests: an Activity, the plug-in host made from the app's config
+ * (SdkUniFix among its plug-ins), what the game hears from it, and the update's worker thread with
+ * a UI handler that keeps the results it is sent.
+ */
+final class UnifixHost {
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final List<JSONObject> heard = new ArrayList<>();
+    final LinkedBlockingQueue<Message> ui = new LinkedBlockingQueue<>();
+    private HandlerThread uiThread;
+    UniFixHandlerThread worker;
+
+    UnifixHost() {
+        ShareFunc.reset();
+        StepProgressReporter.enabled = false;
+        StepProgressReporter.lastStep = null;
+        SdkMgr.init(activity);
+        SdkMgr.setGameCallback((name, data) -> {
+            try {
+                synchronized (heard) {
+                    heard.add(new JSONObject(data));
+                }
+            } catch (Exception notJson) {
+                // the host's own answers
+            }
+        });
+    }
+
+    /** The update's worker thread as UniFixBase starts it, its results going to {@link #ui}. */
+    UniFixHandlerThread worker() {
+        uiThread = new HandlerThread("game-ui");
+        uiThread.start();
+        Handler handler = new Handler(uiThread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = Message.obtain();
+                copy.copyFrom(msg);
+                ui.add(copy);
+            }
+        };
+        UniFixHandlerThread.sInstance = null;
+        worker = UniFixHandlerThread.getInstance();
+        UniFixBase.mUniFixHandlerThread = worker;
+        worker.setUiHandler(handler);
+        worker.start();
+        worker.ensureWorkerHandler();
+        return worker;
+    }
+
+    /** The next message the worker sends to the UI with this what. */
+    Message next(int what) throws InterruptedException {
+        for (Message m; (m = ui.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (m.what == what) {
+                return m;
+            }
+        }
+        throw new AssertionError("no message " + what);
+    }
+
+    void stop() {
+        if (worker != null) {
+            worker.quit();
+            UniFixBase.mUniFixHandlerThread = null;
+        }
+        if (uiThread != null) {
+            uiThread.quit();
+        }
+    }
+
+    /** What the game heard with this methodId. */
+    List<JSONObject> heard(String methodId) {
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (heard) {
+            for (JSONObject j : heard) {
+                if (methodId.equals(j.optString("methodId"))) {
+                    out.add(j);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Runs the main looper (its clock following real time) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        long last = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+
+    /** A zip of name, content pairs. */
+    static File zip(File file, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+}
