@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.netease.ntunisdk.unifix.UniFixHandlerThread;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +44,8 @@ final class UnifixHost {
     UniFixHandlerThread worker;
 
     UnifixHost() {
+        // the device's data partition has 4 GB free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ShareFunc.reset();
         StepProgressReporter.enabled = false;
         StepProgressReporter.lastStep = null;

@@ -1,0 +1,152 @@
+package com.netease.ntunisdk.unifix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.netease.ntunisdk.server.UpdateServer;
+import com.netease.ntunisdk.unifix.Share.ShareFunc;
+import com.netease.ntunisdk.unifix.UniFixPatchActivity;
+import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixDataFiles;
+import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixSoUtils;
+import com.netease.ntunisdk.unifix_hotfix_library.util.UnityTools;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoUpdateTest {
+    static final String ABI = "armeabi-v7a";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final UnifixHost host = new UnifixHost();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UpdateServer server;
+    private File published;
+    private final List<String> states = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // the installed apk carries two libraries of the device's abi
+        File apk = UnifixHost.zip(tmp.newFile("base.apk"), "classes.dex", "dex",
+                "lib/" + ABI + "/liba.so", "old a", "lib/" + ABI + "/libb.so", "b");
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.applicationInfo.sourceDir = apk.getPath();
+        UniFixDataFiles.cachedBaseApkPath = null;
+        UnityTools.cachedIsUnityProject = null;
+        UniFixSoUtils.saveOtherConfigValue(app, "abis", new JSONArray().put(ABI));
+        published = tmp.newFolder("published");
+        server = new UpdateServer(published, 0);
+        SoFixUtils.cachedSoUrl = server.url() + "/api/v2/project/g0/so";
+        // what UniFixBase.init and unifixVersionInfo leave for the reports
+        ShareFunc.setPropStr("project", "g0");
+        ShareFunc.setPropInt("version_code", 1);
+        ShareFunc.setPropStr("version_name", "1.0");
+        ShareFunc.setPropInt("current_so_version", 1);
+        UniFixPatchActivity.updateStateListener = (code, msg) -> states.add(code + "");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        server.stop();
+        SoFixUtils.cachedSoUrl = null;
+        UniFixDataFiles.cachedBaseApkPath = null;
+    }
+
+    private File publishNewLibA() throws Exception {
+        File so = new File(tmp.newFolder(), "liba.so");
+        Files.write(so.toPath(), "new a".getBytes(StandardCharsets.UTF_8));
+        server.publish("g0", 3, "1.0.3", null, new JSONObject().put("for_version_code", 1));
+        server.publishSo("g0", 3, ABI, so);
+        return new File(published, "g0/3/so/" + ABI + "/liba.so.zip");
+    }
+
+    /** What UniFixUpdateManager asks after the apk query: the .so update of the running version. */
+    private int query() {
+        return SoFixUtils.handleVersionConflict(app, SoFixUtils.getSoUrl(app), 1, 1, 1, 1);
+    }
+
+    private void runOnPatchScreen() throws InterruptedException {
+        Robolectric.buildActivity(UniFixPatchActivity.class,
+                new Intent(app, UniFixPatchActivity.class).putExtra("uncontrollable_ver_force", 11)).setup();
+        UnifixHost.waitFor("the .so fix's end", () -> statuses(server.received("so/report")).contains(9));
+    }
+
+    /** The unifix_status of each report received, oldest first. */
+    static List<Integer> statuses(List<JSONObject> reports) {
+        List<Integer> out = new ArrayList<>();
+        for (JSONObject r : reports) {
+            out.add(r.optInt("unifix_status"));
+        }
+        return out;
+    }
+
+    private String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** J2 + J3: the newer .so version is queried, its changed library downloaded, checked and merged. */
+    @Test
+    public void aNewerSoIsDownloadedCheckedAndMergedWithTheInstalledOnes() throws Exception {
+        StepProgressReporter.enabled = true;
+        publishNewLibA();
+        assertEquals(0, query());
+        JSONObject asked = server.received("so").get(0);
+        assertEquals(ABI, asked.getString("platform"));
+        assertEquals(1, asked.getInt("so_version_code"));
+        assertEquals(3, ShareFunc.getPropInt("new_so_version_code", 0));
+
+        runOnPatchScreen();
+        assertEquals("[3, 5]", states.toString());
+        String ctrl = SoFixUtils.getSoUpdateCurrentCtrl();
+        File lib = new File(UniFixSoUtils.getSoUfRootDir(app), ctrl + "/lib/" + ABI);
+        assertEquals("new a", read(new File(lib, "liba.so")));
+        assertEquals("b", read(new File(lib, "libb.so")));
+        JSONObject ready = new JSONObject(read(new File(UniFixSoUtils.getSoUfRootDir(app), ctrl + "/unifixSoConfig.info")));
+        assertEquals(3, ready.getInt("so_version_code"));
+        assertEquals(ctrl, ready.getString("current_ctrl"));
+        // started, downloaded, merged, and the time it took
+        assertEquals("[5, 1, 6, 9]", statuses(server.received("so/report")).toString());
+        List<String> steps = new ArrayList<>();
+        for (JSONObject j : host.heard("unifixStepProgress")) {
+            if (j.getString("progress").equals("100.00")) {
+                steps.add(j.getString("step"));
+            }
+        }
+        assertEquals("[parse, download, match, unzip, merge, success]", steps.toString());
+    }
+
+    /** A library that changed on its way fails the MD5 check: reported, nothing merged. */
+    @Test
+    public void aDownloadThatDoesNotMatchItsMd5IsReportedAndNotMerged() throws Exception {
+        File zip = publishNewLibA();
+        assertEquals(0, query());
+        UnifixHost.zip(zip, "liba.so", "tampered");
+        runOnPatchScreen();
+        assertEquals("[3]", states.toString());
+        assertTrue(statuses(server.received("so/report")).toString(), statuses(server.received("so/report")).containsAll(Arrays.asList(2, 4)));
+        assertFalse(new File(UniFixSoUtils.getSoUfRootDir(app), SoFixUtils.getSoUpdateCurrentCtrl() + "/unifixSoConfig.info").exists());
+    }
+}
