@@ -19,7 +19,8 @@
  *   POST .../latest_version   the newest apk as a full overlay install, or 404.
  *   POST .../report           kept; {"code":200}.
  *   POST /api/v2/project/<p>/so          the newest .so-only version above the request's
- *        so_version_code with files for its platform (abi), or target = the request's so version.
+ *        so_version_code with files for its platform (abi), or target = the request's so version
+ *        (the apk's version_code when that .so version was withdrawn: a rollback).
  *   POST /api/v2/project/<p>/so/report   kept; {"code":200}.
  *   GET  /api/v4/sdk/android_compatibility?sdk_version=<v>   the API range, or 404.
  * A request body with "encrypted_ip" is kept with the decrypted address as "decrypted_ip" (AES-GCM,
@@ -286,6 +287,9 @@ public class UpdateServer {
         int current = request.optInt("so_version_code");
         String abi = request.optString("platform");
         JSONObject data = new JSONObject().put("target_so_version_code", current).put("allow_unifix", 1);
+        if (current > request.optInt("version_code") && !versions.containsKey(current)) {
+            data.put("target_so_version_code", request.optInt("version_code")); // withdrawn: back to the apk's own
+        }
         for (Integer code : versions.descendingKeySet()) {
             File dir = versions.get(code);
             File[] sos = new File(dir, "so/" + abi).listFiles((d, name) -> name.endsWith(".so"));

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixPatchActivity;
+import com.netease.ntunisdk.unifix_hotfix_library.util.LaunchCrashInfo;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixDataFiles;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixSoUtils;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UnityTools;
@@ -62,6 +63,7 @@ public class SoUpdateTest {
         // what UniFixBase.init and unifixVersionInfo leave for the reports
         ShareFunc.setPropStr("project", "g0");
         ShareFunc.setPropInt("version_code", 1);
+        ShareFunc.setPropInt("base_version_code", 1);
         ShareFunc.setPropStr("version_name", "1.0");
         ShareFunc.setPropInt("current_so_version", 1);
         UniFixPatchActivity.updateStateListener = (code, msg) -> states.add(code + "");
@@ -148,5 +150,66 @@ public class SoUpdateTest {
         assertEquals("[3]", states.toString());
         assertTrue(statuses(server.received("so/report")).toString(), statuses(server.received("so/report")).containsAll(Arrays.asList(2, 4)));
         assertFalse(new File(UniFixSoUtils.getSoUfRootDir(app), SoFixUtils.getSoUpdateCurrentCtrl() + "/unifixSoConfig.info").exists());
+    }
+
+    /** J3: a running .so version that the server withdrew is flagged to go back; nothing new is staged. */
+    @Test
+    public void aWithdrawnRunningSoIsRolledBack() throws Exception {
+        JSONObject running = new JSONObject().put("current_ctrl", "so_ver_3").put("so_version_code", 3).put("so_fix_flag", 1);
+        File config = new File(UniFixSoUtils.getSoUfRootDir(app), "so_ver_3/unifixSoConfig.info");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), running.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(UniFixSoUtils.getUniFixSoConfigFile(app).toPath(), running.toString().getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(-1, SoFixUtils.handleVersionConflict(app, SoFixUtils.getSoUrl(app), 3, 1, 1, 1));
+        JSONObject flagged = new JSONObject(read(config));
+        assertEquals(1, flagged.getInt("so_fix_version_need_go_back"));
+        assertEquals(0, flagged.getInt("so_fix_flag"));
+        assertEquals(null, SoFixUtils.getSoUpdateCurrentCtrl());
+    }
+
+    /**
+     * J20: unifixReset records the running .so version as ignored: the same content is not offered
+     * again, new content under that version is. A damaged record blocks once, then is repaired.
+     */
+    @Test
+    public void aResetSoVersionIsSkippedUntilItsContentChanges() throws Exception {
+        publishNewLibA();
+        assertEquals(0, query());
+        // the next start runs the merged version
+        JSONObject running = new JSONObject().put("current_ctrl", SoFixUtils.getSoUpdateCurrentCtrl()).put("so_version_code", 3)
+                .put("so_content_tag", ShareFunc.getPropStr("so_update_content_tag")).put("so_content_tag_version", 2);
+        Files.write(UniFixSoUtils.getUniFixSoConfigFile(app).toPath(), running.toString().getBytes(StandardCharsets.UTF_8));
+        com.netease.ntunisdk.base.SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unifixReset\",\"channel\":\"channel_unifix\"}");
+        UnifixHost.waitFor("the reset", () -> !host.heard("unifixReset").isEmpty());
+        assertTrue(host.heard("unifixReset").get(0).getBoolean("result"));
+
+        assertEquals(-1, query());
+        assertEquals(null, SoFixUtils.getSoUpdateCurrentCtrl());
+        File record = VersionInfoStore.getSoVerFile(app);
+        Files.write(record.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+        assertEquals(-1, query());
+        assertEquals("{\"format_version\":2,\"ignore_ver\":0}", read(record));
+
+        VersionInfoStore.setSoIgnoreVersion(app, 3);
+        File so = new File(tmp.newFolder(), "liba.so");
+        Files.write(so.toPath(), "newer a".getBytes(StandardCharsets.UTF_8));
+        server.publishSo("g0", 3, ABI, so);
+        assertEquals(0, query());
+        assertEquals(0, VersionInfoStore.getSoIgnoreVersion(app));
+    }
+
+    /** A .so version that crashed the launch too often is banned: not offered, and the server hears why. */
+    @Test
+    public void aSoVersionBannedForLaunchCrashesIsNotOffered() throws Exception {
+        publishNewLibA();
+        assertEquals(0, query());
+        LaunchCrashInfo.setSoLaunchCrashBanned(app, 1, 1, 3, SoFixUtils.getSoUpdateCurrentCtrl());
+        assertEquals(-1, query());
+        UnifixHost.waitFor("the report", () -> !server.received("so/report").isEmpty());
+        JSONObject report = server.received("so/report").get(0);
+        assertEquals(8, report.getInt("unifix_status"));
+        assertEquals(3, report.getInt("not_update_reason"));
+        assertEquals(3, report.getInt("target_so_version_code"));
     }
 }
