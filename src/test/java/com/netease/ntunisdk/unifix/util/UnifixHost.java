@@ -47,6 +47,8 @@ final class UnifixHost {
         // the device's data partition has 4 GB free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ShareFunc.reset();
+        // the address that the IP lookup found (its host cannot be served here)
+        ShareFunc.setPropStr("ip", "192.0.2.10");
         StepProgressReporter.enabled = false;
         StepProgressReporter.lastStep = null;
         SdkMgr.init(activity);
