@@ -18,6 +18,7 @@ import com.netease.ntunisdk.server.FileServer;
 import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixPatchActivity;
+import com.netease.ntunisdk.unifix.model.FallbackConfig;
 import com.netease.ntunisdk.unifix.model.UpdateSessionCounter;
 
 import org.json.JSONObject;
@@ -59,6 +60,8 @@ public class ApkUpdateTest {
         UniFixPatchActivity.updateStateListener = (code, msg) -> states.add(code);
         UniFixPatchActivity.unforcedUpdate = 0;
         UpdateSessionCounter.getInstance().resetDownloadFail();
+        UpdateSessionCounter.getInstance().resetMergeFail();
+        FallbackConfig.getInstance().reset();
         // the device's package installer
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
@@ -185,5 +188,64 @@ public class ApkUpdateTest {
         dialogSaying("could not be applied");
         // the failed download (4, 7 and its time), then the retry as above
         assertEquals("[0, 2, 4, 5, 5, 7, 7, 11, 11]", reports(9).toString());
+    }
+
+    /** The answer's fallback strategy: after how many failures of a download / merge, which way (1 browser, 2 in app). */
+    private static JSONObject strategy(int downloads, int downloadAction, int merges, int mergeAction) throws Exception {
+        return new JSONObject().put("download_failed_threshold", downloads).put("download_failed_action", downloadAction)
+                .put("merge_failed_threshold", merges).put("merge_failed_action", mergeAction)
+                .put("crash_on_start_threshold", 3).put("crash_on_start_action", 1);
+    }
+
+    private JSONObject fallbackReport() throws InterruptedException {
+        UnifixHost.waitFor("the fallback report", () -> statuses(server.reports()).contains(10));
+        return server.reports().get(statuses(server.reports()).indexOf(10));
+    }
+
+    /** J10: after the download failed as often as the update allows, the player is sent to the browser. */
+    @Test
+    public void repeatedDownloadFailuresSendThePlayerToTheBrowser() throws Exception {
+        diff("{\"forced_installation\":0}");
+        assertTrue(new File(www, "from-1.patch").delete());
+        String url = files.url("g0-2.0.apk");
+        FallbackConfig.getInstance().parseFromData(new JSONObject()
+                .put("fallback_strategy", strategy(1, 1, 3, 1))
+                .put("fallback_download", new JSONObject().put("url", url).put("md5", ShareFunc.getPropStr("new_apk_md5")).put("size", 9)));
+        openPatchScreen(0);
+
+        AlertDialog browser = dialogSaying("in the browser?");
+        assertEquals("Cancel", browser.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        tap(browser, DialogInterface.BUTTON_POSITIVE);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(url, open.getDataString());
+        assertEquals(1, ShareFunc.getPropInt("fallback_browser_pending", 0));
+        JSONObject report = fallbackReport();
+        assertEquals("1 0 1", report.getInt("fallback_scene") + " " + report.getInt("fallback_result") + " " + report.getInt("fallback_action"));
+    }
+
+    /** J10: a diff that cannot be merged is replaced by the full apk downloaded in the app, or the game goes on. */
+    @Test
+    public void anUnmergeableDiffIsReplacedByTheFullApkInTheApp() throws Exception {
+        diff(new JSONObject().put("fault_tolerance", 1).put("new_apk_address", files.url("g0-2.0.apk"))
+                .put("new_apk_version_code", 2).toString());
+        ShareFunc.setPropInt("overlay_installation", 1);
+        FallbackConfig.getInstance().parseFromData(new JSONObject()
+                .put("fallback_strategy", strategy(3, 1, 1, 2)));
+        openPatchScreen(0);
+
+        tap(dialogSaying("Download the full package (" + FallbackUtils.formatSize(ShareFunc.getPropLong("new_apk_size", 0))),
+                DialogInterface.BUTTON_POSITIVE);
+        dialogSaying("Install it now?");
+        JSONObject report = fallbackReport();
+        assertEquals("2 0 2", report.getInt("fallback_scene") + " " + report.getInt("fallback_result") + " " + report.getInt("fallback_action"));
+
+        // the next failure's offer is turned down: the report says so and the game goes on
+        UniFixPatchActivity.updateStateListener = (code, msg) -> states.add(-code);
+        MergeFallbackExecutor.showInAppDialog(Robolectric.buildActivity(UniFixPatchActivity.class,
+                new Intent(app, UniFixPatchActivity.class).putExtra("uncontrollable_ver_force", 5)).create().get());
+        tap(dialogSaying("Download the full package"), DialogInterface.BUTTON_NEGATIVE);
+        UnifixHost.waitFor("the refusal's report", () -> server.reports().toString().contains("\"fallback_result\":1"));
+        assertTrue(states.contains(-6));
     }
 }
