@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -103,8 +104,8 @@ public class ApkUpdateTest {
         ShareFunc.setPropStr("config_info_str", config);
     }
 
-    private void openPatchScreen(int force) {
-        Robolectric.buildActivity(UniFixPatchActivity.class,
+    private ActivityController<UniFixPatchActivity> openPatchScreen(int force) {
+        return Robolectric.buildActivity(UniFixPatchActivity.class,
                 new Intent(app, UniFixPatchActivity.class).putExtra("uncontrollable_ver_force", force)).setup();
     }
 
@@ -211,7 +212,7 @@ public class ApkUpdateTest {
         FallbackConfig.getInstance().parseFromData(new JSONObject()
                 .put("fallback_strategy", strategy(1, 1, 3, 1))
                 .put("fallback_download", new JSONObject().put("url", url).put("md5", ShareFunc.getPropStr("new_apk_md5")).put("size", 9)));
-        openPatchScreen(0);
+        ActivityController<UniFixPatchActivity> screen = openPatchScreen(0);
 
         AlertDialog browser = dialogSaying("in the browser?");
         assertEquals("Cancel", browser.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -222,6 +223,14 @@ public class ApkUpdateTest {
         assertEquals(1, ShareFunc.getPropInt("fallback_browser_pending", 0));
         JSONObject report = fallbackReport();
         assertEquals("1 0 1", report.getInt("fallback_scene") + " " + report.getInt("fallback_result") + " " + report.getInt("fallback_action"));
+
+        // back from the browser the offer is made again; turned down, the game goes on
+        screen.pause().resume();
+        tap(dialogSaying("in the browser?"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, ShareFunc.getPropInt("fallback_browser_pending", 0));
+        UnifixHost.waitFor("the refusal's report", () -> server.reports().toString().contains("\"fallback_result\":1"));
+        assertTrue(states.contains(6));
+        assertTrue(screen.get().isFinishing());
     }
 
     /** J10: a diff that cannot be merged is replaced by the full apk downloaded in the app, or the game goes on. */

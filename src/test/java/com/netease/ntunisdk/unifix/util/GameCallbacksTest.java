@@ -135,6 +135,25 @@ public class GameCallbacksTest {
         assertEquals(2, queryAndTell().getInt("update_type"));
     }
 
+    /** J20: a patched version that the game reset is not offered again while it is the same apk. */
+    @Test
+    public void aResetApkVersionIsNotOfferedAgain() throws Exception {
+        publish(new JSONObject());
+        assertEquals(2, queryAndTell().getInt("update_type"));
+        assertEquals(ShareFunc.getPropStr("new_apk_md5"), VersionInfoStore.getApkHash(app, 2));
+        // the patched 2.0 runs when the game resets the update; the next start runs 1.0 again
+        ShareFunc.setPropInt("version_code", 2);
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unifixReset\",\"channel\":\"channel_unifix\"}");
+        UnifixHost.waitFor("the reset", () -> !host.heard("unifixReset").isEmpty());
+        assertTrue(host.heard("unifixReset").get(0).getBoolean("result"));
+        assertEquals(2, VersionInfoStore.getApkIgnoreVersion(app));
+        ShareFunc.setPropInt("version_code", 1);
+
+        assertEquals(0, queryAndTell().getInt("update_type"));
+        JSONObject match = last("queryUpdateApkMatch");
+        assertEquals("2 not_allow_unifix", match.getInt("code") + " " + match.getString("errMsg"));
+    }
+
     /** J7: cleanupData clears the update's data, leaves the marker for the next start, answers and restarts. */
     @Test
     public void cleanupDataClearsAnswersAndRestarts() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.netease.androidcrashhandler.NTCrashHunterKit;
 import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixBase;
@@ -83,6 +84,15 @@ public class ReportsTest {
         assertEquals("1 3", so.get(0).getInt("so_version_code") + " " + so.get(0).getInt("target_so_version_code"));
         assertTrue(LaunchCrashInfo.listApkLaunchCrashRecords(app).get(0).reported);
         assertTrue(LaunchCrashInfo.listSoLaunchCrashRecords(app).get(0).reported);
+    }
+
+    /** J12: the launcher starts the crash monitor with the project, its key and the app's version. */
+    @Test
+    public void theCrashMonitorStartsWithTheProjectAndVersion() {
+        CrashHunterConfig.configCrashHunter(host.activity, "g0", "g0-unifix-app-key");
+        NTCrashHunterKit kit = NTCrashHunterKit.sharedKit();
+        assertEquals("g0 g0-unifix-app-key 1_1.0 1_1.0", kit.getParam("project") + " " + kit.getParam("appkey") + " "
+                + kit.getParam("engine_version") + " " + kit.getParam("res_version"));
     }
 
     /** J22: the client's address is sent encrypted, and the server reads it back. */

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -62,6 +65,7 @@ public class SoUpdateTest {
         SoFixUtils.cachedSoUrl = server.url() + "/api/v2/project/g0/so";
         // what UniFixBase.init and unifixVersionInfo leave for the reports
         ShareFunc.setPropStr("project", "g0");
+        ShareFunc.setPropStr("channel_id", "netease");
         ShareFunc.setPropInt("version_code", 1);
         ShareFunc.setPropInt("base_version_code", 1);
         ShareFunc.setPropStr("version_name", "1.0");
@@ -80,7 +84,8 @@ public class SoUpdateTest {
     private File publishNewLibA() throws Exception {
         File so = new File(tmp.newFolder(), "liba.so");
         Files.write(so.toPath(), "new a".getBytes(StandardCharsets.UTF_8));
-        server.publish("g0", 3, "1.0.3", null, new JSONObject().put("for_version_code", 1));
+        server.publish("g0", 3, "1.0.3", null, new JSONObject().put("for_version_code", 1)
+                .put("notification_prompt", 1).put("prompt_title", "Update").put("prompt_content", "New resources are ready"));
         server.publishSo("g0", 3, ABI, so);
         return new File(published, "g0/3/so/" + ABI + "/liba.so.zip");
     }
@@ -138,6 +143,11 @@ public class SoUpdateTest {
             }
         }
         assertEquals("[parse, download, match, unzip, merge, success]", steps.toString());
+        // the update asked for a notice in the status bar
+        UnifixHost.waitFor("the notice", () -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size() == 1);
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("New resources are ready", notice.extras.getString(Notification.EXTRA_TEXT));
     }
 
     /** A library that changed on its way fails the MD5 check: reported, nothing merged. */

@@ -71,6 +71,24 @@ public class UpdateFilesTest {
                 steps.toString());
     }
 
+    /** J5: a step's middle reaches the game at most once a second; its start, end and errors always do. */
+    @Test
+    public void stepProgressIsThrottledButNotItsEndsOrErrors() throws Exception {
+        StepProgressReporter.enabled = true;
+        StepProgressReporter.report(null, "over", 0f, null);
+        StepProgressReporter.report("apk", "download", 10f, null);
+        StepProgressReporter.report("apk", "download", 20f, null);
+        StepProgressReporter.report("apk", "download", 30f, "download error code=120005");
+        StepProgressReporter.report("so", "parse", 40f, null);
+        StepProgressReporter.report("apk", "download", 100f, null);
+        StepProgressReporter.report(null, "over", 0f, null);
+        List<String> heard = new ArrayList<>();
+        for (JSONObject j : host.heard("unifixStepProgress")) {
+            heard.add(j.optString("type") + " " + j.getString("step") + " " + j.getString("progress"));
+        }
+        assertEquals("[apk download 10.00, apk download 30.00, so parse 40.00, apk download 100.00,  over 0.00]", heard.toString());
+    }
+
     /** The check's progress ticks stop short of 100 (the result tells the end); no file is no match. */
     @Test
     public void hashProgressNeverSaysDoneAndAMissingFileDoesNotMatch() throws Exception {
