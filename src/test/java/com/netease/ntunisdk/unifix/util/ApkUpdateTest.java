@@ -257,4 +257,20 @@ public class ApkUpdateTest {
         UnifixHost.waitFor("the refusal's report", () -> server.reports().toString().contains("\"fallback_result\":1"));
         assertTrue(states.contains(-6));
     }
+
+    /** J10: after repeated launch crashes (query code 19) the game offers the full package in the browser. */
+    @Test
+    public void repeatedLaunchCrashesSendThePlayerToTheBrowser() throws Exception {
+        newApk();
+        String url = files.url("g0-2.0.apk");
+        FallbackConfig.getInstance().parseFromData(new JSONObject().put("fallback_strategy", strategy(3, 1, 3, 1))
+                .put("fallback_download", new JSONObject().put("url", url).put("md5", ShareFunc.getPropStr("new_apk_md5")).put("size", 9)));
+        CrashFallbackExecutor.execute(host.activity, true);
+
+        tap(dialogSaying("failed to start several times"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(url, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("[6]", states.toString());
+        JSONObject report = fallbackReport();
+        assertEquals("3 0 1", report.getInt("fallback_scene") + " " + report.getInt("fallback_result") + " " + report.getInt("fallback_action"));
+    }
 }

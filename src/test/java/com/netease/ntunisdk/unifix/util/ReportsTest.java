@@ -86,6 +86,27 @@ public class ReportsTest {
         assertTrue(LaunchCrashInfo.listSoLaunchCrashRecords(app).get(0).reported);
     }
 
+    /** J22: whether the app is the overseas build (EB) is read from its config once per installed apk. */
+    @Test
+    public void theOverseasFlagIsReadOncePerInstalledApk() throws Exception {
+        File info = new File(UniFixDataFiles.getUfDataDir(app), "eb.info");
+        String installed = UniFixDataFiles.getBaseApkPath(app);
+        UniFixDataFiles.writeFileString(info.getPath(), new JSONObject().put("base_apk_path", installed).put("eb", true).toString());
+        try {
+            EbChecker.checkEb(app);
+            assertTrue(EbChecker.ebEnabled);
+            // a record of the apk before an update: the config (no "EB") decides again, and is recorded
+            EbChecker.ebEnabled = false;
+            UniFixDataFiles.writeFileString(info.getPath(), new JSONObject().put("base_apk_path", "/data/app/old.apk").put("eb", true).toString());
+            EbChecker.checkEb(app);
+            assertFalse(EbChecker.ebEnabled);
+            assertEquals(new JSONObject().put("base_apk_path", installed).put("eb", false).toString(),
+                    UniFixDataFiles.readFileString(info.getPath()));
+        } finally {
+            EbChecker.ebEnabled = false;
+        }
+    }
+
     /** J12: the launcher starts the crash monitor with the project, its key and the app's version. */
     @Test
     public void theCrashMonitorStartsWithTheProjectAndVersion() {
