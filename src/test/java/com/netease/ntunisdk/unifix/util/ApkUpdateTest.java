@@ -19,7 +19,6 @@ import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixPatchActivity;
 import com.netease.ntunisdk.unifix.model.FallbackConfig;
-import com.netease.ntunisdk.unifix.model.UpdateSessionCounter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,10 +58,6 @@ public class ApkUpdateTest {
         server = new UpdateServer(tmp.newFolder(), 0);
         ShareFunc.setPropStr("post_url_path", server.url() + "/api/v1/project/g0/channel/netease/report");
         UniFixPatchActivity.updateStateListener = (code, msg) -> states.add(code);
-        UniFixPatchActivity.unforcedUpdate = 0;
-        UpdateSessionCounter.getInstance().resetDownloadFail();
-        UpdateSessionCounter.getInstance().resetMergeFail();
-        FallbackConfig.getInstance().reset();
         // the device's package installer
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);

@@ -33,9 +33,7 @@ public class DynamicBgImageTest {
 
     @After
     public void tearDown() {
-        DynamicBgImageUtil.dynamicBgPath = null;
-        DynamicBgImageUtil.bgUrl = null;
-        DynamicBgImageUtil.soBgUrl = null;
+        host.stop();
     }
 
     private byte[] picture() throws Exception {

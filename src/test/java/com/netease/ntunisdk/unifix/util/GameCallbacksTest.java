@@ -64,6 +64,7 @@ public class GameCallbacksTest {
 
     @After
     public void tearDown() {
+        host.stop();
         server.stop();
     }
 

@@ -41,8 +41,7 @@ public class ProgressAndTipsTest {
 
     @After
     public void tearDown() {
-        UniFixBase.aClass = null;
-        TipDialogRegistry.clearAll();
+        host.stop();
     }
 
     private ReflectProgressDialog screenProgress(List<Boolean> useDefault) {

@@ -44,8 +44,6 @@ public class ReportsTest {
         if (server != null) {
             server.stop();
         }
-        SoFixUtils.cachedSoUrl = null;
-        UniFixBase.getInstance().activityRef = null;
     }
 
     private void serve(int port) throws Exception {

@@ -16,9 +16,7 @@ import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixPatchActivity;
 import com.netease.ntunisdk.unifix_hotfix_library.util.LaunchCrashInfo;
-import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixDataFiles;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixSoUtils;
-import com.netease.ntunisdk.unifix_hotfix_library.util.UnityTools;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,8 +55,6 @@ public class SoUpdateTest {
                 "lib/" + ABI + "/liba.so", "old a", "lib/" + ABI + "/libb.so", "b");
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.applicationInfo.sourceDir = apk.getPath();
-        UniFixDataFiles.cachedBaseApkPath = null;
-        UnityTools.cachedIsUnityProject = null;
         UniFixSoUtils.saveOtherConfigValue(app, "abis", new JSONArray().put(ABI));
         published = tmp.newFolder("published");
         server = new UpdateServer(published, 0);
@@ -77,8 +73,6 @@ public class SoUpdateTest {
     public void tearDown() {
         host.stop();
         server.stop();
-        SoFixUtils.cachedSoUrl = null;
-        UniFixDataFiles.cachedBaseApkPath = null;
     }
 
     private File publishNewLibA() throws Exception {

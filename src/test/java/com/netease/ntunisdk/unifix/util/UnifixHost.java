@@ -10,10 +10,18 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dev.downloader.DownloadManager;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixBase;
 import com.netease.ntunisdk.unifix.UniFixHandlerThread;
+import com.netease.ntunisdk.unifix.UniFixLiteActivity;
+import com.netease.ntunisdk.unifix.UniFixPatchActivity;
+import com.netease.ntunisdk.unifix.model.FallbackConfig;
+import com.netease.ntunisdk.unifix.model.UpdateSessionCounter;
+import com.netease.ntunisdk.unifix_hotfix_library.util.CompatibilityRangeReader;
+import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixDataFiles;
+import com.netease.ntunisdk.unifix_hotfix_library.util.UnityTools;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -46,11 +54,9 @@ final class UnifixHost {
     UnifixHost() {
         // the device's data partition has 4 GB free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        ShareFunc.reset();
+        newProcess();
         // the address that the IP lookup found (its host cannot be served here)
         ShareFunc.setPropStr("ip", "192.0.2.10");
-        StepProgressReporter.enabled = false;
-        StepProgressReporter.lastStep = null;
         SdkMgr.init(activity);
         SdkMgr.setGameCallback((name, data) -> {
             try {
@@ -94,14 +100,41 @@ final class UnifixHost {
         throw new AssertionError("no message " + what);
     }
 
+    /** Ends the update's work of a test as the game's exit ends it, so that the next starts anew. */
     void stop() {
-        if (worker != null) {
-            worker.quit();
-            UniFixBase.mUniFixHandlerThread = null;
-        }
         if (uiThread != null) {
             uiThread.quit();
         }
+        try {
+            DownloadManager.process("{\"methodId\":\"downloadcancel\",\"client\":\"unifix\"}", null);
+        } catch (Throwable ignored) {
+            // nothing was downloading
+        }
+        newProcess();
+    }
+
+    /** What a new process of the app starts with: no update session, nothing cached. */
+    static void newProcess() {
+        UniFixBase.getInstance().quit();
+        UniFixBase.mUniFixHandlerThread = null;
+        ShareFunc.reset();
+        UniFixLiteActivity.sIsLitePackage = false;
+        UniFixPatchActivity.unforcedUpdate = 0;
+        UniFixPatchActivity.updateStateListener = null;
+        TipDialogRegistry.clearAll();
+        FallbackConfig.getInstance().reset();
+        FallbackPolicyExecutor.dialogShowing = false;
+        UpdateSessionCounter.getInstance().resetDownloadFail();
+        UpdateSessionCounter.getInstance().resetMergeFail();
+        StepProgressReporter.enabled = false;
+        StepProgressReporter.lastStep = null;
+        SoFixUtils.cachedSoUrl = null;
+        UniFixDataFiles.cachedBaseApkPath = null;
+        UnityTools.cachedIsUnityProject = null;
+        CompatibilityRangeReader.clearCache();
+        DynamicBgImageUtil.dynamicBgPath = null;
+        DynamicBgImageUtil.bgUrl = null;
+        DynamicBgImageUtil.soBgUrl = null;
     }
 
     /** What the game heard with this methodId. */
