@@ -10,6 +10,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.FileProvider;
+
 import com.dev.downloader.DownloadManager;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
@@ -17,6 +19,7 @@ import com.netease.ntunisdk.unifix.UniFixBase;
 import com.netease.ntunisdk.unifix.UniFixHandlerThread;
 import com.netease.ntunisdk.unifix.UniFixLiteActivity;
 import com.netease.ntunisdk.unifix.UniFixPatchActivity;
+import com.netease.ntunisdk.unifix.UniFixUpdateManager;
 import com.netease.ntunisdk.unifix.model.FallbackConfig;
 import com.netease.ntunisdk.unifix.model.UpdateSessionCounter;
 import com.netease.ntunisdk.unifix_hotfix_library.util.CompatibilityRangeReader;
@@ -30,9 +33,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -124,6 +129,11 @@ final class UnifixHost {
         TipDialogRegistry.clearAll();
         FallbackConfig.getInstance().reset();
         FallbackPolicyExecutor.dialogShowing = false;
+        FallbackInAppDownloadMarker.cachedScene = 0;
+        UniFixUpdateManager.instance = null;
+        SoFixManager.setEnabled(true);
+        SoFixUtils.setSoFixEnabled(true);
+        SoFixUtils.setPendingFlag(false);
         UpdateSessionCounter.getInstance().resetDownloadFail();
         UpdateSessionCounter.getInstance().resetMergeFail();
         StepProgressReporter.enabled = false;
@@ -135,6 +145,14 @@ final class UnifixHost {
         DynamicBgImageUtil.dynamicBgPath = null;
         DynamicBgImageUtil.bgUrl = null;
         DynamicBgImageUtil.soBgUrl = null;
+        // the file provider keeps the roots of the data dir it saw first; each test has a data dir of its own
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the game heard with this methodId. */
