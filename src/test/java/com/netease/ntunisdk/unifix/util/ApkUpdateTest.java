@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,7 @@ public class ApkUpdateTest {
     private List<Integer> reports(int n) throws InterruptedException {
         UnifixHost.waitFor(n + " reports", () -> server.reports().size() >= n);
         List<Integer> sorted = statuses(server.reports());
-        java.util.Collections.sort(sorted);
+        Collections.sort(sorted);
         return sorted;
     }
 

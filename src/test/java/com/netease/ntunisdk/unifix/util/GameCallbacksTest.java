@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCallbacksTest {
@@ -89,7 +90,7 @@ public class GameCallbacksTest {
     }
 
     private JSONObject last(String methodId) {
-        java.util.List<JSONObject> heard = host.heard(methodId);
+        List<JSONObject> heard = host.heard(methodId);
         return heard.get(heard.size() - 1);
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.server.UpdateServer;
 import com.netease.ntunisdk.unifix.Share.ShareFunc;
 import com.netease.ntunisdk.unifix.UniFixPatchActivity;
@@ -184,7 +185,7 @@ public class SoUpdateTest {
         JSONObject running = new JSONObject().put("current_ctrl", SoFixUtils.getSoUpdateCurrentCtrl()).put("so_version_code", 3)
                 .put("so_content_tag", ShareFunc.getPropStr("so_update_content_tag")).put("so_content_tag_version", 2);
         Files.write(UniFixSoUtils.getUniFixSoConfigFile(app).toPath(), running.toString().getBytes(StandardCharsets.UTF_8));
-        com.netease.ntunisdk.base.SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unifixReset\",\"channel\":\"channel_unifix\"}");
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unifixReset\",\"channel\":\"channel_unifix\"}");
         UnifixHost.waitFor("the reset", () -> !host.heard("unifixReset").isEmpty());
         assertTrue(host.heard("unifixReset").get(0).getBoolean("result"));
 

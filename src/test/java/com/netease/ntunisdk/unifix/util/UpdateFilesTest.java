@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Message;
 
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.UniFixHandlerThread;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixSoUtils;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UnityTools;
@@ -134,7 +135,7 @@ public class UpdateFilesTest {
     @Test
     public void theResetFlagLeadsToAWipeThatKeepsTheAbis() throws Exception {
         Context ctx = host.activity;
-        com.netease.ntunisdk.base.SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unifixReset4Test\",\"channel\":\"channel_unifix\"}");
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"unifixReset4Test\",\"channel\":\"channel_unifix\"}");
         assertTrue(host.heard("unifixReset4Test").get(0).getBoolean("result"));
         assertTrue(ResetFlagController.getResetFlag(ctx));
 
