@@ -140,8 +140,8 @@ public class StartApp {
             printDialog();
         }
         files.stop();
-        update.stop();
         aas.stop();
+        update.stop();
     }
 
     /** Taps the button with this text in the dialog in front. */
