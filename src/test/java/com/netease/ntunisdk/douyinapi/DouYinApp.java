@@ -70,13 +70,24 @@ public class DouYinApp {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(entry, filter);
     }
 
+    /** The activities started so far and not taken yet, oldest first. */
+    private final List<Intent> started = new ArrayList<>();
+
+    private void collect() {
+        List<Intent> newest = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            newest.add(0, intent);
+        }
+        started.addAll(newest);
+    }
+
     /** The next activity started (by the app, its plug-ins or the DouYin app), waiting up to 5 s for background work. */
     public Intent next() throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            collect();
+            if (!started.isEmpty()) {
+                return started.remove(0);
             }
             Thread.sleep(20);
         }
@@ -101,7 +112,8 @@ public class DouYinApp {
         Activity callback = Robolectric.buildActivity(DouYinApiActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // The app is brought back.
-        Intent back = shadowOf(app).getNextStartedActivity();
+        collect();
+        Intent back = started.remove(0);
         assertEquals(Intent.ACTION_MAIN, back.getAction());
         assertEquals(app.getPackageName(), back.getPackage());
         return callback;
