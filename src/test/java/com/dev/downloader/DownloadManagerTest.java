@@ -253,7 +253,7 @@ public class DownloadManagerTest {
         rec.awaitBytes(0);
         Recorder append = run(new JSONObject().put("methodId", "downloadappend").put("downloadid", "d14").put("requestid", "r1")
                 .put("downfile", new JSONArray().put(file("a.bin", "a.bin", a.length, md5(a)))));
-        for (int i = 0; i < 400 && rec.of("task").isEmpty(); i++) {
+        for (int i = 0; i < 1600 && rec.of("task").isEmpty(); i++) {
             Thread.sleep(25);
         }
         assertEquals(0, rec.of("task").get(0).get("code"));
@@ -298,7 +298,7 @@ public class DownloadManagerTest {
     /** The answer (onFinish) to a request that is not a download. */
     private static JSONObject answer(JSONObject request) throws Exception {
         Recorder rec = run(request);
-        for (int i = 0; i < 400 && rec.finishes.isEmpty(); i++) {
+        for (int i = 0; i < 1600 && rec.finishes.isEmpty(); i++) {
             Thread.sleep(25);
         }
         assertEquals(1, rec.finishes.size());

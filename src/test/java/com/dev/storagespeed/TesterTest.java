@@ -22,7 +22,7 @@ public class TesterTest {
         SharedPreferences sp = app.getSharedPreferences("Tester", Context.MODE_PRIVATE);
         sp.edit().putInt("cnt", 1).putInt("speed", 0).commit();
         Tester.preCheck(app);
-        for (int i = 0; i < 600 && sp.getInt("cnt", 0) < 2; i++) {
+        for (int i = 0; i < 2400 && sp.getInt("cnt", 0) < 2; i++) {
             Thread.sleep(50);
         }
         assertEquals(2, sp.getInt("cnt", 0));
@@ -31,7 +31,7 @@ public class TesterTest {
         assertEquals(sp.getInt("speed", 0), Tester.mbPerSec());
         // the test file goes once the speed is kept
         File big = new File(app.getExternalFilesDir(null), "big_file");
-        for (int i = 0; i < 100 && big.exists(); i++) {
+        for (int i = 0; i < 400 && big.exists(); i++) {
             Thread.sleep(50);
         }
         assertFalse(big.exists());

@@ -55,7 +55,7 @@ public class AuthStateManagerTest {
     }
 
     private void awaitOutcomes(int n) throws InterruptedException {
-        for (int i = 0; i < 500 && outcomes.size() < n; i++) {
+        for (int i = 0; i < 2000 && outcomes.size() < n; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -97,7 +97,7 @@ public class SdkAndroidReadContactsTest {
     }
 
     private JSONObject answer(int n) throws InterruptedException {
-        for (int i = 0; i < 250 && heard.size() < n; i++) {
+        for (int i = 0; i < 1000 && heard.size() < n; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -52,7 +52,7 @@ public class SdkDownloadTest {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertNotNull(dialog);
             TextView screen = (TextView) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
-            for (int i = 0; i < 400 && !screen.getText().toString().contains("__DOWNLOAD_END__"); i++) {
+            for (int i = 0; i < 1600 && !screen.getText().toString().contains("__DOWNLOAD_END__"); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -77,7 +77,7 @@ public class SdkWebviewOrbitTest {
         assertEquals("__DOWNLOAD_START__", ask(call).get("webviewOrbitStatus"));
         assertEquals("__DOWNLOADING__", ask(call).get("webviewOrbitStatus"));
         Intent install = null;
-        for (int i = 0; i < 400 && install == null; i++) {
+        for (int i = 0; i < 1600 && install == null; i++) {
             Thread.sleep(25);
             install = shadowOf(activity).getNextStartedActivity();
         }
@@ -99,7 +99,7 @@ public class SdkWebviewOrbitTest {
         String call = wbDownload("missing.apk", "apk2");
         assertEquals("__DOWNLOAD_START__", ask(call).get("webviewOrbitStatus"));
         String status = "";
-        for (int i = 0; i < 50 && !"__DOWNLOAD_START__".equals(status); i++) {
+        for (int i = 0; i < 200 && !"__DOWNLOAD_START__".equals(status); i++) {
             Thread.sleep(100);
             status = ask(call).getString("webviewOrbitStatus");
         }

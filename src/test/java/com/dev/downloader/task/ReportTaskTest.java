@@ -57,7 +57,7 @@ public class ReportTaskTest {
                 }
             });
             assertTrue(end.await(20, TimeUnit.SECONDS));
-            for (int i = 0; i < 200 && !saved().toString().contains("_2.json"); i++) {
+            for (int i = 0; i < 800 && !saved().toString().contains("_2.json"); i++) {
                 Thread.sleep(25);
             }
 

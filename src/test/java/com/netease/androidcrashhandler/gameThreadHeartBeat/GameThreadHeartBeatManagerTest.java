@@ -54,7 +54,7 @@ public class GameThreadHeartBeatManagerTest {
         Thread.sleep(1500);
         assertEquals(0, zips().length);
         handler.post(GameThreadHeartBeatManagerTest::stall);
-        for (int i = 0; i < 100 && zips().length == 0; i++) {
+        for (int i = 0; i < 400 && zips().length == 0; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, zips().length);

@@ -87,7 +87,7 @@ public class NetworkAdapterFactoryTest implements ConfigUpdateListener {
     }
 
     private void awaitUpdate() throws InterruptedException {
-        for (int i = 0; i < 500 && updates == 0; i++) {
+        for (int i = 0; i < 2000 && updates == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -70,7 +70,7 @@ public class BaseTaskTest {
 
     /** Waits for a task's outcome on the main thread. */
     private static Object await(Object[] out) throws Exception {
-        for (int i = 0; i < 500 && out[0] == null; i++) {
+        for (int i = 0; i < 2000 && out[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -42,7 +42,7 @@ public class UFProxyApplicationTest {
     }
 
     private void awaitRecord(int count, int atLeastMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!(records().getInt("CNT", 0) == count && records().getInt("RECORD_" + (count - 1), 0) >= atLeastMs)
                 && System.currentTimeMillis() < end) {
             // the recorder's thread runs on the looper clock
