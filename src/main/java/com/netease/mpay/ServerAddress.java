@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 /**
  * Address of the login and payment server. The JVM setting "mpay.server.address" overrides the
- * built-in one (tests and the start command point it at the server stand-in on this machine).
+ * built-in one (the tests point it at the server stand-in on this machine).
  */
 public abstract class ServerAddress {
     private static final String DEFAULT_ADDRESS = "https://mpay.example";

@@ -131,16 +131,24 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void netLimitSlowsTheClientAndAnInterruptedFileResumesWithARange() throws Exception {
+    public void netLimitHoldsForTheClientAndAnInterruptedFileResumesWithARange() throws Exception {
+        serve("a.bin", 8000);
+        serve("b.bin", 8100);
+        serve("c.bin", 7900);
+        options("c4", new JSONObject().put("netlimit", 6000));
+        long start = System.currentTimeMillis();
+        // three files at once keep to the limit within one read (8192 bytes)
+        assertEquals(0, run(job("d8", "c4", file("a.bin", "a.bin", 8000, ""), file("b.bin", "b.bin", 8100, ""),
+                file("c.bin", "c.bin", 7900, ""))).awaitEnd().get("code"));
+        assertTrue(System.currentTimeMillis() - start >= (24000 - 8192) * 1000 / 6000);
+
         byte[] data = serve("big.bin", 60000);
         options("c4", new JSONObject().put("netlimit", 16000));
         JSONObject request = job("d6", "c4", file("big.bin", "big.bin", data.length, md5(data)));
-        long start = System.currentTimeMillis();
         Recorder rec = run(request);
         rec.awaitBytes(16000);
         run(new JSONObject().put("methodId", "downloadcancel").put("client", "c4").put("downloadid", "d6"));
         assertEquals(8, rec.awaitEnd().get("code"));
-        assertTrue(System.currentTimeMillis() - start >= 1000);
 
         options("c4", new JSONObject().put("netlimit", 0));
         assertEquals(0, run(request).awaitEnd().get("code"));

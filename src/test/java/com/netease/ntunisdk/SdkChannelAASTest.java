@@ -229,6 +229,13 @@ public class SdkChannelAASTest {
         JSONObject result = new JSONObject(app.lastHeard("queryAASLeftTime").getString("result"));
         assertTrue(result.getLong("leftTime") > 590 && result.getLong("leftTime") <= 600);
         assertTrue(result.getBoolean("isRealname"));
+
+        server.setAccount("g9", AasServer.GUEST);
+        enter("g9");
+        app.call("{\"methodId\":\"queryAASLeftTime\"}");
+        result = new JSONObject(app.lastHeard("queryAASLeftTime").getString("result"));
+        assertTrue(result.getLong("leftTime") > 590 && result.getLong("leftTime") <= 600);
+        assertFalse(result.getBoolean("isRealname"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class GlobalOptions {
 
     private static final Map<String, Long> NET_LIMITS = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> TMP_DIRS = new ConcurrentHashMap<>();
-    /** Per client: the start of the current second and the bytes read in it. */
+    /** Per client: the start of the current window and the bytes read in it. */
     private static final Map<String, long[]> WINDOWS = new ConcurrentHashMap<>();
 
     public static void setOptions(String client, JSONObject options) {
@@ -52,7 +52,10 @@ public class GlobalOptions {
         return client != null && Boolean.TRUE.equals(TMP_DIRS.get(client));
     }
 
-    /** Counts bytes read for the client and sleeps once its net limit for this second is used up. */
+    /**
+     * Counts bytes read for the client; once its net limit is reached, sleeps until the window's
+     * start plus bytes x 1000 / limit, so bytes past the limit count in the next window too.
+     */
     public static void consume(String client, int bytes) throws InterruptedException {
         long limit = getNetLimit(client);
         if (limit <= 0) {
@@ -62,12 +65,12 @@ public class GlobalOptions {
         long[] window = WINDOWS.computeIfAbsent(client, k -> new long[2]);
         synchronized (window) {
             long now = System.currentTimeMillis();
-            if (now - window[0] >= 1000) {
+            if (now - window[0] >= Math.max(1000, window[1] * 1000 / limit)) {
                 window[0] = now;
                 window[1] = 0;
             }
             window[1] += bytes;
-            sleep = window[1] >= limit ? 1000 - (now - window[0]) : 0;
+            sleep = window[1] >= limit ? window[0] + window[1] * 1000 / limit - now : 0;
         }
         if (sleep > 0) {
             Thread.sleep(sleep);

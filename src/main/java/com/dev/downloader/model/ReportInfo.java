@@ -100,11 +100,11 @@ public class ReportInfo {
         }
     }
 
-    /** The job has ended: its status becomes its end state unless it was canceled. */
+    /** The job has ended: its status becomes its end state unless it was canceled or refused. */
     public void markEndReported() {
         endReported = true;
         GroupTask g = groupTask;
-        if (g != null && ErrorState.JobCancel.code != status) {
+        if (g != null && ErrorState.Ready.code == status) {
             status = g.failCnt.get() == 0 ? ErrorState.Success.code : ErrorState.JobFailDone.code;
         }
     }

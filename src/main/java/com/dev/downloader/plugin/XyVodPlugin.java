@@ -65,7 +65,7 @@ public class XyVodPlugin extends Plugin {
             Class.forName("com.onething.xyvod.XYVodSDK");
             state = PluginState.Ready;
         } catch (Throwable e) {
-            LogUtil.i(TAG, "check: " + e);
+            LogUtil.i("KnetH3", "check: " + e);
             state = PluginState.NotReady;
         }
     }

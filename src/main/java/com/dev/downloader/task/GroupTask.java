@@ -284,6 +284,7 @@ public class GroupTask {
                 if (null != stateCallback) {
                     stateCallback.callbackAdapter.cbFinish(null, errorState);
                 }
+                reportInfo.status = errorState.code;
                 finishJob();
             }
         } else {

@@ -10,7 +10,7 @@ import java.net.URI;
  */
 public class Untitles {
     private static final String DL_DOMAIN = "netease.com";
-    /** Placeholder: the overseas download domain. */
+    /** The download domain of the overseas regions (oversea 1 or 2). */
     private static final String DL_DOMAIN_OVERSEA = "oversea.example";
 
     public static String getDlDomain(short oversea) {

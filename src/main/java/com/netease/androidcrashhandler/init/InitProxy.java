@@ -53,7 +53,7 @@ public class InitProxy {
         }
     }
 
-    /** This build applies no packer (hardening) to the app. */
+    /** True when the app is hardened (packed); no packer is looked for, so it is always false. */
     public boolean isIsHardened() {
         return false;
     }

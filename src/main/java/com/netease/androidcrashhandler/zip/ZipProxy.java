@@ -5,8 +5,8 @@ import com.netease.androidcrashhandler.util.LogUtils;
 import java.io.File;
 
 /**
- * Zips a report folder with the zip class of its error type. The zip waits in the upload folder:
- * no collection server is known to this build, so nothing is sent.
+ * Zips a report folder with the zip class of its error type. The zip waits in the upload folder;
+ * nothing here sends it.
  */
 public class ZipProxy {
     private static final ZipProxy INSTANCE = new ZipProxy();

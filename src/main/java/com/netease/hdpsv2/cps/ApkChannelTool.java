@@ -550,14 +550,14 @@ public class ApkChannelTool {
         return (str == null || str.length() <= 0);
     }
 
-    /**
-     * -get needs exactly 2 arguments, -add2origin and -remove2origin need 3, and -add and -remove
-     * need 4.
-     */
     public static void main(String[] args) {
         runCommand(args);
     }
 
+    /**
+     * -get needs exactly 2 arguments, -add2origin and -remove2origin need 3, and -add and -remove
+     * need 4.
+     */
     public static void runCommand(String[] args) {
         if (args == null || 2 > args.length) {
             System.err.println(USAGE_TEXT);

@@ -89,7 +89,7 @@ public class QrCodeLoginTask extends BaseTask {
         return login;
     }
 
-    /** Keeps a login as this device's current one. */
+    /** Keeps a login as this device's current one; the login carries the login type kept. */
     static void saveLogin(StorageManager storage, LoginSuccessResponse login, int loginType) {
         AccountRecord record = storage.getAccountRecords().findRecord(login.userId);
         if (record == null) {
@@ -99,13 +99,13 @@ public class QrCodeLoginTask extends BaseTask {
         record.accessToken = login.token;
         record.isLoggedIn = true;
         record.type = login.type;
-        record.loginType = login.loginType != 0 ? login.loginType : loginType;
+        record.loginType = login.loginType = login.loginType != 0 ? login.loginType : loginType;
         record.clientUsername = login.account;
         record.maskRelatedMobile = login.maskRelatedMobile;
         record.lastLoginTimestamp = System.currentTimeMillis();
         record.url = login.url;
         storage.getAccountRecords().save(record, login.userId, true);
-        User user = new User();
+        User user = storage.getUserData().getUser();
         user.displayInfo = login.account;
         storage.getUserData().save(user);
     }

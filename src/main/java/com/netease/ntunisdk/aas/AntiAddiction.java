@@ -681,7 +681,7 @@ public class AntiAddiction implements ForegroundListener, AASListener {
         synchronized (session) {
             GameRole currentRole = session.currentRole;
             if (currentRole != null) {
-                int aasType = currentRole.authState;
+                int aasType = currentRole.aasType;
                 long leftTime;
                 // An aasType of 0 reports 0 rather than the dot timer value. A negative left time,
                 // no role, or closed or not-ready AAS yields null; otherwise the JSON has the keys

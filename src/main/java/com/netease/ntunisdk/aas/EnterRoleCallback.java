@@ -41,6 +41,7 @@ public final class EnterRoleCallback
       int i = localGameStateResponse.realNameStatus;
       localLogger.d(AasLog.formatLog("AAS-Core", "setRealNameStatus realNameStatus=" + i));
       localGameRole.authState = i;
+      localGameRole.aasType = localGameStateResponse.onlineTimeLeft > 0L ? 1 : 0;
       // The new TIMING event takes the server's enter SN and time. A copy is queued, so later
       // edits to currentEvent stay out of the queue.
       this.enterCallback.query.currentEvent = new GameEvent(GameEventType.TIMING, paramGameEvent);

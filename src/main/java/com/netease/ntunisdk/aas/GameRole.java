@@ -14,6 +14,8 @@ public class GameRole {
     public boolean isNeedAAS = true;
     public boolean realnameChecked = false;
     public int authState = 0;
+    /** Non-zero while the role is under its play-time limit, as its enter answer says. */
+    public int aasType = 0;
     public String platform = "ad";
     public String username;
     public int pendingReason = -1;

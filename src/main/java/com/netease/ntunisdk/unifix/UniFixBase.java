@@ -849,10 +849,6 @@ public class UniFixBase {
 		FileProcessingUtils.writeStringLocked(device_id, content);
 	}
 
-	/**
-	 * Finishes the patch activity and then the game activity only when called from
-	 * UniFixPatchActivity. The process exit at the end runs for any context.
-	 */
 	/** The overlay-install dialog's answer on the patch screen (BaseClickListener). */
 	public static void finishOverlayInstall(UniFixBase base, String directory, Activity activity, boolean confirmed) {
 		base.overlayDialogShowing = false;
@@ -873,6 +869,10 @@ public class UniFixBase {
 		base.exitApp(activity);
 	}
 
+	/**
+	 * Finishes the patch activity and then the game activity only when called from
+	 * UniFixPatchActivity. The process exit at the end runs for any context.
+	 */
 	public void exitApp(Activity context) {
 
 		UniFixLog.info(TAG, "context : " + context);

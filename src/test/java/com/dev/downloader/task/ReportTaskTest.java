@@ -44,7 +44,7 @@ public class ReportTaskTest {
                     .put("type", "patch").put("configurl", server.url("r.cfg")).put("downfile", new JSONArray()
                             .put(new JSONObject().put("targeturl", server.url("a.bin")).put("filepath", new File(tmp.getRoot(), "a.bin").getPath())));
             final CountDownLatch end = new CountDownLatch(1);
-            DownloadManager.process(job.toString(), new DownloadJobCallback() {
+            DownloadJobCallback callback = new DownloadJobCallback() {
                 @Override
                 public void onProgress(JSONObject data) {
                 }
@@ -55,9 +55,12 @@ public class ReportTaskTest {
                         end.countDown();
                     }
                 }
-            });
+            };
+            DownloadManager.process(job.toString(), callback);
             assertTrue(end.await(20, TimeUnit.SECONDS));
-            for (int i = 0; i < 800 && !saved().toString().contains("_2.json"); i++) {
+            // a job that the parameter check refuses (no files)
+            DownloadManager.process(job.put("downloadid", "r2").put("downfile", new JSONArray()).toString(), callback);
+            for (int i = 0; i < 800 && saved().stream().filter(f -> f.getName().endsWith("_2.json")).count() < 2; i++) {
                 Thread.sleep(25);
             }
 
@@ -67,15 +70,15 @@ public class ReportTaskTest {
                 JSONArray batch = new JSONArray(line);
                 for (int i = 0; i < batch.length(); i++) {
                     JSONObject report = batch.getJSONObject(i);
-                    assertEquals("r1", report.get("downloadid"));
-                    wheres.add(report.getString("where"));
+                    boolean refused = "r2".equals(report.get("downloadid"));
+                    wheres.add(report.getString("downloadid") + report.getString("where"));
                     if ("End".equals(report.get("where"))) {
-                        assertEquals(0, report.getInt("status"));
-                        assertEquals(1, report.getInt("success"));
+                        assertEquals(refused ? 1 : 0, report.getInt("status"));
+                        assertEquals(refused ? 0 : 1, report.getInt("success"));
                     }
                 }
             }
-            assertTrue(wheres.toString(), wheres.contains("End"));
+            assertTrue(wheres.toString(), wheres.contains("r1End") && wheres.contains("r2End"));
             assertTrue(saved().isEmpty());
         } finally {
             server.stop();

@@ -88,7 +88,11 @@ public class QrCodeAuthDashenLoginActivityTest {
         assertTrue(answer.isFinishing());
         Pages.await(page::isFinishing);
         assertEquals(account.userId, ((LoginResult) Pages.result(page)).userId);
+        assertEquals(24, ((LoginResult) Pages.result(page)).loginType);
         assertEquals(24, new StorageManager(game, "g1").getAccountRecords().loadAccount().loginType);
+        // a second quick login opens the link again
+        Uri again = shadowOf(openPage()).getNextStartedActivity().getData();
+        assertEquals("pid 1", Uri.parse(again.getQueryParameter("url")).getQueryParameter("p"));
     }
 
     @Test
