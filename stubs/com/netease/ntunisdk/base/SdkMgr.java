@@ -1,7 +1,8 @@
 /*
  * Stand-in for the plug-in host framework (not part of this project). init(Context) reads the
  * asset "ntunisdk_config" (a JSON object): its string values become the host's props, and
- * "PLUGINS" lists the plug-in classes, each created with (Context) and registered by its channel.
+ * "PLUGINS" lists the plug-in classes, each created with (Context), given its config values and
+ * the context (setCtx), and registered by its channel.
  * "APPLICATION_HOOKS" lists "class#method": static methods that take the Application, run when it is created.
  */
 package com.netease.ntunisdk.base;
@@ -59,6 +60,7 @@ public class SdkMgr {
             try {
                 SdkBase sdk = (SdkBase) Class.forName(name).getConstructor(Context.class).newInstance(context);
                 sdk.doSepcialConfigVal(config);
+                sdk.setCtx(context);
                 host.sdkInstMap.put(sdk.getChannel(), sdk);
                 UniSdkUtils.i(TAG, "plug-in " + sdk.getChannel() + " = " + name);
             } catch (Throwable t) {

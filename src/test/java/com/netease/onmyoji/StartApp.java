@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -31,14 +36,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The app's start (README): the Application of the manifest, then its launcher activity; prints the
@@ -77,6 +95,7 @@ public class StartApp {
         }
         // Server stand-ins that the jobs need: anti-addiction and pay config / cashier at the config's UNISDK_JF_GAS3_URL;
         AasServer aas = AasServer.startForApp(app, 18800);
+        aasSettings(aas);
         new standin.PayServer(aas.httpServer(), app.getAssets());
         // the canary config server; Robolectric's device has no Android id of its own.
         standin.CanaryServer.start();
@@ -89,14 +108,18 @@ public class StartApp {
         packageInstaller(app);
         // the DouYin app, which takes the share plug-in's share and authorize requests;
         douYinApp(app);
+        // The device: free storage, the app signed and installed with its JNI libraries.
+        File temp = Files.createTempDirectory("start").toFile();
+        File installed = device(app, temp);
         // The update plug-in's update server at the asset unifix_debug_info (127.0.0.1:18500): its folder
-        // publishes version 2.0 of the app (a newer apk) and the update library's API range.
-        File published = Files.createTempDirectory("update-server").toFile();
+        // publishes version 1.0 of the app (the installed package), 2.0 (a newer apk), the update
+        // library's API range and the files of -Dpublish.
+        File published = new File(temp, "update-server");
         UpdateServer update = new UpdateServer(published, 18500);
-        File apk = new File(published, "g0-2.0.apk");
-        Files.copy(Paths.get(app.getPackageResourcePath()), apk.toPath());
-        update.publish("g0", 2, "2.0", apk, null);
+        update.publish("g0", 1, "1.0", installed, null);
+        update.publish("g0", 2, "2.0", installed, null);
         update.publishApiRange("1.6.2", 21, 35);
+        publish(published);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         Activity activity;
@@ -131,6 +154,9 @@ public class StartApp {
                     // the player taps a button of the dialog in front
                     System.out.println("PLAYER -> " + line);
                     tap(new JSONObject(line).getString("tap"));
+                } else if (new JSONObject(line).has("props")) {
+                    System.out.println("HOST PROPS -> " + line);
+                    props(new JSONObject(line).getJSONObject("props"));
                 } else {
                     System.out.println("GAME -> " + line);
                     SdkMgr.getInst().ntExtendFunc(line.trim());
@@ -146,6 +172,92 @@ public class StartApp {
         files.stop();
         aas.stop();
         update.stop();
+        delete(temp);
+    }
+
+    /** Removes a folder with what it holds. */
+    private static void delete(File folder) throws Exception {
+        try (Stream<Path> all = Files.walk(folder.toPath())) {
+            all.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    /** Host props that a login channel leaves (e.g. CLIENT_LOGIN_SN, UNISDK_LOGIN_JSON), set as it sets them. */
+    private static void props(JSONObject props) {
+        for (Iterator<String> keys = props.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            SdkMgr.getInst().setPropStr(key, props.optString(key));
+        }
+    }
+
+    /**
+     * The anti-addiction server's settings: -Daas.limit (seconds of play for minors and guests),
+     * -Daas.timing (seconds between timing calls), -Daas.accounts=uid=adult|minor|guest,...
+     */
+    private static void aasSettings(AasServer aas) {
+        // without them the server's own: 5400 and 120 seconds, every account a minor
+        aas.setLimits(Long.getLong("aas.limit", 5400), Long.getLong("aas.timing", 120));
+        for (String account : System.getProperty("aas.accounts", "").split(",")) {
+            int eq = account.indexOf('=');
+            if (eq > 0) {
+                aas.setAccount(account.substring(0, eq).trim(), account.substring(eq + 1).trim());
+            }
+        }
+    }
+
+    /** The app's signing certificate on the start's device. */
+    private static final Signature CERT = new Signature("3082019a30820103a003020102020401");
+
+    /**
+     * The start's device: 1 GB free on its data partition, the app signed with CERT, and the app's
+     * package as installed: the app with its JNI libraries (target/native, .ci/native.sh) under
+     * lib/<the device's abi>/. Returns the installed package.
+     */
+    private static File device(Application app, File temp) throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[]{CERT});
+        System.out.println("DEVICE signing certificate sha1 " + hex("SHA-1", CERT.toByteArray()) + " md5 " + hex("MD5", CERT.toByteArray()));
+        File installed = new File(temp, "base.apk");
+        try (ZipFile apk = new ZipFile(app.getPackageResourcePath());
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(installed))) {
+            for (ZipEntry entry : Collections.list(apk.entries())) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                apk.getInputStream(entry).transferTo(out);
+            }
+            File[] libs = new File("target/native").listFiles((dir, name) -> name.endsWith(".so"));
+            for (File lib : libs == null ? new File[0] : libs) {
+                out.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/" + lib.getName()));
+                Files.copy(lib.toPath(), out);
+                System.out.println("DEVICE installed package: lib/" + Build.SUPPORTED_ABIS[0] + "/" + lib.getName());
+            }
+        }
+        info.applicationInfo.sourceDir = installed.getPath();
+        info.applicationInfo.publicSourceDir = installed.getPath();
+        return installed;
+    }
+
+    private static String hex(String algorithm, byte[] bytes) throws Exception {
+        return String.format("%0" + (MessageDigest.getInstance(algorithm).getDigestLength() * 2) + "x",
+                new BigInteger(1, MessageDigest.getInstance(algorithm).digest(bytes)));
+    }
+
+    /** -Dpublish=<dir>: its files, in the update server's layout (UpdateServer), join the published ones. */
+    private static void publish(File published) throws Exception {
+        String dir = System.getProperty("publish", "");
+        if (dir.isEmpty()) {
+            return;
+        }
+        Path from = Paths.get(dir);
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
+                Path to = published.toPath().resolve(from.relativize(file).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("PUBLISHED " + from.relativize(file));
+            }
+        }
     }
 
     /** Taps the button with this text in the dialog in front. */

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.netease.androidcrashhandler.NTCrashHunterKit;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.util.UniFixUtils;
 
@@ -62,6 +63,9 @@ public class UniFixLiteActivityTest {
             // the launcher exists to update: a server error leaves only restart or exit
             assertTrue(texts(dialog().getWindow().getDecorView()).contains("not valid for this package"));
             assertEquals("g0", SdkMgr.getInst().getPropStr("JF_GAMEID"));
+            // the crash hunter runs with the keys of the host's config, which the plug-in got with its context
+            NTCrashHunterKit kit = NTCrashHunterKit.sharedKit();
+            assertEquals("g0 g0-crash-hunter-key", kit.getParam("project") + " " + kit.getParam("appkey"));
         }
     }
 
