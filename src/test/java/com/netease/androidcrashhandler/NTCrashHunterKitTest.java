@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +31,10 @@ public class NTCrashHunterKitTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> old.add(e));
         try {
             NTCrashHunterKit kit = NTCrashHunterKit.sharedKit();
+            // a new process's kit, not hunting yet (Robolectric keeps statics between test classes, and the launcher starts it)
+            Field hunting = NTCrashHunterKit.class.getDeclaredField("mHunting");
+            hunting.setAccessible(true);
+            hunting.setBoolean(kit, false);
             kit.safelyBindCondition("unifix_v", "1.2");
             kit.init(RuntimeEnvironment.getApplication());
             kit.setParam("appkey", "k1");

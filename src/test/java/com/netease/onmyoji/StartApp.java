@@ -28,6 +28,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.server.AasServer;
 import com.netease.ntunisdk.server.FileServer;
 import com.netease.ntunisdk.server.UpdateServer;
+import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixDataFiles;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class StartApp {
                     + (item.throwable != null ? "\n" + item.throwable : ""));
         }
         ShadowLog.stream = System.out;
+        Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         final List<String> heard = new ArrayList<>();
         SdkMgr.setGameCallback((name, data) -> {
             System.out.println("GAME <- " + name + " " + data);
@@ -173,6 +175,10 @@ public class StartApp {
         aas.stop();
         update.stop();
         delete(temp);
+        // the start's process ends: the tests that run after it in this JVM get none of its crash
+        // hunter's handler and the installed package's path anew
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        UniFixDataFiles.cachedBaseApkPath = null;
     }
 
     /** Removes a folder with what it holds. */
@@ -235,6 +241,7 @@ public class StartApp {
         }
         info.applicationInfo.sourceDir = installed.getPath();
         info.applicationInfo.publicSourceDir = installed.getPath();
+        UniFixDataFiles.cachedBaseApkPath = null;
         return installed;
     }
 
