@@ -2,6 +2,6 @@
 package com.netease.ntunisdk.base;
 
 public interface GameCallback {
-    /** name: extendFuncCall, finishInit, loginDone, logoutDone, shareFinished, ntGuestBind, exit; data: its JSON or code. */
+    /** name: extendFuncCall, finishInit, loginDone, logoutDone, shareFinished, ntGuestBind, exit, deepLink; data: its JSON or code. */
     void onCallback(String name, String data);
 }

@@ -34,7 +34,7 @@ public class SdkMgr {
         gameCallback = callback;
     }
 
-    static void callGame(String name, String data) {
+    public static void callGame(String name, String data) {
         UniSdkUtils.i(TAG, "to game: " + name + " " + data);
         GameCallback callback = gameCallback;
         if (callback != null) {

@@ -5,24 +5,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
+import com.bytedance.sdk.open.aweme.common.model.BaseResp;
+import com.bytedance.sdk.open.aweme.share.Share;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.base.ShareInfo;
 import com.netease.ntunisdk.server.AasServer;
 import com.netease.ntunisdk.server.FileServer;
 import com.netease.ntunisdk.server.UpdateServer;
+import com.netease.unisdk.nglivewallpaper.WallpaperDevice;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,15 +59,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * The app's start (README): the Application of the manifest, then its launcher activity; prints the
@@ -46,7 +90,7 @@ import java.util.List;
  * SdkMgr.getInst().ntExtendFunc and prints what the game hears. -Dwait: seconds to wait per line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDebugMarkerEnvironment.class)
+@Config(shadows = {ShadowDebugMarkerEnvironment.class, StartApp.ShadowRequesters.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -87,8 +131,13 @@ public class StartApp {
         // at orbit-files.example:18400 (.ci/hosts); the device's package installer.
         FileServer files = new FileServer(new File("."), 18400);
         packageInstaller(app);
-        // the DouYin app, which takes the share plug-in's share and authorize requests;
+        // the DouYin app, which takes the share plug-in's share and authorize requests, and the game's
+        // share server at the config's DOUYIN_SHARE_ID_URL;
         douYinApp(app);
+        standin.ShareIdServer shareIds = new standin.ShareIdServer(19120);
+        // the autocomplete's recommend server at the code's host; the clips of -Dvideos on the device.
+        standin.RecommendServer recommend = recommendServer();
+        videos = deviceVideos(app, System.getProperty("videos", ""));
         // The update plug-in's update server at the asset unifix_debug_info (127.0.0.1:18500): its folder
         // publishes version 2.0 of the app (a newer apk) and the update library's API range.
         File published = Files.createTempDirectory("update-server").toFile();
@@ -126,11 +175,30 @@ public class StartApp {
                     continue;
                 }
                 // "${files}" in a call is the app's external files dir
-                line = line.replace("${files}", String.valueOf(activity.getExternalFilesDir(null)));
+                line = line.replace("${files}", String.valueOf(activity.getExternalFilesDir(null))).replace("${videos}", String.valueOf(videos));
                 if (new JSONObject(line).has("tap")) {
-                    // the player taps a button of the dialog in front
+                    // the player taps a button of the dialog in front, or a view of the popup or screen in front
                     System.out.println("PLAYER -> " + line);
-                    tap(new JSONObject(line).getString("tap"));
+                    tap(new JSONObject(line).getString("tap"), activity);
+                } else if (new JSONObject(line).has("share")) {
+                    System.out.println("GAME -> " + line);
+                    share(new JSONObject(line).getJSONObject("share"));
+                } else if (new JSONObject(line).has("douyin")) {
+                    System.out.println("PLAYER -> " + line);
+                    answerDouYin(app, new JSONObject(line).getJSONObject("douyin"));
+                } else if (new JSONObject(line).has("wechat")) {
+                    System.out.println("PLAYER -> " + line);
+                    weChatMessage(app, new JSONObject(line).getJSONObject("wechat"));
+                } else if (new JSONObject(line).has("type")) {
+                    System.out.println("PLAYER -> " + line);
+                    gameField(activity).getText().append(new JSONObject(line).getString("type"));
+                } else if (new JSONObject(line).has("chooser")) {
+                    System.out.println("PLAYER -> " + line);
+                    choose(app, new JSONObject(line).getString("chooser"));
+                } else if ("auto_text".equals(new JSONObject(line).optString("channel"))) {
+                    // the game's calls of auto_text come with its screen and text field
+                    System.out.println("GAME -> " + line);
+                    SdkMgr.getInst().ntExtendFunc(line.trim(), activity, gameField(activity));
                 } else {
                     System.out.println("GAME -> " + line);
                     SdkMgr.getInst().ntExtendFunc(line.trim());
@@ -146,17 +214,53 @@ public class StartApp {
         files.stop();
         aas.stop();
         update.stop();
+        shareIds.stop();
+        recommend.stop();
     }
 
-    /** Taps the button with this text in the dialog in front. */
-    private static void tap(String text) {
+    /**
+     * Taps the button with this text in the dialog in front, else the view with this text or
+     * content description in the popup or on the screen in front: a touch at its middle.
+     */
+    private static void tap(String text, Activity front) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View button = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
-        if (button == null) {
+        if (button != null) {
+            button.performClick();
+            return;
+        }
+        PopupWindow popup = shadowOf(front.getApplication()).getLatestPopupWindow();
+        View view = popup != null && popup.isShowing() ? findShown(popup.getContentView().getRootView(), text) : null;
+        view = view != null ? view : findShown(front.getWindow().getDecorView(), text);
+        if (view == null) {
             System.out.println("NO BUTTON " + text);
             return;
         }
-        button.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown view with this text or content description. */
+    private static View findShown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -192,24 +296,352 @@ public class StartApp {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(entry, filter);
     }
 
-    /** Opens the app's own screens that were started meanwhile, as the device would; the last one is in front. */
+    /** The screens of the game's task, the game's first; the last one is in front. */
+    private static final List<Activity> screens = new ArrayList<>();
+    /** The screens started for a result: who asked, with which request code. */
+    private static final Map<Activity, Map.Entry<Activity, Integer>> asking = new HashMap<>();
+
+    /**
+     * Opens the app's own screens that were started meanwhile and closes the finished ones, as the
+     * device would (a finished screen started for a result answers who asked); the last one is in front.
+     */
     private static Activity openStarted(Application app, Activity front, int wait) throws InterruptedException {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-            if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
-                System.out.println("STARTED " + intent);
-                continue;
-            }
-            try {
-                front = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-                System.out.println("SCREEN " + target.activityInfo.name);
-                printTexts(front.getWindow().getDecorView(), "  ");
-            } catch (Exception | LinkageError e) {
-                System.out.println("STARTED " + intent + " (" + e + ")");
-            }
-            settle(wait);
+        if (screens.isEmpty()) {
+            screens.add(front);
         }
-        return front;
+        for (boolean changed = true; changed; ) {
+            changed = closeFinished();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
+                Map.Entry<Activity, Integer> asked = ShadowRequesters.requesters.remove(intent);
+                ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+                if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
+                    if (!douYinTakes(app, intent) && !chooserTakes(app, intent, asked)) {
+                        System.out.println("STARTED " + intent);
+                    }
+                    continue;
+                }
+                String name = target.activityInfo.targetActivity != null ? target.activityInfo.targetActivity : target.activityInfo.name;
+                if (name.equals(screens.get(0).getClass().getName())
+                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) == 0) {
+                    // The game's task comes to the front.
+                    System.out.println("FRONT " + name);
+                    continue;
+                }
+                try {
+                    Activity screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+                    screens.add(screen);
+                    if (asked != null) {
+                        asking.put(screen, asked);
+                    }
+                    System.out.println("SCREEN " + name);
+                    printTexts(screen.getWindow().getDecorView(), "  ");
+                } catch (Exception | LinkageError e) {
+                    System.out.println("STARTED " + intent + " (" + e + ")");
+                }
+                settle(wait);
+            }
+        }
+        printPopup(app);
+        return screens.get(screens.size() - 1);
+    }
+
+    /** Drops the finished screens; one started for a result answers who asked for it. */
+    private static boolean closeFinished() {
+        boolean closed = false;
+        for (int i = screens.size() - 1; i > 0; i--) {
+            Activity screen = screens.get(i);
+            if (screen.isFinishing()) {
+                screens.remove(i);
+                closed = true;
+                System.out.println("CLOSED " + screen.getClass().getName());
+                Map.Entry<Activity, Integer> asked = asking.remove(screen);
+                if (asked != null) {
+                    answer(asked.getKey(), asked.getValue(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                }
+            }
+        }
+        return closed;
+    }
+
+    /** A result reaches the activity that asked for it; the game's activity hands it to the host, as the game does. */
+    private static void answer(Activity asker, int requestCode, int resultCode, Intent data) {
+        if (asker == screens.get(0)) {
+            SdkMgr.getInst().handleOnActivityResult(requestCode, resultCode, data);
+        } else {
+            shadowOf(asker).callOnActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** The device's activity manager: who asked for each activity started for a result. */
+    @Implements(Instrumentation.class)
+    public static class ShadowRequesters extends ShadowInstrumentation {
+        static final Map<Intent, Map.Entry<Activity, Integer>> requesters = Collections.synchronizedMap(new IdentityHashMap<>());
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target,
+                Intent intent, int requestCode, Bundle options) {
+            if (requestCode >= 0 && target != null) {
+                requesters.put(intent, new AbstractMap.SimpleEntry<>(target, requestCode));
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /** The game's share: a ShareInfo filled from the line's fields (those of ShareInfo.obj2Json), to ntShare. */
+    private static void share(JSONObject fields) {
+        ShareInfo info = new ShareInfo();
+        info.setType(fields.optString("type"));
+        info.setTitle(fields.optString("title"));
+        info.setText(fields.optString("text"));
+        info.setDesc(fields.optString("desc"));
+        info.setLink(fields.optString("link"));
+        info.setImage(fields.optString("image"));
+        info.setShareThumb(fields.optString("shareThumb"));
+        info.setVideoUrl(fields.optString("videoUrl"));
+        info.setTag(fields.optString("tag"));
+        info.setExtJson(fields.optString("extJson"));
+        info.setShareChannel(fields.optInt("shareChannel"));
+        SdkMgr.getInst().ntShare(info);
+    }
+
+    /** The request waiting in the DouYin app for its answer. */
+    private static Intent douYinRequest;
+
+    /** The DouYin app takes a request of the app's: it shows it and the files it can read through their content URIs. */
+    private static boolean douYinTakes(Application app, Intent intent) {
+        if (intent.getAction() == null || !intent.getAction().startsWith("com.bytedance.sdk.open.action.")) {
+            return false;
+        }
+        douYinRequest = intent;
+        System.out.println("DOUYIN <- " + intent.getAction() + " " + intent.getExtras());
+        for (String key : new String[]{"_douyin_params_image_paths", "_douyin_params_video_paths"}) {
+            for (String uri : intent.getStringArrayListExtra(key) != null ? intent.getStringArrayListExtra(key) : new ArrayList<String>()) {
+                try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+                    c.moveToFirst();
+                    System.out.println("  " + uri + ": " + c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                            + ", " + c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) + " bytes");
+                } catch (RuntimeException e) {
+                    System.out.println("  " + uri + ": not readable (" + e + ")");
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The DouYin app answers the request waiting (errCode, errMsg; a consent that is given gets a new
+     * authCode): it starts the caller's entry activity with the answer.
+     */
+    private static void answerDouYin(Application app, JSONObject answer) {
+        if (douYinRequest == null) {
+            System.out.println("DOUYIN has no request waiting");
+            return;
+        }
+        Bundle request = douYinRequest.getExtras();
+        BaseResp resp;
+        if (douYinRequest.getAction().endsWith("AUTHORIZE")) {
+            Authorization.Response auth = new Authorization.Response();
+            auth.authCode = answer.optInt("errCode") == 0 ? answer.optString("authCode", UUID.randomUUID().toString()) : null;
+            resp = auth;
+        } else {
+            resp = new Share.Response();
+        }
+        resp.errorCode = answer.optInt("errCode");
+        resp.errorMsg = answer.optString("errMsg", null);
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        douYinRequest = null;
+        app.startActivity(new Intent().setClassName(request.getString("_douyin_params_caller_package"),
+                request.getString("_douyin_params_caller_entry")).putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** WeChat sends the player's message (messageExt, openId) to the app's entry activity (app id of ntshare_data), as WeChat's SDK channel does. */
+    private static void weChatMessage(Application app, JSONObject message) {
+        WXMediaMessage media = new WXMediaMessage();
+        media.messageExt = message.optString("messageExt", null);
+        ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+        req.message = media;
+        req.openId = message.optString("openId", null);
+        Bundle bundle = new Bundle();
+        req.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp?appid=wx0000000000000001";
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+    }
+
+    /** The game's text field, which the start puts on each screen that the game's auto_text calls name. */
+    private static final Map<Activity, EditText> fields = new HashMap<>();
+
+    private static EditText gameField(Activity screen) {
+        EditText field = fields.get(screen);
+        if (field == null) {
+            field = new EditText(screen);
+            screen.addContentView(field, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            fields.put(screen, field);
+            field.requestFocus();
+        }
+        return field;
+    }
+
+    private static String printedRows = "";
+
+    /** The rows of the popup in front (the autocomplete's suggestions), if they changed. */
+    private static void printPopup(Application app) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        String rows = "";
+        if (popup != null && popup.isShowing() && popup.getContentView() instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) popup.getContentView()).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                rows += "  " + adapter.getItem(i) + "\n";
+            }
+        }
+        if (!rows.equals(printedRows)) {
+            printedRows = rows;
+            System.out.print(rows.isEmpty() ? "POPUP closed\n" : "POPUP\n" + rows);
+        }
+    }
+
+    /**
+     * The autocomplete's recommend server at the code's host (<gameId>-recommend-api.example): the
+     * JVM's proxy selector sends that host's requests to it, as the tests' proxy setting does.
+     */
+    private static standin.RecommendServer recommendServer() throws java.io.IOException {
+        standin.RecommendServer server = new standin.RecommendServer(0).start();
+        ProxySelector previous = ProxySelector.getDefault();
+        List<Proxy> toServer = Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getHost() != null && uri.getHost().endsWith("-recommend-api.example") ? toServer : previous.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+                previous.connectFailed(uri, address, e);
+            }
+        });
+        return server;
+    }
+
+    /** The device's folder of the -Dvideos clips (${videos} in a line), or null. */
+    private static File videos;
+
+    /**
+     * -Dvideos: the folder's files are copied to the device's DCIM folder, and its mp4 clips are
+     * in the device's media store.
+     */
+    private static File deviceVideos(Application app, String folder) throws java.io.IOException {
+        File[] given = new File(folder).listFiles();
+        if (folder.isEmpty() || given == null) {
+            return null;
+        }
+        File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        java.util.Arrays.sort(given);
+        for (File file : given) {
+            File copy = new File(dcim, file.getName());
+            Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (file.getName().endsWith(".mp4")) {
+                MediaStoreOfClips.clips.add(copy);
+            }
+        }
+        Robolectric.setupContentProvider(MediaStoreOfClips.class, MediaStore.AUTHORITY);
+        System.out.println("VIDEOS " + dcim + ": " + MediaStoreOfClips.clips.size() + " clips");
+        return dcim;
+    }
+
+    /** The device's media store: its video items are the clips on the device, with the length the device reads. */
+    public static class MediaStoreOfClips extends ContentProvider {
+        static final List<File> clips = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "title", "duration", "mime_type"});
+            String item = uri.getLastPathSegment();
+            for (int i = 0; uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()) && i < clips.size(); i++) {
+                if ((args == null || "video/mp4".equals(args[0])) && (!item.matches("\\d+") || Long.parseLong(item) == i + 1)) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever.setDataSource(clips.get(i).getPath());
+                    cursor.addRow(new Object[]{i + 1L, clips.get(i).getPath(), clips.get(i).getName(),
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), "video/mp4"});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Whether the system's wallpaper chooser is in front, and who asked for it with which request code. */
+    private static boolean chooserShown;
+    private static Map.Entry<Activity, Integer> chooser;
+
+    /** The wallpaper chooser opens for the app's request: it lists the device's live wallpapers. */
+    private static boolean chooserTakes(Application app, Intent intent, Map.Entry<Activity, Integer> asked) {
+        if (!WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER.equals(intent.getAction())
+                && !WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER.equals(intent.getAction())) {
+            return false;
+        }
+        chooserShown = true;
+        chooser = asked;
+        System.out.println("CHOOSER " + intent.getAction());
+        for (String entry : liveWallpapers(app).keySet()) {
+            System.out.println("  " + entry);
+        }
+        return true;
+    }
+
+    /** The player sets the live wallpaper of this entry in the chooser in front, or backs out of it ("back"). */
+    private static void choose(Application app, String entry) throws Exception {
+        ComponentName wallpaper = liveWallpapers(app).get(entry);
+        if (!chooserShown || wallpaper == null && !"back".equals(entry)) {
+            System.out.println("NO CHOOSER ENTRY " + entry);
+            return;
+        }
+        if (wallpaper != null) {
+            WallpaperDevice.choose(app, wallpaper);
+        }
+        chooserShown = false;
+        if (chooser != null) {
+            answer(chooser.getKey(), chooser.getValue(), wallpaper != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** The device's live wallpapers by their labels. */
+    private static Map<String, ComponentName> liveWallpapers(Application app) {
+        Map<String, ComponentName> found = new LinkedHashMap<>();
+        PackageManager pm = app.getPackageManager();
+        for (ResolveInfo info : pm.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA)) {
+            found.put(info.loadLabel(pm).toString(), new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+        }
+        return found;
     }
 
     /** Runs the main looper while background work posts to it; its clock keeps up with real time. */

@@ -2,6 +2,7 @@ package com.netease.ntsharesdk.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.netease.mpay.callback.WeixinApiActivity;
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.base.deeplink.UniDeepLinkActivity;
 import com.netease.ntunisdk.douyinapi.DouYinApp;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeixinShareListenerTest {
@@ -77,5 +82,12 @@ public class WeixinShareListenerTest {
         assertEquals("com.netease.ntunisdk.base.deeplink.UniDeepLinkActivity", link.getComponent().getClassName());
         assertEquals(Uri.parse("ntes://game.mobile/unisdk?room=7&wxOpenid=o1"), link.getData());
         assertTrue(entry.isFinishing());
+        // The host's deep-link screen is the app's, and hands the link to the game.
+        assertNotNull(game.app.getPackageManager().resolveActivity(link, 0));
+        List<String> heard = new ArrayList<>();
+        SdkMgr.setGameCallback((name, data) -> heard.add(name + " " + data));
+        Activity screen = Robolectric.buildActivity(UniDeepLinkActivity.class, link).setup().get();
+        assertEquals(Arrays.asList("deepLink ntes://game.mobile/unisdk?room=7&wxOpenid=o1"), heard);
+        assertTrue(screen.isFinishing());
     }
 }
