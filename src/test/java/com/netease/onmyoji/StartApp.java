@@ -136,7 +136,7 @@ public class StartApp {
         douYinApp(app);
         standin.ShareIdServer shareIds = new standin.ShareIdServer(19120);
         // the autocomplete's recommend server at the code's host; the clips of -Dvideos on the device.
-        standin.RecommendServer recommend = recommendServer();
+        AutoCloseable recommend = recommendServer();
         videos = deviceVideos(app, System.getProperty("videos", ""));
         // The update plug-in's update server at the asset unifix_debug_info (127.0.0.1:18500): its folder
         // publishes version 2.0 of the app (a newer apk) and the update library's API range.
@@ -215,7 +215,7 @@ public class StartApp {
         aas.stop();
         update.stop();
         shareIds.stop();
-        recommend.stop();
+        recommend.close();
     }
 
     /**
@@ -507,9 +507,10 @@ public class StartApp {
 
     /**
      * The autocomplete's recommend server at the code's host (<gameId>-recommend-api.example): the
-     * JVM's proxy selector sends that host's requests to it, as the tests' proxy setting does.
+     * JVM's proxy selector sends that host's requests to it, as the tests' proxy setting does. Closing
+     * stops it and gives the JVM its proxy selector back.
      */
-    private static standin.RecommendServer recommendServer() throws java.io.IOException {
+    private static AutoCloseable recommendServer() throws java.io.IOException {
         standin.RecommendServer server = new standin.RecommendServer(0).start();
         ProxySelector previous = ProxySelector.getDefault();
         List<Proxy> toServer = Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())));
@@ -524,7 +525,10 @@ public class StartApp {
                 previous.connectFailed(uri, address, e);
             }
         });
-        return server;
+        return () -> {
+            server.stop();
+            ProxySelector.setDefault(previous);
+        };
     }
 
     /** The device's folder of the -Dvideos clips (${videos} in a line), or null. */
