@@ -91,7 +91,7 @@ public class NTCrashHunterKit {
                 }
             }
         });
-        LogUtils.i(TAG, "NTCrashHunterKit [startHuntingCrash] params=" + mParams.keySet());
+        LogUtils.i(TAG, "NTCrashHunterKit [startHuntingCrash] params=" + mParams);
     }
 
     /**

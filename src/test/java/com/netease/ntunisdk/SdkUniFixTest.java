@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.UpdateGame;
+import com.netease.ntunisdk.unifix.util.UniFixUtils;
 import com.netease.ntunisdk.unifix.util.ResetFlagController;
 import com.netease.ntunisdk.unifix.util.VersionInfoStore;
 import com.netease.ntunisdk.unifix_hotfix_library.util.CacheCleaner;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 /** The update plug-in as the game calls it through the host (channel "channel_unifix"). */
@@ -39,6 +41,14 @@ public class SdkUniFixTest {
         game.call("{\"methodId\":\"" + methodId + "\",\"channel\":\"channel_unifix\"" + fields + "}");
         assertTrue(methodId, await(() -> game.events(methodId).size() > before, 5));
         return game.events(methodId).get(before);
+    }
+
+    private static String contents(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
@@ -66,6 +76,9 @@ public class SdkUniFixTest {
 
             assertTrue(ask(game, "unifixReset4Test", "").getBoolean("result"));
             assertTrue(ResetFlagController.getResetFlag(app));
+            // the update's first report has written its last record (a cleanup meanwhile would race it)
+            File appInfo = new File(UniFixUtils.getDir(app), "unifixApplication.info");
+            await(() -> contents(appInfo).contains("unifix_patch_and_hotfix_event"), 5);
             assertTrue(ask(game, "cleanupData", "").getBoolean("result"));
             assertTrue(CacheCleaner.hasCleanupMarker(app));
 
