@@ -52,6 +52,7 @@ import com.netease.ntunisdk.base.ShareInfo;
 import com.netease.ntunisdk.server.AasServer;
 import com.netease.ntunisdk.server.FileServer;
 import com.netease.ntunisdk.server.UpdateServer;
+import com.netease.ntunisdk.unifix.UpdateGame;
 import com.netease.ntunisdk.unifix_hotfix_library.util.UniFixDataFiles;
 import com.netease.unisdk.nglivewallpaper.WallpaperDevice;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -72,7 +73,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -83,7 +83,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -292,7 +291,7 @@ public class StartApp {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[]{CERT});
-        System.out.println("DEVICE signing certificate sha1 " + hex("SHA-1", CERT.toByteArray()) + " md5 " + hex("MD5", CERT.toByteArray()));
+        System.out.println("DEVICE signing certificate sha1 " + UpdateGame.hex("SHA-1", CERT.toByteArray()) + " md5 " + UpdateGame.hex("MD5", CERT.toByteArray()));
         File installed = new File(temp, "base.apk");
         try (ZipFile apk = new ZipFile(app.getPackageResourcePath());
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(installed))) {
@@ -311,11 +310,6 @@ public class StartApp {
         info.applicationInfo.publicSourceDir = installed.getPath();
         UniFixDataFiles.cachedBaseApkPath = null;
         return installed;
-    }
-
-    private static String hex(String algorithm, byte[] bytes) throws Exception {
-        return String.format("%0" + (MessageDigest.getInstance(algorithm).getDigestLength() * 2) + "x",
-                new BigInteger(1, MessageDigest.getInstance(algorithm).digest(bytes)));
     }
 
     /** -Dpublish=<dir>: its files, in the update server's layout (UpdateServer), join the published ones. */
