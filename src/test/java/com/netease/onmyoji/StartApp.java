@@ -67,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -331,7 +332,8 @@ public class StartApp {
 
     /**
      * Taps the button with this text in the dialog in front, else the view with this text or
-     * content description in the popup or on the screen in front: a touch at its middle.
+     * content description, or with this resource id ("#player_close"; "#content" is the screen's
+     * content root), in the popup or on the screen in front: a touch at its middle.
      */
     private static void tap(String text, Activity front) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -356,13 +358,14 @@ public class StartApp {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The shown view with this text or content description. */
+    /** The shown view with this text or content description, or with this resource id ("#name"). */
     private static View findShown(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())
+                || text.equals("#" + idName(view))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -372,6 +375,15 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** The entry name of the view's resource id, or null. */
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     private static View find(View view, String text) {
@@ -439,8 +451,10 @@ public class StartApp {
                     continue;
                 }
                 try {
-                    Activity screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+                    Activity screen = controller.get();
                     screens.add(screen);
+                    controllers.put(screen, controller);
                     if (asked != null) {
                         asking.put(screen, asked);
                     }
@@ -456,7 +470,13 @@ public class StartApp {
         return screens.get(screens.size() - 1);
     }
 
-    /** Drops the finished screens; one started for a result answers who asked for it. */
+    /** The controllers of the screens that the start opened, which take them through their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /**
+     * Closes the finished screens as a device does: each is paused, one started for a result answers
+     * who asked for it, then it is stopped and destroyed.
+     */
     private static boolean closeFinished() {
         boolean closed = false;
         for (int i = screens.size() - 1; i > 0; i--) {
@@ -465,10 +485,13 @@ public class StartApp {
                 screens.remove(i);
                 closed = true;
                 System.out.println("CLOSED " + screen.getClass().getName());
+                ActivityController<? extends Activity> controller = controllers.remove(screen);
+                controller.pause();
                 Map.Entry<Activity, Integer> asked = asking.remove(screen);
                 if (asked != null) {
                     answer(asked.getKey(), asked.getValue(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
                 }
+                controller.stop().destroy();
             }
         }
         return closed;
