@@ -128,7 +128,7 @@ public class ExtendedGroupTask extends GroupTask {
                     LinkedList<ItemTask> newList = null;
                     try {
                         // Builds the next batch's tasks. If this throws, itemTasks keeps the old
-                        // list and no heads are started.
+                        // list and the group ends.
                         List<DownFile> downFileList = DownFile.newInstances(base, getProcessedJsonObject(null));
                         newList = new LinkedList<ItemTask>();
                         if (!downFileList.isEmpty()) {
@@ -143,6 +143,7 @@ public class ExtendedGroupTask extends GroupTask {
                         itemTaskList = newList;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callSuper = true;
                     }
                 }
             }
