@@ -48,8 +48,8 @@ public class HttpDnsTask2 {
             }
         }
         // A full URL is reduced to its host. HttpUrl.get throws on a malformed URL that starts
-        // with "http".
-        if (domain.startsWith("http")) {
+        // with "http://" or "https://".
+        if (domain.startsWith("http://") || domain.startsWith("https://")) {
             toGetDomain = HttpUrl.get(domain).host();
         } else {
             toGetDomain = domain;
@@ -101,7 +101,7 @@ public class HttpDnsTask2 {
                 .addHeader("X-NTES-PROJECT", base.projectid)
                 .addHeader("X-NTES-SDK", "orbit")
                 .build();
-        LogUtil.i(HttpDnsTask2.class.getSimpleName(), "" + request.headers());
+        LogUtil.i(HttpDnsTask2.class.getSimpleName(), "" + request.headers().newBuilder().removeAll("AUTH-TOKEN").removeAll("AUTH-PROJECT").build());
         return request;
     }
 
