@@ -210,6 +210,7 @@ public class ReportTask {
             } else {
                 LogUtil.e(TAG, "sync send report fail, " + response);
             }
+            response.close();
         }
         return ret;
     }
