@@ -31,6 +31,7 @@ public class LifeCycleUtil {
             // 1000 ms of registering first resets the count to 0, so an activity that registers
             // before its own onStart counts as 1, not 2.
             private short layerCnt = 1;
+            private boolean resetDone = false;
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -38,9 +39,10 @@ public class LifeCycleUtil {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                // starts within the first second after registering reset the counter
-                if (System.currentTimeMillis() - registerTime < 1000) {
+                // the first start within the first second after registering resets the counter
+                if (!resetDone && System.currentTimeMillis() - registerTime < 1000) {
                     layerCnt = 0;
+                    resetDone = true;
                 }
                 layerCnt++;
 
