@@ -42,7 +42,18 @@ public enum OOMMonitor {
                 long length = in.readInt() & 0xffffffffL;
                 String key = String.format("0x%02x", tag);
                 records.put(key, records.optLong(key) + length);
-                if (in.skip(length) != length) {
+                long left = length;
+                while (left > 0) {
+                    long n = in.skip(left);
+                    if (n <= 0) {
+                        if (in.read() < 0) {
+                            break;
+                        }
+                        n = 1;
+                    }
+                    left -= n;
+                }
+                if (left > 0) {
                     break;
                 }
             }
