@@ -201,7 +201,7 @@ class UniAutoConfig {
                 TextView item = new TextView(context.getApplicationContext());
                 item.setTypeface(UniAutoCompleteTextTypeface.getTypeface(context, uniAutoConfig));
                 item.setPadding(uniAutoConfig.itemPadding, uniAutoConfig.itemPadding, uniAutoConfig.itemPadding, uniAutoConfig.itemPadding);
-                item.setTextSize(uniAutoConfig.itemTextSize);
+                item.setTextSize(uniAutoConfig.itemTextSize < 1 ? 10 : uniAutoConfig.itemTextSize);
                 item.setText("bla");
                 // Zero specs are UNSPECIFIED, so the view reports its natural size.
                 item.measure(0, 0);
