@@ -62,9 +62,8 @@ public class ApkChannelTool {
         RandomAccessFile rand = new RandomAccessFile(apk, "r");
 
         // The end record is 22 fixed bytes plus the comment and must be the last bytes of the
-        // file. The comment's char count is used as its byte count, so every char must encode to
-        // one UTF-8 byte.
-        int zipEndRecordSize = comment != null ? 22 + comment.length() : 22 ;
+        // file. The comment's size is its UTF-8 byte count.
+        int zipEndRecordSize = comment != null ? 22 + comment.getBytes("UTF-8").length : 22 ;
         ZipEndRecord zipEndRecord = new ZipEndRecord(rand, zipEndRecordSize);
 
         // the v2 signing block ends with its magic right before the central directory
@@ -136,7 +135,7 @@ public class ApkChannelTool {
         RandomAccessFile rand = new RandomAccessFile(apk, "r");
         int zipEndRecordSize = 22;
         if (comment != null) {
-           zipEndRecordSize = 22 + comment.length() ;
+           zipEndRecordSize = 22 + comment.getBytes("UTF-8").length ;
         }
         ZipEndRecord zipEndRecord = new ZipEndRecord(rand, zipEndRecordSize);
         if (add) {
@@ -176,7 +175,7 @@ public class ApkChannelTool {
         RandomAccessFile rand = new RandomAccessFile(apk, "rw");
         int zipEndRecordSize = 22;
         if (comment != null) {
-            zipEndRecordSize = 22 + comment.length();
+            zipEndRecordSize = 22 + comment.getBytes("UTF-8").length;
         }
         ZipEndRecord zipEndRecord = new ZipEndRecord(rand, zipEndRecordSize);
         if (add) {
@@ -218,7 +217,7 @@ public class ApkChannelTool {
 
         int zipEndRecordSize = 22;
         if (comment != null) {
-            zipEndRecordSize = 22 + comment.length();
+            zipEndRecordSize = 22 + comment.getBytes("UTF-8").length;
         }
         ZipEndRecord zipEndRecord = new ZipEndRecord(rand, zipEndRecordSize);
         // Saved before the shift below, because the copy still has to read the central directory
@@ -285,7 +284,7 @@ public class ApkChannelTool {
 
         int zipEndRecordSize = 22;
         if (comment != null) {
-            zipEndRecordSize = 22 + comment.length();
+            zipEndRecordSize = 22 + comment.getBytes("UTF-8").length;
         }
         ZipEndRecord zipEndRecord = new ZipEndRecord(rand, zipEndRecordSize);
 
@@ -384,7 +383,7 @@ public class ApkChannelTool {
         RandomAccessFile rand = new RandomAccessFile(apk, "r");
         int zipEndRecordSize = 22;
         if(comment != null) {
-            zipEndRecordSize = 22 + comment.length();
+            zipEndRecordSize = 22 + comment.getBytes("UTF-8").length;
         }
         ZipEndRecord zipEndRecord = new ZipEndRecord(rand, zipEndRecordSize);
 
@@ -423,18 +422,20 @@ public class ApkChannelTool {
         String channelName = null;
 
         if (!isEmpty(comment) && comment.contains(channelMark)) {
-            int markOffset = comment.indexOf(channelMark);
+            // The layout counts bytes, so it is read from the comment's UTF-8 bytes, one char each.
+            String bytes = new String(comment.getBytes("UTF-8"), "ISO-8859-1");
+            int markOffset = bytes.indexOf(channelMark);
             int offset = markOffset - 2;
-            int endOffset = comment.indexOf(channelMark) + channelMark.length();
+            int endOffset = bytes.indexOf(channelMark) + channelMark.length();
             if (offset > 0) {
-                byte[] lengthBytes = comment.substring(offset, markOffset).getBytes("UTF-8");
+                byte[] lengthBytes = bytes.substring(offset, markOffset).getBytes("ISO-8859-1");
                 short value = ByteUtils.readShort(lengthBytes[0], lengthBytes[1]);
                 if (value >= 0) {
-                    // The name always begins 126 chars before the mark's end, so a payload
+                    // The name always begins 126 bytes before the mark's end, so a payload
                     // prepended by setCommentWithPayload does not shift it.
                     int start = endOffset - 126;
                     if (start + value < offset) {
-                        channelName = comment.substring(start, offset - value);
+                        channelName = new String(bytes.substring(start, offset - value).getBytes("ISO-8859-1"), "UTF-8");
                     }
                 }
             }
