@@ -46,9 +46,8 @@ public class ChannelBlockList {
                 throw new IllegalStateException("size1 != size2");
             }
         } catch (IOException e) {
-            // An IOException is only printed, so a failed read leaves a partly filled list. A size
-            // mismatch still propagates.
-            e.printStackTrace();
+            // A failed read propagates like a size mismatch, so no partly filled list is returned.
+            throw new IllegalStateException("failed to read block list", e);
         }
     }
 
