@@ -56,8 +56,8 @@ public class GuestRecoverHandler extends BaseActivityPresenter {
             return;
         }
 
-        // A false result means the system consent prompt was started (or failed to start), and the
-        // outcome is handled in onActivityResult.
+        // A false result means the system consent prompt was started, and the outcome is handled in
+        // onActivityResult; if the prompt failed to start, the activity already finished with false.
         if(canWriteUri(extData.uri, true)) {
             finishWithResult(true);
             return;
@@ -86,6 +86,7 @@ public class GuestRecoverHandler extends BaseActivityPresenter {
                 }
                 catch (IntentSender.SendIntentException ise){
                     Logger2.logThrowable(ise);
+                    finishWithResult(false);
                 }
             }
 
