@@ -63,6 +63,7 @@ public abstract class BaseLoginActivity extends BaseActivityPresenter {
         if (answer != null) {
             String code = answer.getQueryParameter("code");
             new AuthResultBroadcaster(TextUtils.isEmpty(code) ? 1 : 0, code).send(activity, getBroadcastAction());
+            activity.finish();
             return;
         }
         receiver = new BroadcastReceiver() {
