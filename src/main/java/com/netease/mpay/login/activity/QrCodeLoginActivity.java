@@ -265,6 +265,9 @@ public class QrCodeLoginActivity extends BaseLoginFlowActivity {
             // The first status replaces the QR code view with a status view. Later statuses reuse
             // that view.
             if(contentView == null || !(contentView instanceof QrStatusView)){
+                if (contentView != null) {
+                    contentView.close();
+                }
                 contentView = new QrStatusView(QrCodeLoginActivity.this.activity, loginCallback);
                 contentView.show();
             }
