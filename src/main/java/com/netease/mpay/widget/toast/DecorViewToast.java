@@ -200,6 +200,7 @@ public class DecorViewToast extends Handler {
 
     private void clearAll() {
         Logger2.debug("DecorViewToast: handleCancel");
+        removeMessages(MSG_DISMISS);
         showing = false;
         queue.clear();
         removeContainer();
