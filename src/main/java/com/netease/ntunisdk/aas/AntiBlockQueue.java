@@ -128,6 +128,7 @@ public final class AntiBlockQueue {
         BlockState block = currentBlock;
         boolean blockingSource = block != null
                 && (block.isBlocking() || 3 == block.source);
+        ArrayList<PendingBlock> replay;
         synchronized (lock) {
             // Updates queued roles matching uid: an untriggered stop clears isNeedAAS, and a
             // real-name stop marks them real-named.
@@ -150,9 +151,11 @@ public final class AntiBlockQueue {
             // on.
             currentBlock = null;
             if (pending.size() <= 0) return;
+            replay = new ArrayList<>(pending);
+            pending.clear();
         }
-        // Replays outside lock in queue order. The pending list is not cleared here.
-        for (PendingBlock event : pending) {
+        // Replays outside lock in queue order, from a copy taken and cleared under lock.
+        for (PendingBlock event : replay) {
             if (event == null) continue;
             switch (IndexUtil.toIndex(event.status)) {
                 case 0: {
