@@ -791,8 +791,8 @@ public class CanaryControlImpl implements ICanaryControl {
     private void updateServerConfigSyncOnly(ApiResponse response) {
         if (response.getResult_set() != null) {
             synchronized (configLock) {
-                // Only clear and update serverConfigSync, not serverConfig
-                serverConfigSync.clear();
+                // Only rebuild serverConfigSync, not serverConfig
+                Map<String, Map<String, ServerFeatureConfig>> rebuilt = new HashMap<>();
 
                 for (Map.Entry<String, Map<String, ApiResponse.FunctionConfig>> sdkEntry : response.getResult_set().entrySet()) {
                     String sdkName = sdkEntry.getKey();
@@ -810,8 +810,10 @@ public class CanaryControlImpl implements ICanaryControl {
                         );
                         featureConfigs.put(featureKey, serverFeatureConfig);
                     }
-                    serverConfigSync.put(sdkName, featureConfigs);
+                    rebuilt.put(sdkName, featureConfigs);
                 }
+                serverConfigSync.keySet().retainAll(rebuilt.keySet());
+                serverConfigSync.putAll(rebuilt);
 
                 // Collect remote log data for canary_remote step from synced config
                 collectRemoteLogData(serverConfigSync);
