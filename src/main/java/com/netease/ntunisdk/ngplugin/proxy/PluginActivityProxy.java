@@ -175,6 +175,9 @@ public abstract class PluginActivityProxy extends FragmentActivity {
         } catch (InflateException e) {
             if(skinManagerProxy != null){
                 skinManagerProxy.setForceShutdownSkin(true,this);
+                super.setContentView(layoutResID);
+            } else {
+                throw e;
             }
         }
     }
