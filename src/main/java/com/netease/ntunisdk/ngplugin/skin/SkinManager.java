@@ -422,9 +422,9 @@ public class SkinManager {
     public synchronized void setForceShutdownSkin(boolean forceShutdownSkin, Context context) {
         try {
             SkinManager.forceShutdownSkin.set(forceShutdownSkin);
-            // Setting the shutdown turns the skin off. Clearing it turns the skin back on, even if
-            // it was off before. Only true is persisted.
-            applySkin.set(!forceShutdownSkin);
+            // Setting the shutdown turns the skin off. Clearing it turns the skin back on when skin
+            // resources are loaded, even if it was off before. Only true is persisted.
+            applySkin.set(!forceShutdownSkin && skinResources != null);
             updateResources();
             if (forceShutdownSkin) {
                 SkinUtils.saveForceShutdownSkin(context, true);
@@ -476,6 +476,7 @@ public class SkinManager {
             Configuration configuration = resources.getConfiguration();
             if (pluginLanguage != null && pluginLanguage.getPluginLocale() != null) {
                 configuration.setLocale(pluginLanguage.getPluginLocale());
+                resources.updateConfiguration(configuration, resources.getDisplayMetrics());
             }
         }
     }
