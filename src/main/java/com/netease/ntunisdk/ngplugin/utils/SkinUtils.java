@@ -82,7 +82,10 @@ public final class SkinUtils {
         int[] rules = params.getRules();
         for (int verb = 0; verb < rules.length; verb++) {
             if (rules[verb] != 0 && rules[verb] != RelativeLayout.TRUE) {
-                params.addRule(verb, skinManager.antiGetIdentifier(rules[verb]));
+                int hostId = skinManager.antiGetIdentifier(rules[verb]);
+                if (hostId != 0) {
+                    params.addRule(verb, hostId);
+                }
             }
         }
         view.setLayoutParams(params);
