@@ -46,7 +46,6 @@ public class UniH5PayActivity extends Activity {
             finishWith(null, ErrorResult.requestParamsIsNull("URL is empty"));
             return;
         }
-        cashierUrl = parseResult.url;
         payWebView = new H5PayWebView();
         H5PaymentClientLog.init(H5PayHelper.initializeUploadMap(this, parseResult));
         H5PayHelper.configureWebViewUserAgent(payWebView, this, parseResult.gameid, parseResult.channel,
@@ -55,6 +54,7 @@ public class UniH5PayActivity extends Activity {
         String url = H5PayHelper.addCustomParams(parseResult.url, parseResult.uni_transaction_id,
                 parseResult.transid, parseResult.base_version, parseResult.channel_version,
                 parseResult.channel_uni_version, parseResult.urlCustomParams);
+        cashierUrl = url;
         H5PayHelper.handlePreloadWebView(this, payWebView, url, getIntent().getBooleanExtra("isDebug", false),
                 parseResult.loadTimeout, new PreloadCallback() {
                     @Override
