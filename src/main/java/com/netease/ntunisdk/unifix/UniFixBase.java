@@ -2796,8 +2796,8 @@ public class UniFixBase {
 					});
 
 				} else if (queryReturnCode == 2) {
-					// Handled only in custom-update mode; in default-update mode that method does
-					// nothing.
+					// Handled only in custom-update mode; in default-update mode that method just
+					// ends the session.
 					uniFixHandlerStatusConfigAlreadyExist();
 				} else {
 
@@ -2989,6 +2989,7 @@ public class UniFixBase {
 						} else {
 							UniFixLog.error(TAG, "handleMessage: unknown installation status");
 
+							ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
 							uniFixUpdateStateCallback(ShareCallbackCode.UPDATE_FINISHED, null);
 						}
 					} else if (queryReturnCode == 10) {
@@ -3313,7 +3314,11 @@ public class UniFixBase {
 
 				if (ShareFunc.getPropInt("is_unifix_default_update", 1) == 0) {
 					String configInfo = ShareFunc.getPropStr("config_info_str");
-					if (TextUtils.isEmpty(configInfo)) return;
+					if (TextUtils.isEmpty(configInfo)) {
+						ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
+						uniFixUpdateStateCallback(ShareCallbackCode.UPDATE_FINISHED, null);
+						return;
+					}
 
 					int isOverlayInstallation = new JSONObject(configInfo).optInt("overlay_installation");
 
@@ -3323,7 +3328,10 @@ public class UniFixBase {
 						return;
 					}
 					showRestartPrompt(true);
+					return;
 				}
+				ShareFunc.setPropInt("IS_EXECUTE_QUERY_UPDATE", 0);
+				uniFixUpdateStateCallback(ShareCallbackCode.UPDATE_FINISHED, null);
 			} catch (Throwable t) {
 				UniFixErrorLogger.logError("handleQueryStatusConfigAlreadyExist -> t: ", t, TAG);
 			}
