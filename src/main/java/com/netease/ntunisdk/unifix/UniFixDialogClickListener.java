@@ -8,11 +8,11 @@ import com.netease.ntunisdk.unifix.util.AlertDialog2;
 public final class UniFixDialogClickListener implements AlertDialog2.ClickCallback {
 
     /**
-     * Forwards the checkbox state before the change; the after value is ignored.
+     * Forwards the checkbox state after the change; the before value is ignored.
      */
     @Override
     public void onToggle(boolean before, boolean after) {
-        onClick(before);
+        onClick(after);
     }
 
     @Override
