@@ -52,6 +52,7 @@ public class AlertDialog2 implements ActivityHost {
     }
 
     public void show() {
+        pending = true;
         if (!showIfAvailable()) {
             UniFixLog.error(TAG, "show: no live Activity to show on: " + context);
         }
