@@ -592,9 +592,8 @@ public class DownloadUtil {
             StepProgressReporter.dispatchProgress("apk", "download", -1, "download error code=" + temp, true);
         }
 
-        // Success with an activity uses the activity's handler. Success without an activity is
-        // handled only when UniFixBase has a UI handler. Any other combination, including success
-        // with neither, falls through to the last branch.
+        // Success with an activity uses the activity's handler. Success without an activity uses
+        // UniFixBase's UI handler when one exists. Any failure falls through to the last branch.
         if (activity != null && code == 0) {
             String progressBarText = ResourceUtil.getStringSafe(contextRef.get(), "unifix_progress_bar_info_download_success", 1);
             activity.progressUtil.updateContent(progressBarText);
@@ -612,11 +611,13 @@ public class DownloadUtil {
             progressBarText = ResourceUtil.getStringSafe(contextRef.get(), "unifix_progress_bar_info_file_matching", 1);
             activity.progressUtil.updateContent(progressBarText);
             activity.progressUtil.updateProgress(0);
-        } else if (code == 0 && UniFixBase.getInstance().mUIHandler != null) {
+        } else if (code == 0) {
             if (UniFixBase.mUniFixHandlerThread == null) {
                 UniFixBase.mUniFixHandlerThread = UniFixHandlerThread.getInstance();
             }
-            UniFixBase.mUniFixHandlerThread.setUiHandler(UniFixBase.getInstance().mUIHandler);
+            if (UniFixBase.getInstance().mUIHandler != null) {
+                UniFixBase.mUniFixHandlerThread.setUiHandler(UniFixBase.getInstance().mUIHandler);
+            }
             UniFixBase.mUniFixHandlerThread.start();
             UniFixBase.mUniFixHandlerThread.ensureWorkerHandler();
             String localApkPath = dirPath + File.separator + UniFixUtils.getHashHex(ShareFunc.getPropStr("new_apk_md5")) + File.separator + ShareFunc.getPropStr("new_apk_name");
