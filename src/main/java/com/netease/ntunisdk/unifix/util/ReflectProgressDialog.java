@@ -251,6 +251,7 @@ public class ReflectProgressDialog {
         } else {
             useDefault = false;
         }
+        updateProgress(progress);
 
         if (listener != null) {
             listener.onResult(useDefault);
