@@ -304,6 +304,11 @@ public class SoFixManager implements SoFileVerifier.ProgressListener {
                 justSoUpdate = true;
                 int apkVersionCode = UniFixInfoUtil.getVersionCode(contextRef.get());
                 if (apkVersionCode == 0) {
+                    if (errorCode == -1) {
+                        errorCode = SoFixUtils.buildFailureCode(11, 999);
+                    }
+                    StepProgressReporter.dispatchProgress("so", "parse", -1f, "failed to get apk version code", true);
+                    onSoFixFinished(false, errorCode);
                     return;
                 }
 
