@@ -741,6 +741,8 @@ public class SoFixUtils extends UniFixSoUtils {
                 } else {
                     currentAbi = firstMatchedAbi;
                 }
+            } else {
+                currentAbi = "armeabi-v7a";
             }
         } else {
             currentAbi = firstMatchedAbi;
