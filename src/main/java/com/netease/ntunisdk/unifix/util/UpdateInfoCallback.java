@@ -424,6 +424,7 @@ public class UpdateInfoCallback {
                                 soHasDialogTip = true;
                                 soAutoRestart = true;
                                 soUpdatedDialogTip = false;
+                                soUpdateInfoValue.put(KEY_UPDATED_DIALOG_TIP, soUpdatedDialogTip);
                             }
                         } else {
                             // The remaining size falls back to the full size when the cache
