@@ -26,7 +26,7 @@ public class ZipUtil {
 
     /**
      * toFilePath must contain '/', and the part before the last one is created as a directory.
-     * Errors other than a failed close are only logged. The input stream is left open for the
+     * I/O errors are thrown; other errors are only logged. The input stream is left open for the
      * caller.
      */
     public static void saveStreamToFile(String toFilePath, InputStream stream) throws IOException {
@@ -48,6 +48,9 @@ public class ZipUtil {
             }
         } catch (Exception e) {
             UniFixLog.error(TAG, "createFile Exception: " + e.getMessage());
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         } finally {
             if (null != outputstream) {
                 outputstream.close();
@@ -179,7 +182,7 @@ public class ZipUtil {
                 continue;
             }
             String zipEntryName = entry.getName();
-            if (zipEntryName.startsWith("lib/" + abi) && zipEntryName.endsWith(".so")) {
+            if (zipEntryName.startsWith("lib/" + abi + "/") && zipEntryName.endsWith(".so")) {
                 ++soCount;
             }
         }
@@ -288,6 +291,7 @@ public class ZipUtil {
             in.close();
             outputStream2.close();
         }
+        zf.close();
         UniFixLog.info(TAG, "unZipFiles: unZip Success");
     }
 
