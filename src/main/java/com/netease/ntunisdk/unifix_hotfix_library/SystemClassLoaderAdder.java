@@ -393,7 +393,11 @@ public class SystemClassLoaderAdder {
                 dir = new File(context.getFilesDir(), ODEX_DIR_NAME);
             }
 
-            for (File file : dir.listFiles()) {
+            File[] listed = dir.listFiles();
+            if (listed == null) {
+                listed = new File[0];
+            }
+            for (File file : listed) {
                 if (file.getName().startsWith("classes") && (file.getName().endsWith(DEX_SUFFIX)
                         || file.getName().endsWith(APK_SUFFIX) || file.getName().endsWith(JAR_SUFFIX)
                         || file.getName().endsWith(ZIP_SUFFIX))) {
