@@ -170,6 +170,20 @@ public final class UFClassLoaderCreator {
      */
     public static void triggerDex2Oat(Context context, File dexOptDir, String... dexPaths) throws Throwable {
         // 创建ClassLoader以触发dex2oat优化
-        createUFClassLoader(context.getClassLoader(), dexOptDir, dexPaths);
+        ClassLoader parentLoader = context.getClassLoader();
+        Object pathList = null;
+        Field definingContextField = null;
+        Object definingContext = null;
+        if (Build.VERSION.SDK_INT < 26) {
+            Class<?> baseClassLoader = Class.forName("dalvik.system.BaseDexClassLoader", false, parentLoader);
+            pathList = findField(baseClassLoader, "pathList").get(parentLoader);
+            definingContextField = findField(pathList.getClass(), "definingContext");
+            definingContext = definingContextField.get(pathList);
+        }
+        createUFClassLoader(parentLoader, dexOptDir, dexPaths);
+        // Restore the definingContext that createUFClassLoader repointed to the discarded loader.
+        if (definingContextField != null) {
+            definingContextField.set(pathList, definingContext);
+        }
     }
 }
