@@ -84,7 +84,9 @@ public class FileProcessingUtils {
             Lock writeLock = lock.writeLock();
             writeLock.lock();
             try {
-                return copyFileInternal(srcFIle, desFile, callback);
+                // Opening the destination for writing would empty the source, and the file
+                // already holds its own content, so nothing is written.
+                return srcFIle.isFile();
             } finally {
                 writeLock.unlock();
             }
