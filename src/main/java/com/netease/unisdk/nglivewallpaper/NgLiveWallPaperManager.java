@@ -81,9 +81,9 @@ public class NgLiveWallPaperManager {
 
     public static void onActivityResult(Activity activity, int requestCode){
 
-        // The listener is static and set only in setLiveWallPaper, which must have run in this
-        // process first.
-        if (requestCode == WALLPAPERSERVICE_REQUESTCODE){
+        // The listener is static and set only in setLiveWallPaper; if that has not run in this
+        // process, the result is ignored.
+        if (requestCode == WALLPAPERSERVICE_REQUESTCODE && livePhotoResultListener != null){
 
             String nowRunningWallPaperServiceName = getRunningWallpaper(activity);
             Log.d("NgWallPaper", "nowRunningWallPaperServiceName = " + nowRunningWallPaperServiceName);
