@@ -99,9 +99,17 @@ public class FrameItemAdapter extends RecyclerView.Adapter<FrameItemAdapter.Recy
     public void onBindViewHolder(RecyclerHolder holder, int position) {
         // The position string is both the cache key and the view tag.
         String id = String.valueOf(position);
+        ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
+        if (layoutParams.width != mImgWH) {
+            layoutParams.width = mImgWH;
+            holder.imageView.setLayoutParams(layoutParams);
+        }
         final BitmapDrawable bitmap = mBitmapLoader.getBitmapDrawableFromMemoryCache(id);
         if (bitmap != null) {
             holder.imageView.setImageDrawable(bitmap);
+            if (position == mItemSize - 1) {
+                setLastItemWidth(holder.imageView);
+            }
         } else if (mBitmapLoader.cancelPotentialWork(id, holder.imageView)) {
             mBitmapLoader.asyncLoadBitmap(holder.imageView, id,new FrameBmpLoader(position));
         }
