@@ -21,6 +21,7 @@ import com.netease.unisdk.ngvideoeditor.core.data.MediaDataHolder;
 import com.netease.unisdk.ngvideoeditor.lib.R;
 import com.netease.unisdk.ngvideoeditor.utils.L;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -284,7 +285,7 @@ public class VideoOperationView extends LinearLayout implements DoubleSeekBar.Se
         int stride = (int) Math.floor((1.0f * x) / mFrameItemAdapter.getItemWidth());
         int xInStride = x - stride * Constants.RECYCLERVIEW_ITEM_DIVIDER_WIDTH;
         float oneSecondWidth = mFrameItemAdapter.getOneSecondWidth();
-        String formatDotPoint = String.format("%.2f", (1.0f * xInStride) / oneSecondWidth);
+        String formatDotPoint = String.format(Locale.US, "%.2f", (1.0f * xInStride) / oneSecondWidth);
         float result = Float.valueOf(formatDotPoint);
         int offset;
         if (mFirstItemUnVisibleWidth == 0) {
