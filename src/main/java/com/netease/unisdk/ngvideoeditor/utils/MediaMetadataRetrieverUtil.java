@@ -17,26 +17,41 @@ public class MediaMetadataRetrieverUtil {
      */
     private final static BitmapFactory.Options option = new BitmapFactory.Options();
 
+    private static void release(MediaMetadataRetriever retriever) {
+        if (retriever == null) {
+            return;
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            L.e(TAG, "release Exception : " + e.getMessage());
+        }
+    }
+
     /**
      * Returns whole seconds, truncated: 1999 ms gives 1. Any failure, including missing duration
      * metadata, gives 0.
      */
     public static int getDuration(String path) {
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             String sDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return Integer.parseInt(sDuration) / 1000;
         } catch (Exception e) {
             L.e(TAG, "getDuration Exception : " + e.getMessage());
             return 0;
+        } finally {
+            release(mmr);
         }
     }
 
     public static Bitmap createVideoThumbnail(String path, final int targetW, final int targetH) {
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             // The time is in microseconds. If no sync frame is found at the start, a second try is
             // made at 1,000,000 µs, one second in.
@@ -53,6 +68,8 @@ public class MediaMetadataRetrieverUtil {
             }
         } catch (Exception e) {
             L.e(TAG, "createVideoThumbnail Exception : " + e.getMessage());
+        } finally {
+            release(retriever);
         }
         return bitmap;
     }
@@ -63,8 +80,9 @@ public class MediaMetadataRetrieverUtil {
      */
     public static Bitmap createVideoThumbnail(Context context, VideoProvider.Video video, final int targetW, final int targetH) {
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, video.uri);
             bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (bitmap == null) {
@@ -81,6 +99,8 @@ public class MediaMetadataRetrieverUtil {
             }
         } catch (Exception e) {
             L.e(TAG, "createVideoThumbnail Exception : " + e.getMessage());
+        } finally {
+            release(retriever);
         }
         if (bitmap != null) {
             return bitmap;
