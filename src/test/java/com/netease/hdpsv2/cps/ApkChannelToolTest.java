@@ -53,4 +53,22 @@ public class ApkChannelToolTest {
         ApkChannelTool.main(new String[]{"-remove2origin", "ch2", apk.getPath()});
         assertNull(ApkChannelTool.readChannel(apk));
     }
+
+    @Test
+    public void aChannelNameOfManyByteCharactersIsRemovedCleanly() throws Exception {
+        File apk = tmp.newFile("game.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write("dex".getBytes());
+        }
+        long size = apk.length();
+        ApkChannelTool.main(new String[]{"-add2origin", "渠道一", apk.getPath()});
+        assertEquals("渠道一", ApkChannelTool.readChannel(apk));
+        ApkChannelTool.main(new String[]{"-remove2origin", "渠道一", apk.getPath()});
+        assertNull(ApkChannelTool.readChannel(apk));
+        assertEquals(size, apk.length());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertEquals(1, zip.size());
+        }
+    }
 }

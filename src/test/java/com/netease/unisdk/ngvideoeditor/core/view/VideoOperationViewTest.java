@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoOperationViewTest {
 
@@ -59,6 +61,17 @@ public class VideoOperationViewTest {
         }
         assertEquals(20, last.getLayoutParams().width);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDecimalCommaLocaleGivesTheSameTimes() throws Exception {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            theFrameStripsTimeScaleFollowsTheStride();
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     private static void idle() {
