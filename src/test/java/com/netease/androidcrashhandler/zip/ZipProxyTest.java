@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.netease.androidcrashhandler.NTCrashHunterKit;
 import com.netease.androidcrashhandler.init.InitProxy;
+import com.netease.androidcrashhandler.jvmDumper.OOMMonitor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,5 +113,27 @@ public class ZipProxyTest {
         // The dump was handed to the analysis once: the next pass zips the report and drops it.
         assertEquals("[102_1.javaOOM, crashhunter.info]", names(zip("ANDROID_JAVA_EXCEPTION", oom)).toString());
         assertFalse(hprof.exists());
+    }
+
+    @Test
+    public void theHeapAnalysisCountsEveryRecordOfALargeDump() throws Exception {
+        File hprof = new File(up, "big.hprof");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(hprof))) {
+            out.writeBytes("JAVA PROFILE 1.0.2\0");
+            out.writeInt(4);
+            out.writeLong(0);
+            for (int length : new int[]{20000, 8}) {
+                out.writeByte(length == 8 ? 0x01 : 0x0c);
+                out.writeInt(0);
+                out.writeInt(length);
+                out.write(new byte[length]);
+            }
+        }
+        File oomDir = new File(up, "JVM_OOM_STABLE_");
+        OOMMonitor.INSTANCE.triggerAnalysisFromZip(oomDir.getPath(), hprof.getPath(), "crash4");
+        JSONObject result = new JSONObject(new String(Files.readAllBytes(
+                new File(oomDir, "memory/hprof-aly/big.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals(2, result.getInt("oom_record_count"));
+        assertEquals(20000, result.getJSONObject("oom_record_bytes_by_tag").getLong("0x0c"));
     }
 }
