@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.dev.downloader.callback.DownloadJobCallback;
+import com.dev.downloader.utils.LifeCycleUtil;
 import com.netease.ntunisdk.server.FileServer;
 
 import org.json.JSONArray;
@@ -20,8 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -84,6 +88,17 @@ public class DownloadManagerTest {
         assertEquals(1, rec.notices(4));
     }
 
+
+    @Test
+    public void aSecondScreenOpenedAtTheStartKeepsTheAppInTheForeground() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create();
+        LifeCycleUtil.registerLifeCycle(RuntimeEnvironment.getApplication());
+        first.start();
+        second.start();
+        first.stop();
+        assertFalse(LifeCycleUtil.isBackground);
+    }
 
     @Test
     public void missingFilesAndInvalidJobsEndInTheirErrorStates() throws Exception {
