@@ -47,9 +47,9 @@ public final class BrowserFallbackHandler {
         }
         UniFixLog.info(logTag, "dispatchBrowserFallback: scene=" + scene);
 
-        // When exit is required, the fallback runs on the calling thread even if a callback is
+        // When the game can resume, the fallback runs on the calling thread even if a callback is
         // given. It also skips the catch in executeScene, so any failure propagates to the caller.
-        if (FallbackPolicyExecutor.isExitRequired(false)) {
+        if (FallbackPolicyExecutor.canResumeGame(false)) {
             // 直接执行 fallback，不经 runOnUi 调度
             PreUpdateFallbackExecutor.executePreUpdateBrowserFallback(activity, scene);
             return;

@@ -2561,11 +2561,11 @@ public class UniFixBase {
 			}
 
 			// Codes 19 and 20 are handled before the SoFix and network checks. Code 19 runs the
-			// crash fallback at once when FallbackPolicyExecutor requires an exit; otherwise it is
+			// crash fallback at once when FallbackPolicyExecutor lets the game resume; otherwise it is
 			// queued like a dialog.
 			if (queryReturnCode == 19) {
 				UniFixLog.info(TAG, "queryUpdateFinish: QUERY_STATUS_CRASH_ROLLBACK_BROWSER_FALLBACK, executing crash fallback");
-				if (FallbackPolicyExecutor.isExitRequired(false)) {
+				if (FallbackPolicyExecutor.canResumeGame(false)) {
 					CrashFallbackExecutor.execute(activityRef.get(), true);
 					return;
 				}

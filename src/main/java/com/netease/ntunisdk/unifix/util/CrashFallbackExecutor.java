@@ -13,12 +13,12 @@ public class CrashFallbackExecutor {
     public static final int SCENE_CRASH_ON_START = 3;
 
     /**
-     * @param exitRequired FallbackPolicyExecutor.isExitRequired(false) of the caller. When the
+     * @param canResume FallbackPolicyExecutor.canResumeGame(false) of the caller. When the
      *                     dialog cannot be offered (no host, strategy or download URL) the round
      *                     ends so that the game goes on.
      */
-    public static void execute(Activity activity, boolean exitRequired) {
-        UniFixLog.info(TAG, "execute: exitRequired=" + exitRequired);
+    public static void execute(Activity activity, boolean canResume) {
+        UniFixLog.info(TAG, "execute: canResume=" + canResume);
         FallbackConfig config = FallbackConfig.getInstance();
         if (activity == null || !config.hasFallbackStrategy() || !config.hasFallbackDownload()) {
             UniFixLog.error(TAG, "execute: no host or no fallback download, end the round");

@@ -77,14 +77,14 @@ public class DownloadFallbackExecutor {
     public static void showBrowserDialog(final UniFixPatchActivity activity, final String browserUrl) {
         UniFixLog.info(LOG_TAG, "showBrowserDialog");
 
-        // When an exit is required, cancelling resumes the game and the button reads as a plain
+        // When the game can resume, cancelling resumes it and the button reads as a plain
         // cancel. Otherwise it reads as exit and cancelling goes through FallbackLauncher.
-        final boolean isGameExit = FallbackPolicyExecutor.isExitRequired(true);
+        final boolean canResume = FallbackPolicyExecutor.canResumeGame(true);
         // Strings are resolved on the calling thread so the UI lambda only captures final values.
         String resTips = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_tips", 1);
         String resMsg = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_info_download_fail_browser_download", 1);
         String resConfirm = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_positive_confirm", 1);
-        String resCancel = isGameExit
+        String resCancel = canResume
                 ? ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_cancel_cancel", 1)
                 : ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_cancel_exit", 1);
         activity.runOnUiThread(() -> {
@@ -95,7 +95,7 @@ public class DownloadFallbackExecutor {
                 builder.positiveText = resConfirm;
                 builder.negativeText = resCancel;
 
-                new AlertDialog2(activity, builder, new PatchConfirmCallback(activity, browserUrl, isGameExit, resMsg)).show();
+                new AlertDialog2(activity, builder, new PatchConfirmCallback(activity, browserUrl, canResume, resMsg)).show();
             } catch (Throwable e) {
                 // Errors are only logged. The caller has already returned true, so a failed dialog
                 // leaves no visible prompt.
@@ -108,19 +108,19 @@ public class DownloadFallbackExecutor {
      * 处理浏览器下载对话框结果
      * @param activity Activity 实例
      * @param browserUrl 浏览器下载URL
-     * @param isGameExit 是否游戏退出
+     * @param canResume 取消时是否可以恢复游戏
      * @param resMsg 提示信息
      * @param confirm 用户选择：true=确认（在浏览器中下载），false=取消/退出
      */
     public static void handleBrowserDialogResult(UniFixPatchActivity activity,
                                                  String browserUrl,
-                                                 boolean isGameExit,
+                                                 boolean canResume,
                                                  String resMsg,
                                                  boolean confirm) {
         if (confirm) {
             try {
                 // 打开浏览器下载
-                FallbackUtils.openBrowserDownload(activity, browserUrl, 1, 1, isGameExit, resMsg);
+                FallbackUtils.openBrowserDownload(activity, browserUrl, 1, 1, canResume, resMsg);
                 // Sent only when openBrowserDownload returns without throwing.
                 FallbackReporter.reportExecuted(activity, 1, 1);
             } catch (Throwable e) {
@@ -128,7 +128,7 @@ public class DownloadFallbackExecutor {
             }
         } else {
             try {
-                if (isGameExit) {
+                if (canResume) {
                     UniFixLog.info(LOG_TAG, "showBrowserDialog cancel -> resume game");
                     // Order matters here: report the cancel, notify that the update finished, then
                     // close this activity.
@@ -153,7 +153,7 @@ public class DownloadFallbackExecutor {
     public static void showInAppDialog(final UniFixPatchActivity activity) {
         UniFixLog.info(LOG_TAG, "showInAppDialog");
 
-        final boolean isGameExit = FallbackPolicyExecutor.isExitRequired(true);
+        final boolean canResume = FallbackPolicyExecutor.canResumeGame(true);
         // When new_apk_size was never stored, the message shows the formatted size of 0.
         final long fullApkSize = ShareFunc.getPropLong("new_apk_size", 0L);
 
@@ -166,7 +166,7 @@ public class DownloadFallbackExecutor {
         final String msgStr = StringBuilders.newBuilder(resInfoPrefix).append(FallbackUtils.formatSize(fullApkSize)).append(resInfoSuffix).toString();
 
         String resConfirm = ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_positive_retry_download", 1);
-        String resCancel = isGameExit
+        String resCancel = canResume
                 ? ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_cancel_cancel", 1)
                 : ResourceUtil.getStringSafe(activity, "unifix_alert_dialog_cancel_exit", 1);
 
@@ -178,7 +178,7 @@ public class DownloadFallbackExecutor {
                 builder.positiveText = resConfirm;
                 builder.negativeText = resCancel;
 
-                new AlertDialog2(activity, builder, new PatchDialogCallback(activity, isGameExit)).show();
+                new AlertDialog2(activity, builder, new PatchDialogCallback(activity, canResume)).show();
             } catch (Throwable e) {
                 ThrowableLogger.logThrowable(e, new StringBuilder("showInAppDialog Throwable error: "), LOG_TAG);
             }
@@ -233,7 +233,7 @@ public class DownloadFallbackExecutor {
     /**
      * 处理游戏内下载回退对话框结果
      */
-    public static void handleInAppDialogResult(UniFixPatchActivity activity, boolean isGameExit, boolean confirm) {
+    public static void handleInAppDialogResult(UniFixPatchActivity activity, boolean canResume, boolean confirm) {
         if (confirm) {
             try {
                 // This runs before the download so an empty new_apk_address is first filled from
@@ -248,7 +248,7 @@ public class DownloadFallbackExecutor {
             }
         } else {
             try {
-                if (isGameExit) {
+                if (canResume) {
                     UniFixLog.info(LOG_TAG, "showInAppDialog cancel -> resume game");
                     // Same order as the browser cancel: report, notify resume, then finish.
                     FallbackReporter.reportAndCancel(activity, 1, 2);

@@ -134,8 +134,8 @@ public class FallbackPolicyExecutor {
         }
     }
 
-    public static boolean isExitRequiredDefault() {
-        return isExitRequired(true);
+    public static boolean canResumeGameDefault() {
+        return canResumeGame(true);
     }
 
     /**
@@ -148,7 +148,7 @@ public class FallbackPolicyExecutor {
      *
      * @return 非强制更新、（考虑容错时）容错为 1 或 unforcedUpdate == 1 时返回 true
      */
-    public static boolean isExitRequired(boolean considerTolerance) {
+    public static boolean canResumeGame(boolean considerTolerance) {
         String configInfo = ShareFunc.getPropStr("config_info_str", "");
         boolean forced;
         if (ShareFunc.getPropInt("is_overlay_update", 0) == 1) {

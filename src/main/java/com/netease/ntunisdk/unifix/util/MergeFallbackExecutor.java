@@ -65,7 +65,7 @@ public class MergeFallbackExecutor {
     public static void showInAppDialog(final UniFixPatchActivity activity) {
         UniFixLog.info(TAG, "showInAppDialog");
 
-        final boolean canCancel = FallbackPolicyExecutor.isExitRequired(true);
+        final boolean canCancel = FallbackPolicyExecutor.canResumeGame(true);
         // Reads 0 when the size property is unset.
         long fullApkSize = ShareFunc.getPropLong("new_apk_size", 0L);
         String dialogInfoPrefix = ResourceUtil.getStringSafe(activity,
@@ -106,7 +106,7 @@ public class MergeFallbackExecutor {
     public static void showBrowserDialog(final UniFixPatchActivity activity, final String fallbackDownloadUrl) {
         UniFixLog.info(TAG, "showBrowserDialog");
 
-        final boolean canCancel = FallbackPolicyExecutor.isExitRequired(true);
+        final boolean canCancel = FallbackPolicyExecutor.canResumeGame(true);
         String dialogTips = ResourceUtil.getStringSafe(activity,
                 "unifix_alert_dialog_tips", 1);
         String dialogInfo = ResourceUtil.getStringSafe(activity,

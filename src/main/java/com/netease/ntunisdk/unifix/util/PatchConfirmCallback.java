@@ -10,13 +10,13 @@ public final class PatchConfirmCallback implements AlertDialog2.ClickCallback {
 
     public final UniFixPatchActivity activity;
     public final String url;
-    public final boolean isGameExit;
+    public final boolean canResume;
     public final String message;
 
-    public PatchConfirmCallback(UniFixPatchActivity activity, String url, boolean isGameExit, String message) {
+    public PatchConfirmCallback(UniFixPatchActivity activity, String url, boolean canResume, String message) {
         this.activity = activity;
         this.url = url;
-        this.isGameExit = isGameExit;
+        this.canResume = canResume;
         this.message = message;
     }
 
@@ -27,6 +27,6 @@ public final class PatchConfirmCallback implements AlertDialog2.ClickCallback {
 
     @Override
     public final void onClick(boolean confirmed) {
-        DownloadFallbackExecutor.handleBrowserDialogResult(activity, url, isGameExit, message, confirmed);
+        DownloadFallbackExecutor.handleBrowserDialogResult(activity, url, canResume, message, confirmed);
     }
 }

@@ -9,11 +9,11 @@ import com.netease.ntunisdk.unifix.UniFixPatchActivity;
 public final class PatchDialogCallback implements AlertDialog2.ClickCallback {
 
     public final UniFixPatchActivity activity;
-    public final boolean isGameExit;
+    public final boolean canResume;
 
-    public PatchDialogCallback(UniFixPatchActivity activity, boolean isGameExit) {
+    public PatchDialogCallback(UniFixPatchActivity activity, boolean canResume) {
         this.activity = activity;
-        this.isGameExit = isGameExit;
+        this.canResume = canResume;
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class PatchDialogCallback implements AlertDialog2.ClickCallback {
 
     @Override
     public final void onClick(boolean confirmed) {
-        DownloadFallbackExecutor.handleInAppDialogResult(activity, isGameExit, confirmed);
+        DownloadFallbackExecutor.handleInAppDialogResult(activity, canResume, confirmed);
     }
 }

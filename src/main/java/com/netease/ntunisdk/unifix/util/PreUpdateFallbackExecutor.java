@@ -59,7 +59,7 @@ public class PreUpdateFallbackExecutor
             return;
         }
         // 取消时是否可以恢复游戏
-        boolean canResumeOnCancel = FallbackPolicyExecutor.isExitRequired( true );
+        boolean canResumeOnCancel = FallbackPolicyExecutor.canResumeGame( true );
         // This one flag picks the cancel button text and both click paths in handleDialogResult.
         UniFixLog.info( TAG, "executePreUpdateBrowserFallback triggered, scene=" + scene + " action=1 canResume=" + canResumeOnCancel );
         showPreUpdateBrowserDialog( activity, downloadUrl, scene, canResumeOnCancel );
