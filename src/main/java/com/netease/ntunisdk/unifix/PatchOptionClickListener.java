@@ -3,22 +3,22 @@ package com.netease.ntunisdk.unifix;
 import com.netease.ntunisdk.unifix.util.AlertDialog2;
 
 /**
- * 对话框点击回调：把点击结果连同绑定的 ({@code owner, v3, upgradeDescription, forceUpdate})
+ * 对话框点击回调：把点击结果连同绑定的 ({@code owner, downloadDiff, unifixPatchDir, cancelable})
  * 转发给 {@code UpdateHandler.onPatchFailDialogClick}。
  */
 public final class PatchOptionClickListener implements AlertDialog2.ClickCallback {
     public final UniFixPatchActivity.UpdateHandler owner;
-    public final boolean v3;
-    public final String upgradeDescription;
-    public final boolean forceUpdate;
+    public final boolean downloadDiff;
+    public final String unifixPatchDir;
+    public final boolean cancelable;
 
     public PatchOptionClickListener(UniFixPatchActivity.UpdateHandler owner,
-                                    boolean v3,
-                                    String upgradeDescription, boolean forceUpdate) {
+                                    boolean downloadDiff,
+                                    String unifixPatchDir, boolean cancelable) {
         this.owner = owner;
-        this.v3 = v3;
-        this.upgradeDescription = upgradeDescription;
-        this.forceUpdate = forceUpdate;
+        this.downloadDiff = downloadDiff;
+        this.unifixPatchDir = unifixPatchDir;
+        this.cancelable = cancelable;
     }
 
     /**
@@ -29,11 +29,11 @@ public final class PatchOptionClickListener implements AlertDialog2.ClickCallbac
         onClick(isPositive);
     }
     /**
-     * v3, upgradeDescription and forceUpdate are all captured when the listener is built. Later
-     * changes to the caller's values do not reach this call.
+     * downloadDiff, unifixPatchDir and cancelable are all captured when the listener is built.
+     * Later changes to the caller's values do not reach this call.
      */
     @Override public final void onClick(boolean isPositive) {
-        UniFixPatchActivity.UpdateHandler.onPatchFailDialogClick(owner, v3,
-                upgradeDescription, forceUpdate, isPositive);
+        UniFixPatchActivity.UpdateHandler.onPatchFailDialogClick(owner, downloadDiff,
+                unifixPatchDir, cancelable, isPositive);
     }
 }
