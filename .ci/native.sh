@@ -10,5 +10,5 @@ CF="-shared -fPIC -O2 -I$J/include -I$J/include/linux"
 gcc $CF src/main/c/xxhash3_64_jni.c -o target/native/libxxhash3_64_jni.so -lxxhash
 # Stand-in for the binary patcher of com.netease.hdpsv2.HPatch.
 gcc $CF stubs/native/hpatchz_uf.c -o target/native/libhpatchz_uf.so
-# Stand-in for the apk patcher of com.github.sisong.ApkPatch (issue 5).
+# Stand-in for the apk patcher of com.github.sisong.ApkPatch.
 gcc $CF stubs/native/apkpatch.c -o target/native/libapkpatch.so

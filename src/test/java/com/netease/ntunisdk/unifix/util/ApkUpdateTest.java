@@ -131,7 +131,7 @@ public class ApkUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1 + J9: the full apk of the newest version is downloaded, matched and installed over the app. */
+    /** The full apk of the newest version is downloaded, matched and installed over the app. */
     @Test
     public void theFullApkIsDownloadedMatchedAndInstalledOverTheApp() throws Exception {
         File apk = newApk();
@@ -156,7 +156,7 @@ public class ApkUpdateTest {
         assertTrue(timing.getLong("download_end") >= timing.getLong("download_start"));
     }
 
-    /** J1 + J19: the diff is downloaded and matched; the patcher cannot patch, so the player may retry or go on. */
+    /** The diff is downloaded and matched; the patcher cannot patch, so the player may retry or go on. */
     @Test
     public void aDiffThatCannotBePatchedLeavesTheChoiceToThePlayer() throws Exception {
         diff("{\"fault_tolerance\":1}");
@@ -199,7 +199,7 @@ public class ApkUpdateTest {
         return server.reports().get(statuses(server.reports()).indexOf(10));
     }
 
-    /** J10: after the download failed as often as the update allows, the player is sent to the browser. */
+    /** After the download failed as often as the update allows, the player is sent to the browser. */
     @Test
     public void repeatedDownloadFailuresSendThePlayerToTheBrowser() throws Exception {
         diff("{\"forced_installation\":0}");
@@ -229,7 +229,7 @@ public class ApkUpdateTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    /** J10: a diff that cannot be merged is replaced by the full apk downloaded in the app, or the game goes on. */
+    /** A diff that cannot be merged is replaced by the full apk downloaded in the app, or the game goes on. */
     @Test
     public void anUnmergeableDiffIsReplacedByTheFullApkInTheApp() throws Exception {
         diff(new JSONObject().put("fault_tolerance", 1).put("new_apk_address", files.url("g0-2.0.apk"))
@@ -254,7 +254,7 @@ public class ApkUpdateTest {
         assertTrue(states.contains(-6));
     }
 
-    /** J10: after repeated launch crashes (query code 19) the game offers the full package in the browser. */
+    /** After repeated launch crashes (query code 19) the game offers the full package in the browser. */
     @Test
     public void repeatedLaunchCrashesSendThePlayerToTheBrowser() throws Exception {
         newApk();

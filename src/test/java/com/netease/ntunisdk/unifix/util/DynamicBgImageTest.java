@@ -44,7 +44,7 @@ public class DynamicBgImageTest {
         }
     }
 
-    /** J14: the update's background address is fetched once, then revalidated by its ETag. */
+    /** The update's background address is fetched once, then revalidated by its ETag. */
     @Test
     public void theUpdatesBackgroundIsDownloadedAndRevalidated() throws Exception {
         File www = tmp.newFolder();

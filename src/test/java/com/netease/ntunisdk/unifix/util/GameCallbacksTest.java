@@ -94,7 +94,7 @@ public class GameCallbacksTest {
         return heard.get(heard.size() - 1);
     }
 
-    /** J4 + J6: the game hears that the answer matched the app, and what the update is. */
+    /** The game hears that the answer matched the app, and what the update is. */
     @Test
     public void theGameHearsTheMatchAndTheUpdate() throws Exception {
         publish(new JSONObject().put("prompt_network", 1));
@@ -137,7 +137,7 @@ public class GameCallbacksTest {
         assertEquals(2, queryAndTell().getInt("update_type"));
     }
 
-    /** J20: a patched version that the game reset is not offered again while it is the same apk. */
+    /** A patched version that the game reset is not offered again while it is the same apk. */
     @Test
     public void aResetApkVersionIsNotOfferedAgain() throws Exception {
         publish(new JSONObject());
@@ -156,7 +156,7 @@ public class GameCallbacksTest {
         assertEquals("2 not_allow_unifix", match.getInt("code") + " " + match.getString("errMsg"));
     }
 
-    /** J7: cleanupData clears the update's data, leaves the marker for the next start, answers and restarts. */
+    /** CleanupData clears the update's data, leaves the marker for the next start, answers and restarts. */
     @Test
     public void cleanupDataClearsAnswersAndRestarts() throws Exception {
         File patch = new File(UniFixUtils.getDir(app), "unifixApkConfig.info");

@@ -54,7 +54,7 @@ public class ProgressAndTipsTest {
         return progress;
     }
 
-    /** J15: without the UI kit the patch screen's own bar and text show the progress. */
+    /** Without the UI kit the patch screen's own bar and text show the progress. */
     @Test
     public void withoutTheUiKitTheScreensBarShowsTheProgress() {
         SdkMgr.getInst().setFeature("hasUiKit", true);
@@ -94,7 +94,7 @@ public class ProgressAndTipsTest {
         assertEquals("unifix_background_picture.png", second.data.picUrl);
     }
 
-    /** J16: a tip dialog of UniFixBase's host survives the host's rotation and answers on the new one. */
+    /** A tip dialog of UniFixBase's host survives the host's rotation and answers on the new one. */
     @Test
     public void aTipDialogIsShownAgainOnTheRecreatedHost() {
         ActivityLifecycleListener.registerActivityLifecycleListener(RuntimeEnvironment.getApplication());

@@ -60,7 +60,7 @@ public class ReportsTest {
         sender.join();
     }
 
-    /** J11: the records of launches that crashed go out with the next report, once each. */
+    /** The records of launches that crashed go out with the next report, once each. */
     @Test
     public void launchCrashRecordsAreUploadedOnce() throws Exception {
         serve(0);
@@ -84,7 +84,7 @@ public class ReportsTest {
         assertTrue(LaunchCrashInfo.listSoLaunchCrashRecords(app).get(0).reported);
     }
 
-    /** J22: whether the app is the overseas build (EB) is read from its config once per installed apk. */
+    /** Whether the app is the overseas build (EB) is read from its config once per installed apk. */
     @Test
     public void theOverseasFlagIsReadOncePerInstalledApk() throws Exception {
         File info = new File(UniFixDataFiles.getUfDataDir(app), "eb.info");
@@ -105,7 +105,7 @@ public class ReportsTest {
         }
     }
 
-    /** J12: the launcher starts the crash monitor with the project, its key and the app's version. */
+    /** The launcher starts the crash monitor with the project, its key and the app's version. */
     @Test
     public void theCrashMonitorStartsWithTheProjectAndVersion() {
         CrashHunterConfig.configCrashHunter(host.activity, "g0", "g0-unifix-app-key");
@@ -114,7 +114,7 @@ public class ReportsTest {
                 + kit.getParam("engine_version") + " " + kit.getParam("res_version"));
     }
 
-    /** J22: the client's address is sent encrypted, and the server reads it back. */
+    /** The client's address is sent encrypted, and the server reads it back. */
     @Test
     public void theClientsAddressTravelsEncrypted() throws Exception {
         serve(0);
@@ -132,7 +132,7 @@ public class ReportsTest {
     }
 
     /**
-     * J21: the time an apk update took goes out with its report; when that report fails it is kept
+     * The time an apk update took goes out with its report; when that report fails it is kept
      * and sent again after the next start's first report.
      */
     @Test
@@ -183,7 +183,7 @@ public class ReportsTest {
         }
     }
 
-    /** J13: the Android versions that the update library supports are fetched and kept for its version. */
+    /** The Android versions that the update library supports are fetched and kept for its version. */
     @Test
     public void theSupportedApiRangeIsFetchedAndKept() throws Exception {
         UnifixBaseVersionStore.saveBaseVersionAtLaunch(app);

@@ -109,7 +109,7 @@ public class SoUpdateTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** J2 + J3: the newer .so version is queried, its changed library downloaded, checked and merged. */
+    /** The newer .so version is queried, its changed library downloaded, checked and merged. */
     @Test
     public void aNewerSoIsDownloadedCheckedAndMergedWithTheInstalledOnes() throws Exception {
         StepProgressReporter.enabled = true;
@@ -157,7 +157,7 @@ public class SoUpdateTest {
         assertFalse(new File(UniFixSoUtils.getSoUfRootDir(app), SoFixUtils.getSoUpdateCurrentCtrl() + "/unifixSoConfig.info").exists());
     }
 
-    /** J3: a running .so version that the server withdrew is flagged to go back; nothing new is staged. */
+    /** A running .so version that the server withdrew is flagged to go back; nothing new is staged. */
     @Test
     public void aWithdrawnRunningSoIsRolledBack() throws Exception {
         JSONObject running = new JSONObject().put("current_ctrl", "so_ver_3").put("so_version_code", 3).put("so_fix_flag", 1);
@@ -174,7 +174,7 @@ public class SoUpdateTest {
     }
 
     /**
-     * J20: unifixReset records the running .so version as ignored: the same content is not offered
+     * UnifixReset records the running .so version as ignored: the same content is not offered
      * again, new content under that version is. A damaged record blocks once, then is repaired.
      */
     @Test

@@ -50,7 +50,7 @@ public class UpdateFilesTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
-    /** J17: the hash checks that follow a download, as DownloadUtil queues them on the worker. */
+    /** The hash checks that follow a download, as DownloadUtil queues them on the worker. */
     @Test
     public void theDownloadedFilesHashCheckReachesTheScreenAndTheGame() throws Exception {
         StepProgressReporter.enabled = true;
@@ -72,7 +72,7 @@ public class UpdateFilesTest {
                 steps.toString());
     }
 
-    /** J5: a step's middle reaches the game at most once a second; its start, end and errors always do. */
+    /** A step's middle reaches the game at most once a second; its start, end and errors always do. */
     @Test
     public void stepProgressIsThrottledButNotItsEndsOrErrors() throws Exception {
         StepProgressReporter.enabled = true;
@@ -102,7 +102,7 @@ public class UpdateFilesTest {
         assertEquals("[99.99]", ticks.toString());
     }
 
-    /** J18: the patched apk's libraries of the device's ABI, as UniFixBase has them extracted. */
+    /** The patched apk's libraries of the device's ABI, as UniFixBase has them extracted. */
     @Test
     public void theLibrariesOfTheDevicesAbiAreExtractedWithProgress() throws Exception {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
@@ -131,7 +131,7 @@ public class UpdateFilesTest {
         assertFalse(new File(tmp.getRoot(), "evil.so").exists());
     }
 
-    /** J8: unifixReset4Test sets the flag; the next start wipes the update's files but keeps the ABIs. */
+    /** UnifixReset4Test sets the flag; the next start wipes the update's files but keeps the ABIs. */
     @Test
     public void theResetFlagLeadsToAWipeThatKeepsTheAbis() throws Exception {
         Context ctx = host.activity;
