@@ -31,7 +31,8 @@ public final class TimeCheckTask implements Runnable {
         antiAddiction.quitProcess(2, false);
         RoleSession sessionManager = antiAddiction.sessionManager;
         GameEvent currentEvent = sessionManager.currentEvent;
-        // && binds tighter than ||, so noTimeLeft alone is enough to show the dialog.
+        // && binds tighter than ||, so floatEnabled (the automatic timeout alert) alone is enough
+        // to show the dialog.
         if (currentEvent != null && currentEvent.type == GameEventType.ENTER || antiAddiction.config.floatEnabled) {
             antiAddiction.showNoTimeLeftDialogInner();
         } else {
