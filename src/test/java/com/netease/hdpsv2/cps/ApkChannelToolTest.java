@@ -32,13 +32,19 @@ public class ApkChannelToolTest {
         return buf.toString();
     }
 
-    @Test
-    public void addGetRemoveAChannel() throws Exception {
+    /** An APK with one entry and no channel. */
+    private File apk() throws Exception {
         File apk = tmp.newFile("game.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("classes.dex"));
             zip.write("dex".getBytes());
         }
+        return apk;
+    }
+
+    @Test
+    public void addGetRemoveAChannel() throws Exception {
+        File apk = apk();
         File out = tmp.newFolder("out");
         ApkChannelTool.main(new String[]{"-add", "ch1", apk.getPath(), out.getPath()});
         File added = new File(out, "game-" + ApkChannelTool.channelMark + "-ch1.apk");
@@ -56,11 +62,7 @@ public class ApkChannelToolTest {
 
     @Test
     public void aChannelNameOfManyByteCharactersIsRemovedCleanly() throws Exception {
-        File apk = tmp.newFile("game.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write("dex".getBytes());
-        }
+        File apk = apk();
         long size = apk.length();
         ApkChannelTool.main(new String[]{"-add2origin", "渠道一", apk.getPath()});
         assertEquals("渠道一", ApkChannelTool.readChannel(apk));
