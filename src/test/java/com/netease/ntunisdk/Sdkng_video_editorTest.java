@@ -71,6 +71,7 @@ public class Sdkng_video_editorTest {
     private static final String CHANNEL = ",\"channel\":\"ng_video_editor\"";
 
     private final List<JSONObject> heard = new CopyOnWriteArrayList<>();
+    private final List<String> heardOffTheMainThread = new CopyOnWriteArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Activity game;
 
@@ -134,6 +135,9 @@ public class Sdkng_video_editorTest {
         SdkMgr.setGameCallback((name, data) -> {
             // The update plug-in's events (channel_unifix) are not this plug-in's answers.
             if ("extendFuncCall".equals(name) && !data.contains("\"channel_unifix\"")) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    heardOffTheMainThread.add(data);
+                }
                 try {
                     heard.add(new JSONObject(data));
                 } catch (org.json.JSONException e) {
@@ -181,6 +185,8 @@ public class Sdkng_video_editorTest {
         assertEquals(300, BitmapFactory.decodeFile(cover.getPath()).getWidth());
         assertTrue(editor.isFinishing());
         assertTrue(picker.isFinishing());
+        // The editor's screen is torn down, and the game told, on the main thread.
+        assertTrue(heardOffTheMainThread.toString(), heardOffTheMainThread.isEmpty());
     }
 
     @Test

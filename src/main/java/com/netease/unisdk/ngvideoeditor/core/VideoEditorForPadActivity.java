@@ -133,7 +133,8 @@ public class VideoEditorForPadActivity extends Activity {
 
     /**
      * Resets width and running state, releases the operation view and the MediaDataHolder
-     * singleton, then closes the activity. Runs before every success or failure callback.
+     * singleton, then closes the activity. Runs on the UI thread before every success or failure
+     * callback.
      */
     private void clear() {
         L.d(TAG, "clear ##");
@@ -200,9 +201,14 @@ public class VideoEditorForPadActivity extends Activity {
                         L.d(TAG, "bmp  savePath : " + savePath);
                         boolean success = saveBitmap(bmp, savePath);
                         if (success) {
-                            // Cleanup happens before the listener is told, matching failCallback.
-                            clear();
-                            NgVideoEditor.getCallBack().onSuccess(videoSavePath, savePath);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Cleanup happens before the listener is told, matching failCallback.
+                                    clear();
+                                    NgVideoEditor.getCallBack().onSuccess(videoSavePath, savePath);
+                                }
+                            });
                         } else {
                             failCallback("save thumbnail failed");
                         }
@@ -217,9 +223,14 @@ public class VideoEditorForPadActivity extends Activity {
 
     }
 
-    private void failCallback(String error) {
-        clear();
-        NgVideoEditor.getCallBack().onFailure(error);
+    private void failCallback(final String error) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                clear();
+                NgVideoEditor.getCallBack().onFailure(error);
+            }
+        });
     }
 
     /**
