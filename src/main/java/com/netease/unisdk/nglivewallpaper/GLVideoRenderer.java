@@ -164,7 +164,11 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         }
     }
 
-    private void release() {
+    /**
+     * Stops the player and drops its texture. The engine also calls it at destroy, once the GL
+     * thread has ended.
+     */
+    void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

@@ -89,6 +89,7 @@ public class NgWallpaperEngine {
 
     public void onDestroy() {
         glSurfaceView.onWallpaperDestroy();
+        renderer.release();
     }
 
 
